@@ -1,0 +1,11 @@
+package com.evtator.support.layout;
+
+/**
+ * Constant names are lower-case, so name() and valueOf use exactly these strings.
+ */
+public enum LayoutTaskType {
+
+	form,
+	image,
+	text
+}

@@ -1,0 +1,583 @@
+package com.evtator.support.util.diff.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.evtator.model.corpus.impl.AssetCacheKey;
+import com.evtator.support.promise.ListUpdates;
+import com.evtator.support.promise.ListUpdates.UpdateKind;
+import com.evtator.support.util.diff.AssetCacheKeysDiff;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class AssetCacheKeysDiffTest
+{
+    /**
+     * Splits the keys into the parallel id array that diff takes; index i here and in getCCNs
+     * always describes the same key.
+     */
+    private long[] getDocIDs(List<AssetCacheKey> list)
+    {
+        long[] result = new long[list.size()];
+        for (int i = 0; i < result.length; i++)
+        {
+            result[i] = list.get(i).id;
+        }
+        return result;
+    }
+
+    private int[] getCCNs(List<AssetCacheKey> list)
+    {
+        int[] result = new int[list.size()];
+        for (int i = 0; i < result.length; i++)
+        {
+            result[i] = list.get(i).ccn;
+        }
+        return result;
+    }
+
+    /**
+     * Replays the updates on oldList in the order they are delivered, so each update's indices are
+     * read against the list as already changed by the earlier ones. After a correct diff, oldList
+     * equals newList.
+     */
+    public void applyUpdates(ListUpdates<AssetCacheKey> updates)
+    {
+        // Rewinds first, so the replay starts at the first update even when the caller has already
+        // walked through them.
+        updates.reset();
+        while (updates.next())
+        {
+            switch (updates.getKind())
+            {
+                case ADDITION:
+                    int idxInsert = updates.getFromOldIndex();
+                    // A negative insert position means append at the current end of the list.
+                    if (idxInsert < 0) idxInsert = oldList.size();
+                    oldList.addAll(idxInsert, updates.getItems());
+                    break;
+
+                case UPDATE:
+                    // The old range is inclusive at both ends, and items are aligned to its start,
+                    // so item 0 replaces index fromOldIndex.
+                    for (int i = updates.getFromOldIndex(); i <= updates.getToOldIndex(); i++)
+                    {
+                        oldList.set(i, updates.getItems().get(i - updates.getFromOldIndex()));
+                    }
+                    break;
+
+                // The block fromOld..toOld (inclusive) is moved so that it lands just before the
+                // element that stood at movedAtIndex. It is done by rotating the smallest sublist
+                // that holds both the block and the target, and rotate on a subList view changes
+                // oldList itself.
+                case MOVE:
+                    List<AssetCacheKey> subList = oldList.subList(
+                            Math.min(updates.movedAtIndex(), updates.getFromOldIndex()),
+                            Math.max(updates.getToOldIndex() + 1, updates.movedAtIndex()));
+                    int rotateDistance;
+                    // Moving right, e.g. from=2, to=3, movedAt=6: the sublist is indices 2..5 and
+                    // the distance is 6-1-3=2, so the block ends up at 4..5. Moving left, e.g.
+                    // from=5, to=6, movedAt=2: the sublist is 2..6 and the distance is 2-5=-3, so
+                    // the block ends up at 2..3.
+                    if (updates.movedAtIndex() > updates.getFromOldIndex())
+                        rotateDistance = updates.movedAtIndex() - 1 - updates.getToOldIndex();
+                    else
+                        rotateDistance = updates.movedAtIndex() - updates.getFromOldIndex();
+                    Collections.rotate(subList, rotateDistance);
+                    break;
+
+                case DELETION:
+                    // The range is inclusive, hence the +1 for the exclusive end of subList.
+                    oldList.subList(updates.getFromOldIndex(), updates.getToOldIndex() + 1).clear();
+                    break;
+            }
+        }
+        // Rewinds again so the caller can iterate the same updates once more.
+        updates.reset();
+    }
+
+    /**
+     * One expected update. newIdx is checked against both movedAtIndex() and newIndex(), and a
+     * null items array means getItems() must return null.
+     */
+    private class ExpectedResultUpdate
+    {
+        UpdateKind kind;
+        List<AssetCacheKey> items;
+        int fromOldIdx;
+        int toOldIdx;
+        int newIdx;
+
+        public ExpectedResultUpdate(UpdateKind kind, AssetCacheKey[] items, int fromOldIdx, int toOldIdx, int newIdx)
+        {
+            super();
+            this.kind = kind;
+            this.fromOldIdx = fromOldIdx;
+            this.toOldIdx = toOldIdx;
+            this.newIdx = newIdx;
+            // Null is kept as null, because the check then expects no item list rather than an
+            // empty one.
+            this.items = items != null ? new ArrayList<>(Arrays.asList(items)) : null;
+        }
+
+    }
+
+    private boolean debug = false;
+
+    private List<AssetCacheKey> oldList = null;
+    private List<AssetCacheKey> newList = null;
+
+    /**
+     * Both lists start with the same ten keys built from 0..9. Each test changes newList and
+     * expects the diff to turn oldList into it.
+     */
+    @Before
+    public void setUp()
+    {
+        oldList = new ArrayList<AssetCacheKey>();
+        newList = new ArrayList<AssetCacheKey>();
+
+        // simulate two update lists
+        for (int i = 0; i < 10; i++)
+        {
+            oldList.add(new AssetCacheKey(i));
+            newList.add(new AssetCacheKey(i));
+        }
+    }
+
+    @Test
+    public void testBothListAreEmpty()
+    {
+        // Two empty inputs must produce no update at all.
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(new long[0], new int[0], new long[0], new int[0]);
+        assertFalse("diff returned some updates", updates.next());
+    }
+
+    /**
+     * The id and ccn arrays of one side must have the same length; a mismatch on the old side is
+     * rejected.
+     */
+    @Test(expected = IllegalArgumentException.class)
+    public void testOldDocIDCCNNotSameLength()
+    {
+        AssetCacheKeysDiff.diff(new long[1], new int[2], new long[0], new int[0]);
+    }
+
+    /**
+     * The same length rule applies to the new side.
+     */
+    @Test(expected = IllegalArgumentException.class)
+    public void testNewDocIDCCNNotSameLength()
+    {
+        AssetCacheKeysDiff.diff(new long[0], new int[0], new long[1], new int[2]);
+    }
+
+    /**
+     * The contents are random, so this and the next two tests only check that replaying the
+     * updates rebuilds newList, not which updates were chosen. The random ids can repeat.
+     */
+    @Test
+    public void testBigArraysOldBigger() throws InterruptedException
+    {
+        oldList = new ArrayList<AssetCacheKey>();
+        newList = new ArrayList<AssetCacheKey>();
+
+        int max = 50 * 1000;
+
+        // simulate two update lists
+        for (int i = 0; i < max; i++)
+        {
+            oldList.add(new AssetCacheKey(i));
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            // Ten random keys out of 50000 old ones, so most of the old list has to be deleted.
+            newList.add(new AssetCacheKey((int) (Math.random() * max)));
+        }
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+        assertNotNull(updates);
+
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    @Test
+    public void testBigArraysNewBigger() throws InterruptedException
+    {
+        oldList = new ArrayList<AssetCacheKey>();
+        newList = new ArrayList<AssetCacheKey>();
+
+        int max = 50 * 1000;
+
+        // simulate two update lists
+        for (int i = 0; i < 10; i++)
+        {
+            oldList.add(new AssetCacheKey(i));
+        }
+        for (int i = 0; i < max; i++)
+        {
+            // 50000 draws from 0..49999 almost surely repeat ids, so the diff must cope with
+            // duplicates in the new list.
+            newList.add(new AssetCacheKey((int) (Math.random() * max)));
+        }
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+        assertNotNull(updates);
+
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    @Test
+    public void testBigArraysBothBigger() throws InterruptedException
+    {
+        oldList = new ArrayList<AssetCacheKey>();
+        newList = new ArrayList<AssetCacheKey>();
+
+        int max = 50 * 1000;
+
+        // simulate two update lists
+        for (int i = 0; i < max; i++)
+        {
+            // Ids go up to 1000*50000 = 50,000,000, which still fits in an int, and the two lists
+            // rarely share an id.
+            oldList.add(new AssetCacheKey((int) (Math.random() * 1000 * max)));
+        }
+        for (int i = 0; i < max; i++)
+        {
+            newList.add(new AssetCacheKey((int) (Math.random() * 1000 * max)));
+        }
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+        assertNotNull(updates);
+
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////
+    //
+    // DELETION TESTS
+    //
+    ////////////////////////////////////////////////////////////////////
+
+    @Test
+    public void testDELETIONOnListWithSingleElement()
+    {
+
+        @SuppressWarnings("unchecked")
+        ExpectedResultUpdate[] expectedUpdate = new ExpectedResultUpdate[] {
+
+        new ExpectedResultUpdate(UpdateKind.DELETION, null, 0, 0, -1)
+
+        };
+
+        // A single old key and an empty new list: the whole list is one deletion covering index
+        // 0..0.
+        oldList = new ArrayList<AssetCacheKey>();
+        newList = new ArrayList<AssetCacheKey>();
+
+        oldList.add(new AssetCacheKey(1L));
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+
+        int nbUpdates = 0;
+        // next() is called before the count check, so when more updates arrive than expected the
+        // loop just stops and the nbUpdates() accessor check below reports it. When fewer arrive,
+        // the calculated count check does.
+        while (updates.next() && nbUpdates < expectedUpdate.length)
+        {
+            assertEquals("Kind for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].kind,
+                    updates.getKind());
+            assertEquals("formOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].fromOldIdx, updates.getFromOldIndex());
+            assertEquals("toOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].toOldIdx, updates.getToOldIndex());
+            assertEquals("moveAtIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.movedAtIndex());
+            assertEquals("newIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.newIndex());
+
+            if (expectedUpdate[nbUpdates].items == null)
+            {
+                assertNull("items should be null for update " + nbUpdates, updates.getItems());
+            }
+            else
+            {
+                assertEquals("items is of wrong size for update " + nbUpdates, expectedUpdate[nbUpdates].items.size(),
+                        updates.getItems().size());
+                for (int i = 0; i < updates.getItems().size(); i++)
+                {
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong asset ID",
+                            expectedUpdate[nbUpdates].items.get(i).id, updates.getItems().get(i).id);
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong ccn",
+                            expectedUpdate[nbUpdates].items.get(i).ccn, updates.getItems().get(i).ccn);
+                }
+            }
+
+            nbUpdates++;
+        }
+
+        // Deletions carry no items, so the total item count stays 0.
+        assertEquals("received the wrong number of total items (from accessor)", 0, updates.nbTotalItems());
+        assertEquals("received the wrong number of updates (from accessor)", expectedUpdate.length, updates.nbUpdates());
+        assertEquals("received the wrong number of updates (calculated)", expectedUpdate.length, nbUpdates);
+
+        updates.reset();
+
+        // apply updates to source list and compare
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    @Test
+    public void testDELETIONSingleDeletion()
+    {
+
+        @SuppressWarnings("unchecked")
+        ExpectedResultUpdate[] expectedUpdate = new ExpectedResultUpdate[] {
+
+        new ExpectedResultUpdate(UpdateKind.DELETION, null, 2, 2, -1)
+
+        };
+
+        // Removes the key at index 2, giving one deletion of old index 2 only.
+        newList.remove(2);
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+
+        int nbUpdates = 0;
+        while (updates.next() && nbUpdates < expectedUpdate.length)
+        {
+            assertEquals("Kind for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].kind,
+                    updates.getKind());
+            assertEquals("formOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].fromOldIdx, updates.getFromOldIndex());
+            assertEquals("toOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].toOldIdx, updates.getToOldIndex());
+            assertEquals("moveAtIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.movedAtIndex());
+            assertEquals("newIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.newIndex());
+
+            if (expectedUpdate[nbUpdates].items == null)
+            {
+                assertNull("items should be null for update " + nbUpdates, updates.getItems());
+            }
+            else
+            {
+                assertEquals("items is of wrong size for update " + nbUpdates, expectedUpdate[nbUpdates].items.size(),
+                        updates.getItems().size());
+                for (int i = 0; i < updates.getItems().size(); i++)
+                {
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong asset ID",
+                            expectedUpdate[nbUpdates].items.get(i).id, updates.getItems().get(i).id);
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong ccn",
+                            expectedUpdate[nbUpdates].items.get(i).ccn, updates.getItems().get(i).ccn);
+                }
+            }
+
+            nbUpdates++;
+        }
+
+        assertEquals("received the wrong number of total items (from accessor)", 0, updates.nbTotalItems());
+        assertEquals("received the wrong number of updates (from accessor)", expectedUpdate.length, updates.nbUpdates());
+        assertEquals("received the wrong number of updates (calculated)", expectedUpdate.length, nbUpdates);
+
+        updates.reset();
+
+        // apply updates to source list and compare
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    @Test
+    public void testDELETIONRangeDeletion()
+    {
+
+        @SuppressWarnings("unchecked")
+        ExpectedResultUpdate[] expectedUpdate = new ExpectedResultUpdate[] {
+
+        new ExpectedResultUpdate(UpdateKind.DELETION, null, 2, 4, -1)
+
+        };
+
+        // Three removals at index 2 take out the old keys at 2, 3 and 4, which must come back as
+        // one merged deletion 2..4 rather than three.
+        newList.remove(2);
+        newList.remove(2);
+        newList.remove(2);
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+
+        int nbUpdates = 0;
+        while (updates.next() && nbUpdates < expectedUpdate.length)
+        {
+            assertEquals("Kind for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].kind,
+                    updates.getKind());
+            assertEquals("formOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].fromOldIdx, updates.getFromOldIndex());
+            assertEquals("toOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].toOldIdx, updates.getToOldIndex());
+            assertEquals("moveAtIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.movedAtIndex());
+            assertEquals("newIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.newIndex());
+
+            if (expectedUpdate[nbUpdates].items == null)
+            {
+                assertNull("items should be null for update " + nbUpdates, updates.getItems());
+            }
+            else
+            {
+                assertEquals("items is of wrong size for update " + nbUpdates, expectedUpdate[nbUpdates].items.size(),
+                        updates.getItems().size());
+                for (int i = 0; i < updates.getItems().size(); i++)
+                {
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong asset ID",
+                            expectedUpdate[nbUpdates].items.get(i).id, updates.getItems().get(i).id);
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong ccn",
+                            expectedUpdate[nbUpdates].items.get(i).ccn, updates.getItems().get(i).ccn);
+                }
+            }
+
+            nbUpdates++;
+        }
+
+        assertEquals("received the wrong number of total items (from accessor)", 0, updates.nbTotalItems());
+        assertEquals("received the wrong number of updates (from accessor)", expectedUpdate.length, updates.nbUpdates());
+        assertEquals("received the wrong number of updates (calculated)", expectedUpdate.length, nbUpdates);
+
+        updates.reset();
+
+        // apply updates to source list and compare
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+    @Test
+    public void testDELETIONMultipleSingleDeletion()
+    {
+
+        @SuppressWarnings("unchecked")
+        ExpectedResultUpdate[] expectedUpdate = new ExpectedResultUpdate[] {
+
+                new ExpectedResultUpdate(UpdateKind.DELETION, null, 2, 2, -1),
+                new ExpectedResultUpdate(UpdateKind.DELETION, null, 4, 4, -1),
+                new ExpectedResultUpdate(UpdateKind.DELETION, null, 6, 6, -1),
+
+        };
+
+        // The removals hit the old indices 2, 5 and 8, because each remove shifts the later ones.
+        // The expected deletions are at 2, 4 and 6 because every index counts in the list after
+        // the earlier deletions: 5-1=4 and 8-2=6.
+        newList.remove(2);
+        newList.remove(4);
+        newList.remove(6);
+
+        ListUpdates<AssetCacheKey> updates = AssetCacheKeysDiff.diff(getDocIDs(oldList), getCCNs(oldList),
+                getDocIDs(newList), getCCNs(newList));
+
+        int nbUpdates = 0;
+        while (updates.next() && nbUpdates < expectedUpdate.length)
+        {
+            assertEquals("Kind for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].kind,
+                    updates.getKind());
+            assertEquals("formOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].fromOldIdx, updates.getFromOldIndex());
+            assertEquals("toOldIndex for update " + (nbUpdates + 1) + " is not correct",
+                    expectedUpdate[nbUpdates].toOldIdx, updates.getToOldIndex());
+            assertEquals("moveAtIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.movedAtIndex());
+            assertEquals("newIndex for update " + (nbUpdates + 1) + " is not correct", expectedUpdate[nbUpdates].newIdx,
+                    updates.newIndex());
+
+            if (expectedUpdate[nbUpdates].items == null)
+            {
+                assertNull("items should be null for update " + nbUpdates, updates.getItems());
+            }
+            else
+            {
+                assertEquals("items is of wrong size for update " + nbUpdates, expectedUpdate[nbUpdates].items.size(),
+                        updates.getItems().size());
+                for (int i = 0; i < updates.getItems().size(); i++)
+                {
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong asset ID",
+                            expectedUpdate[nbUpdates].items.get(i).id, updates.getItems().get(i).id);
+                    assertEquals("update " + (nbUpdates + 1) + ": items[" + i + "] has wrong ccn",
+                            expectedUpdate[nbUpdates].items.get(i).ccn, updates.getItems().get(i).ccn);
+                }
+            }
+
+            nbUpdates++;
+        }
+
+        assertEquals("received the wrong number of total items (from accessor)", 0, updates.nbTotalItems());
+        assertEquals("received the wrong number of updates (from accessor)", expectedUpdate.length, updates.nbUpdates());
+        assertEquals("received the wrong number of updates (calculated)", expectedUpdate.length, nbUpdates);
+
+        updates.reset();
+
+        // apply updates to source list and compare
+        applyUpdates(updates);
+
+        assertEquals("oldList+updates is not the same length as new list", newList.size(), oldList.size());
+        for (int i = 0; i < newList.size(); i++)
+        {
+            assertEquals("asset ID mismatch for element at index " + i, newList.get(i).id, oldList.get(i).id);
+            assertEquals("ccn mismatch for element at index " + i, newList.get(i).ccn, oldList.get(i).ccn);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.evtator.support.util.tdd.aggregate.asset;
+
+import com.evtator.support.util.tdd.aggregate.AggregateKey;
+
+import java.io.Serializable;
+
+/**
+ * Immutable identity of one asset version. Its fields are set once and mirror the getAsset
+ * parameters.
+ */
+public class AggregateAssetKey implements AggregateKey<AggregateAsset>, Serializable {
+    private final long id;
+    private final int version;
+    private final int currversion;
+    private final int ccn;
+
+    public AggregateAssetKey(long id, int version, int currversion, int ccn) {
+        this.id = id;
+        this.version = version;
+        this.currversion = currversion;
+        this.ccn = ccn;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public int getCurrversion() {
+        return currversion;
+    }
+
+    public int getCcn() {
+        return ccn;
+    }
+}
