@@ -9,7 +9,10 @@ import java.rmi.ConnectIOException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -20,8 +23,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.X509Certificate;
 
 /**
  * RMI client socket factory that allows to map host or port on the client side.  See {@link #setOverride(String, int)} for details.
@@ -388,8 +389,9 @@ public class RMIClientSF implements RMIClientSocketFactory, Serializable
     {
         System.out.println(sock.getSession().getPeerPrincipal());
 
-        for (X509Certificate cert : sock.getSession().getPeerCertificateChain())
+        for (Certificate c : sock.getSession().getPeerCertificates())
         {
+            X509Certificate cert = (X509Certificate) c;
             // checkValidity throws for an expired or not yet valid certificate, which ends the
             // listing.
             cert.checkValidity();

@@ -84,6 +84,19 @@ public class AppleDoubleMacFile extends MacFile {
 			return new File("._" + name);
 		}
 	}
+
+	/**
+	 * The file holding the resource fork of this file. The static getResourceFile cannot be
+	 * overridden, so the fork and header methods below go through this one.
+	 */
+	protected File getResourceFile() {
+		return getResourceFile(this);
+	}
+
+	/** The magic number at the start of the resource file. */
+	protected int getMagic() {
+		return Magic;
+	}
 	
     @Override
 	public OutputStream getDataForkOutputStream() throws IOException {
@@ -119,7 +132,7 @@ public class AppleDoubleMacFile extends MacFile {
 
 		// The caller owns the returned stream, writes the resource fork bytes after the header,
 		// and must close it.
-		FileOutputStream out = new FileOutputStream(getResourceFile(this));
+		FileOutputStream out = new FileOutputStream(getResourceFile());
 		out.write(header.getBytes());
 		return out;
 	}
@@ -135,7 +148,7 @@ public class AppleDoubleMacFile extends MacFile {
 
     @Override
 	public InputStream getRsrcForkInputStream() throws IOException {
-		File rsrcFile = getResourceFile(this);
+		File rsrcFile = getResourceFile();
 		if (!rsrcFile.exists()) {
 			return null;
 		}
@@ -163,7 +176,7 @@ public class AppleDoubleMacFile extends MacFile {
     private int getFileInfoIntern() throws IOException {
 		RandomAccessFile in = null;
 		try {
-			File rsrcFile = getResourceFile(this);
+			File rsrcFile = getResourceFile();
 			if (!rsrcFile.exists()) {
 				return 0;
 			}
@@ -177,7 +190,7 @@ public class AppleDoubleMacFile extends MacFile {
 				throw new IOException(
 					"Resource header check failed (cannot read first header bytes)");
 			}
-			if (header.getIntAt(0) != Magic) {
+			if (header.getIntAt(0) != getMagic()) {
 				throw new IOException(
 					"Resource header check failed (does not contain magic number)");
 			}
@@ -255,7 +268,7 @@ public class AppleDoubleMacFile extends MacFile {
 
     @Override
 	public boolean hasFileInfo() {
-		return getResourceFile(this).exists();
+		return getResourceFile().exists();
 	}
 
     @Override
@@ -276,7 +289,7 @@ public class AppleDoubleMacFile extends MacFile {
         // already moved.
         File srcRsrcFile = getResourceFile(srcFile);
         if (srcRsrcFile.exists()) {
-            File rsrcFile = getResourceFile(this);
+            File rsrcFile = getResourceFile();
             if (!srcRsrcFile.renameTo(rsrcFile)) {
                 throw new IOException("Can't rename (or move) file " + srcRsrcFile + " to " + rsrcFile);
             }
@@ -295,7 +308,7 @@ public class AppleDoubleMacFile extends MacFile {
     public boolean delete() {
         // The result reflects only the data file. A failure to delete the ._ file is ignored.
         boolean ret = super.delete();
-        File rsrcSource = getResourceFile(this);
+        File rsrcSource = getResourceFile();
         if (rsrcSource.exists()) {
             rsrcSource.delete();
         }

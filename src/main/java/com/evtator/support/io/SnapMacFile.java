@@ -87,6 +87,16 @@ public class SnapMacFile extends AppleDoubleMacFile {
 		}
 	}
 
+	@Override
+	protected File getResourceFile() {
+		return getResourceFile(this);
+	}
+
+	@Override
+	protected int getMagic() {
+		return Magic;
+	}
+
 	/**
 	 * Gets an output stream for writing to the resource fork of the file.
 	 *

@@ -1874,9 +1874,8 @@ public class Serializers
                         try
                         {
                             // Inside a map, each nested object becomes a new instance of
-                            // currClassInfo's type, cast to Map, and is put under the object's
-                            // name.
-                            Object value = ((Map)currClassInfo.getType().newInstance());
+                            // currClassInfo's type and is put under the object's name.
+                            Object value = currClassInfo.getType().newInstance();
                             ((Map)currObject).put(name, value);
                             currObject = value;
                             currKeyInfo = null;

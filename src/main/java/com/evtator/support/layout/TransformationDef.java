@@ -264,6 +264,7 @@ public class TransformationDef {
 					if (ra.isSupportedMimetype(mimetype)) {
 						TransformationDef transformDef = new TransformationDef(ra, errorHandler);
 						result.add(transformDef);
+						break;
 					}
 				}
 			}

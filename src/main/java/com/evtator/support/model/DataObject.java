@@ -214,7 +214,7 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
     }
 
     public DataObjectKey<T> getPrimaryKey() {
-        return new DataObjectKey<T>(this);
+        return new DataObjectKey<T>((T)this);
     }
 
     /**
@@ -222,15 +222,15 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
      * keyed object is allowed here.
      */
     public DataObjectKey<T> getPrimaryKeyUnchecked() {
-        return DataObjectKey.newInstance(this);
+        return DataObjectKey.newInstance((T)this);
     }
 
     public DataObjectKey<T> getDataObjectKey(SchemaDefinition.KeyDefinition key) {
-        return new DataObjectKey<T>(this, key);
+        return new DataObjectKey<T>((T)this, key);
     }
 
     public DataObjectKey<T> getDataObjectKeyUnchecked(SchemaDefinition.KeyDefinition key) {
-        return DataObjectKey.newInstance(this, key);
+        return DataObjectKey.newInstance((T)this, key);
     }
 
     /**
@@ -411,7 +411,7 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
     }
 
     public final <E> Iterable<E> getAllI(Class<E> c) {
-        return IterableFj.cast(new DataObjectIterableImpl<>(c, this));
+        return IterableFj.cast(new DataObjectIterableImpl(c, this));
     }
 
     /**

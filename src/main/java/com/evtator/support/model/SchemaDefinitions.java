@@ -1,5 +1,6 @@
 package com.evtator.support.model;
 
+import com.evtator.model.corpus.generated.QSchemaDef;
 import com.evtator.support.util.TypeConversion;
 import com.evtator.support.util.logging.ContextLogger;
 import com.evtator.support.xml.AXml;
@@ -57,6 +58,8 @@ public class SchemaDefinitions
             throw new IllegalArgumentException( "expected schema name was: " + expectedName + ", name in xml: " + name );
         }
 
+        // Loading the static corpus schema registers it, so its tables are updated, not replaced.
+        QSchemaDef.SCHEMA_DEF.getSchemaName();
         SchemaDefinitionImpl schema = schemas.get( name );
         if( schema == null ) {
             schema = new SchemaDefinitionImpl( name );
@@ -204,5 +207,6 @@ public class SchemaDefinitions
         // Deleted, non-output and static columns are not in this array, so they drop out of the
         // runtime set.
         tableDef.setRuntimeColumns( columnDefs.toArray( new SchemaDefinition.ColumnDefinition[ columnDefs.size() ] ) );
+        tableDefs.add( tableDef );
     }
 }

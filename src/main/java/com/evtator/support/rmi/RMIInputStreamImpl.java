@@ -86,6 +86,7 @@ public class RMIInputStreamImpl extends java.io.FilterInputStream implements RMI
     {
         super(in);
         this.closeIfUnreferenced = closeIfUnreferenced;
+        this.transferRate = transferRate;
         this.b = null;
         UnicastRemoteObject.exportObject(this);
     }

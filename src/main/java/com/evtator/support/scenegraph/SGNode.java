@@ -273,7 +273,7 @@ public abstract class SGNode {
 	}
 
 	private void handleInvisibleChild(SGDirtyRects dirtyRects) {
-		if (drawRect != null) {
+		if (drawRect != null && dirtyRects != null) {
 			dirtyRects.add(drawRect);
 		}
 		drawRect = null;

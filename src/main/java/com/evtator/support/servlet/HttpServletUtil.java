@@ -511,6 +511,7 @@ public class HttpServletUtil {
                         // ISO-8859-1, one byte per char.
                         response.setContentLength(length);
 
+                        long position = 0;
                         for (int i = 0; i < ranges.size(); i++) {
                             InclusiveByteRange ibr = ranges.get(i);
                             try {
@@ -522,7 +523,15 @@ public class HttpServletUtil {
                             }
                             long start = ibr.getFirst(contentLength);
                             long size = ibr.getSize(contentLength);
-                            writeTo(this.inputStream, multi, start, size);
+                            // A file is read anew for each part; a stream is read on from the end
+                            // of the previous part, so its ranges must ascend.
+                            if (file != null) {
+                                writeTo(new FileInputStream(file), multi, start, size);
+                            } else {
+                                this.inputStream.skip(start - position);
+                                copy(this.inputStream, multi, size);
+                                position = start + size;
+                            }
                         }
                         return;
                     }

@@ -131,7 +131,7 @@ public class FileDataBuffer extends DataBuffer {
                 switch (config.columns[i].type) {
                     case ASSET:
                     case LONG:
-                        out.write(TypeConversion.toString(dp.data[i]));
+                        out.write(TypeConversion.toString(dp.data[i], ""));
                         break;
                     case STRING:
                         if (dp.data[i] != null) {

@@ -253,7 +253,7 @@ abstract class TransactionManagerImpl
 			}
 			status.set(STATE_ENDED);
 		} catch (Throwable e) {
-			logger.log(Level.WARNING, "Error in end phase, performing rollback", e.getMessage());
+			logger.log(Level.WARNING, "Error in end phase, performing rollback", e);
 			// Rollback runs first, so by the time RollbackException reaches the caller the
 			// resources are rolled back and endTransaction has run.
 			rollback(e);

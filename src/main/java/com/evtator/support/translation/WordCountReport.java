@@ -287,7 +287,7 @@ public class WordCountReport {
         // make valid HTML (well, at least for our tests)
         xhtmlString = xhtmlString.replaceAll("<br>", "<br/>");
         // remove evtator paths following line breaks
-        xhtmlString = xhtmlString.replaceAll("(<br/>).*?/censhare-Server", "$1");
+        xhtmlString = xhtmlString.replaceAll("(<br/>).*?/evtator-Server", "$1");
         // Convert HTML to XHTML
         return CXmlUtil.parse(xhtmlString);
     }

@@ -134,7 +134,7 @@ public class DiffieHellman {
              * agreement protocol.
              * Both generate the (same) shared secret.
              */
-            aliceSharedSecret = aliceKeyAgree.generateSecret("Blowfish");
+            aliceSharedSecret = new javax.crypto.spec.SecretKeySpec(aliceKeyAgree.generateSecret(), 0, 56, "Blowfish");
         }
     }
 
@@ -174,7 +174,7 @@ public class DiffieHellman {
             // protocol.
             bobKeyAgree.doPhase(alicePubKey, true);
     
-            bobSharedSecret = bobKeyAgree.generateSecret("Blowfish");
+            bobSharedSecret = new javax.crypto.spec.SecretKeySpec(bobKeyAgree.generateSecret(), 0, 56, "Blowfish");
     
             // Bob encodes his public key, and sends it over to Alice.
             byte[] bobPubKeyEnc = bobKpair.getPublic().getEncoded();

@@ -149,26 +149,25 @@ public class FileUtil {
                     continue;
                 }
                 if(entry.isDirectory()) {
-                    File f = new File(entry.toString());
+                    File f = new File(tempDir, entry.toString());
                     f.mkdirs();
                     continue;
                 }
                 
                 // create the entry's directories in the target folder and write the entry to it.
-                String filename;
                 String tempFilename = entry.toString();
                 int last = tempFilename.lastIndexOf("/");
                 if (last != -1) {
                     makeDirectories(tempDir, tempFilename.substring(0, last));
-                    filename = tempDir + tempFilename;
-                } else {
-                    filename = tempFilename;
                 }
+                // the directory's URL form ends with "/", and "file://" is cut off below
+                String filename = tempDir + tempFilename;
 
                 filename = Normalizer.normalize(filename, Normalizer.DEFAULT);
                 
                 // Skip temporary Mac caching files
-                if (filename.startsWith("._") || filename.startsWith(".DSstore")) {
+                String name = tempFilename.substring(last + 1);
+                if (name.startsWith("._") || name.startsWith(".DSstore")) {
                     continue;
                 }
                 

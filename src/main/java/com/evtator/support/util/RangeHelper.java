@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * Helper class to merge ranges of integer, long, date or other comparable values.
@@ -112,7 +112,7 @@ public class RangeHelper<R extends RangeHelper.Range>
         // after sorting ranges, a former range is always smaller than all starts and ends of further ranges.
         // only check for gap between ranges.
 
-        for (Iterator<R> i = ranges.iterator();i.hasNext();)
+        for (ListIterator<R> i = ranges.listIterator();i.hasNext();)
         {
             R r1 = (R)i.next();
             while (i.hasNext())
@@ -128,6 +128,8 @@ public class RangeHelper<R extends RangeHelper.Range>
                 }
                 else
                 {
+                    // r2 starts the next merge
+                    i.previous();
                     break;
                 }
             }

@@ -6,9 +6,14 @@ package com.evtator.support.xml;
 public abstract class XmlElementFactory {
 
 	/**
-	 * Not set here. instance() returns null until some code assigns this field.
+	 * Creates {@link CXml} elements until some code assigns another factory.
 	 */
-	public static volatile XmlElementFactory instance;
+	public static volatile XmlElementFactory instance = new XmlElementFactory() {
+		@Override
+		public Xml createElement(String qName) {
+			return CXml.createElement(qName);
+		}
+	};
 
 	/**
 	 * Create an XmlElement of concrete class for base interface.

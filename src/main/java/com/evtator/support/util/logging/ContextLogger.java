@@ -269,10 +269,6 @@ public class ContextLogger extends Logger
 			if (this.prefix != null) {
 				// setPrefix(null) won't delete the already put value!
 				c.add("cs.server.context.prefix", prefix);
-
-				if (this.prefix != null) {
-					record.setMessage(prefix + record.getMessage());
-				}
 			}
 
 			if (this.prefix != null) {

@@ -88,7 +88,7 @@ public class CustomHandlerFactory {
 				logger.setLevel(null);
 			}
 			// When the setting is absent the logger keeps its current value.
-			logger.setUseParentHandlers(logXml.getBoolean("use-parent-handlers", logger.getUseParentHandlers()));
+			logger.setUseParentHandlers(logXml.getBoolean("@use-parent-handlers", logger.getUseParentHandlers()));
 		}
 		// now we process the handlers ..
 		List<String> hList = new ArrayList<String>();

@@ -81,14 +81,14 @@ final class OSMGeocodeProvider implements GeocodeProvider {
 
     // boundingbox = [lat_min, lat_max, lng_min, lng_max]
     String boundingBoxStr = place.getAttr("boundingbox");
-    // Needs at least four comma-separated values. For "10,20,30,40" this gives GeoBounds(10, 30,
-    // 20, 40), in the order south, west, north, east.
+    // Needs at least four comma-separated values. For "10,20,30,40" this gives GeoBounds(20, 30,
+    // 10, 40), in the order north, west, south, east, as GeoBounds takes its corners.
     String[] bbVal = boundingBoxStr.split(",");
     double lat1 = GeocodeProviderFactory.toDouble(bbVal[1]);
     double lng1 = GeocodeProviderFactory.toDouble(bbVal[2]);
     double lat2 = GeocodeProviderFactory.toDouble(bbVal[0]);
     double lng2 = GeocodeProviderFactory.toDouble(bbVal[3]);
-    result.bounds = new GeoBounds(lat2, lng1, lat1, lng2);
+    result.bounds = new GeoBounds(lat1, lng1, lat2, lng2);
     
     return result;
   }

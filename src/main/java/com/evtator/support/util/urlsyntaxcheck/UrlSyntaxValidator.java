@@ -104,10 +104,12 @@ public class UrlSyntaxValidator
                 // reports whether a child matched.
                 if (m.matches())
                 {
+                    // The names were cut out of the pattern, so its groups are numbered from 1 in
+                    // the order of the names; group 0 is the whole segment.
                     int i = 0;
                     for (String groupName : currentNode.getPatternNames())
                     {
-                        urlChecker.addGroup(groupName, m.group(i++), ref);
+                        urlChecker.addGroup(groupName, m.group(++i), ref);
                     }
                 }
             }

@@ -247,6 +247,7 @@ public class DeflaterInputStream extends java.io.FilterInputStream implements St
                 }
                 else {
                     def.setInput(this.buf, 0, count);
+                    handledCount += count;
                 }
             }
             
@@ -257,8 +258,7 @@ public class DeflaterInputStream extends java.io.FilterInputStream implements St
             readCount += defCount;
             offs += defCount;
         }
-        
-        handledCount += readCount;
+
         // -1 is returned only when nothing was produced in this call. A final partial chunk is
         // returned first, and -1 follows on the next call.
         if (readCount == 0 && finished)     return -1;

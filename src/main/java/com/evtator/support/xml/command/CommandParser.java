@@ -98,6 +98,11 @@ public class CommandParser extends XslParser
                         // null. That element and its whole subtree are then skipped.
                         Constructor<? extends XslExpr> constructor = clsXslExpr.getConstructor(new Class[] { AXml.class, XPathExpr.class });
                         childExpr = constructor.newInstance(new Object[] { child, parentExpr });
+                        // top-level declarations leave their select unparsed (see XslParser.initDeclarations)
+                        if (parentExpr instanceof XslExprImpl.XslStylesheet && childExpr instanceof XslExprImpl.XslExprSelectOrSequence)
+                        {
+                            ((XslExprImpl.XslExprSelectOrSequence) childExpr).parseSelect();
+                        }
                     }
                     catch (Exception ex)
                     {

@@ -2705,7 +2705,9 @@ public class XPathFunct {
             @Override
             public Object f(Object item) {
               position++;
-              if (TypeConversion.equals(item, arg2)) {
+              // numbers of different types (2.0, 2) are equal by value, as with eq
+              if (TypeConversion.equals(item, arg2) || (item instanceof Number && arg2 instanceof Number
+                  && ((Number) item).doubleValue() == ((Number) arg2).doubleValue())) {
                 return position;
               }
               return null;

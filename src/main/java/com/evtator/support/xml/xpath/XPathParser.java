@@ -1193,6 +1193,13 @@ public class XPathParser {
         default: {
             // relativePathExpr
             expr = stepExpr(parentExpr, expr);
+            // A lone step on a reverse axis yields the nearest node first; as a path it must
+            // still give its nodes in document order.
+            if (expr instanceof XPathExprNodeTest && ((XPathExprNodeTest) expr).getAxis().isReverseAxis()
+                    && ((XPathExprNodeTest) expr).getAxis() != Axis.PARENT
+                    && lexer.peekToken() != SLASH && lexer.peekToken() != DOUBLE_SLASH) {
+                expr = new XPathExprStep(lexer, parentExpr, expr, new XPathExprContext(lexer, parentExpr)).setInDocumentOrder();
+            }
             break;
         }}
         // Input with no usable first step fails here, for example a path that starts with an

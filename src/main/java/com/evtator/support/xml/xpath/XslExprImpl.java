@@ -1763,11 +1763,10 @@ public class XslExprImpl {
 
 			String s;
 			// The separator defaults to a single space only with select. With content and no
-			// separator attribute it stays null.
-			if (select != null)
-				s = xml.getAttr(ATTR_SEPARATOR, " ");
-			else
-				s = xml.getAttr(ATTR_SEPARATOR);
+			// separator attribute it stays null. An empty separator stays empty.
+			s = xml.getAttr(ATTR_SEPARATOR);
+			if (s == null && select != null)
+				s = " ";
 			if (s != null)
 				separator = parseAttributeValueTemplate(ATTR_SEPARATOR, s, parentExpr);
 		}

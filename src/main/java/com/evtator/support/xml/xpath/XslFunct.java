@@ -787,7 +787,8 @@ public class XslFunct
             	return "";
 
             StringBuilder sb = new StringBuilder();
-            do
+            // the document node itself adds no step, so its id differs from its first child's
+            while (node.getNodeType() != 4) // node type 4: document
             {
             	int idx = 1;
             	int type = node.getNodeType();
@@ -803,7 +804,6 @@ public class XslFunct
             	else
             		break;
             }
-            while(node.getNodeType() != 4); // node type 4: document
             
             Integer documentID = null;
             XPathContext rootContext = context.getRootContext();

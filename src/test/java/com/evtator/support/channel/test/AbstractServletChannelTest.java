@@ -533,6 +533,7 @@ public abstract class AbstractServletChannelTest extends AbstractChannelTest
 		server.setHandler(contextHandlerCollection);
 
 		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
 		connector.setPort(0);
 		server.addConnector(connector);
 

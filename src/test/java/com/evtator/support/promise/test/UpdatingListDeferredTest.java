@@ -43,7 +43,7 @@ public class UpdatingListDeferredTest extends DefaultUpdatingDeferredTest {
 	 * reassigns the field, so calling this there would throw ClassCastException.
 	 */
 	private UpdatingListDeferred<Object, Object, Object> updatingListDeferred() {
-		return (UpdatingListDeferred<Object, Object, Object>) deferred;
+		return (UpdatingListDeferred) deferred;
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class UpdatingListDeferredTest extends DefaultUpdatingDeferredTest {
 		// has to be linked by hand afterwards.
 		mockPromise = new MockPromiseObject();
 		mockPromiseUpdate = new MockPromiseUpdateObject(mockPromise);
-		deferred = new UpdatingListDeferred<Object, Object, Object>(mockPromiseUpdate);
+		deferred = new UpdatingListDeferred(mockPromiseUpdate);
 		mockPromise.setDeferred(deferred);
 	}
 
@@ -80,7 +80,7 @@ public class UpdatingListDeferredTest extends DefaultUpdatingDeferredTest {
 	@Test
 	@Override
 	public void testDefaultConstructor() {
-		deferred = new DefaultUpdatingDeferred<Object, Object, Object>();
+		deferred = new DefaultUpdatingDeferred<Object, Object, Object, Object>();
 		Assert.assertNotNull("ListUpdatingDeferred should create a DefaultPromise", deferred.promise());
 		try {
 			// DefaultPromise exposes no accessor for its deferred, so the field is read by

@@ -2,6 +2,10 @@ package com.evtator.support.util.test;
 
 import com.evtator.support.util.MiscUtilities;
 
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -103,5 +107,30 @@ public class MiscUtilitiesTest {
 		Assert.assertEquals("ab{cd}}", MiscUtilities.filterXSS("ab{{cd}}"));
 		Assert.assertEquals("{ {   {", MiscUtilities.filterXSS("{{ {{{   {{{{"));
 		Assert.assertEquals("{a{b{}}}", MiscUtilities.filterXSS("{a{b{}}}"));
+	}
+
+	@Test
+	public void globLocalesDigestTokensAndEscaping() throws Exception {
+		Assert.assertEquals("(.*\\.txt|bui.*)", MiscUtilities.globToRegex("{*.txt,bui*}"));
+		Assert.assertTrue("a.xml".matches(MiscUtilities.globToRegex("?.xml")));
+		Assert.assertFalse("ab.xml".matches(MiscUtilities.globToRegex("?.xml")));
+		Assert.assertTrue("b.txt".matches(MiscUtilities.globToRegex("{!*.xml}")));
+		Assert.assertFalse("b.xml".matches(MiscUtilities.globToRegex("{!*.xml}")));
+
+		Locale locale = MiscUtilities.stringToLocale("en_US_WIN");
+		Assert.assertEquals("WIN", locale.getVariant());
+		Assert.assertEquals("en_US_WIN", MiscUtilities.localeToString(locale));
+		Assert.assertEquals(MiscUtilities.LOCALE_ALL, MiscUtilities.stringToLocale(MiscUtilities.localeToString(MiscUtilities.LOCALE_ALL)));
+
+		Assert.assertEquals("900150983cd24fb0d6963f7d28e17f72", MiscUtilities.getMD5Hash("abc"));
+
+		Map<String, String> tokens = new HashMap<String, String>();
+		tokens.put("name", "${first} Smith");
+		tokens.put("first", "John");
+		Assert.assertEquals("Hello John Smith, ${unknown}", MiscUtilities.replaceTokens("Hello ${name}, ${unknown}", tokens, "${", "}"));
+
+		String escaped = MiscUtilities.escapeXml("<a href=\"x\">&</a>");
+		Assert.assertFalse(escaped.contains("<") || escaped.contains("\""));
+		Assert.assertEquals("<a href=\"x\">&</a>", MiscUtilities.unescapeXml(escaped));
 	}
 }

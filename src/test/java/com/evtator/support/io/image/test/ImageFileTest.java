@@ -1,11 +1,16 @@
 package com.evtator.support.io.image.test;
 
+import com.evtator.support.io.LocalFileService;
 import com.evtator.support.io.image.DataBlock;
 import com.evtator.support.io.image.ImageFile;
 import com.evtator.support.io.image.Sizes;
+import com.evtator.support.xml.AXml;
+import com.evtator.support.xml.CXmlUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -229,5 +234,46 @@ public class ImageFileTest
             // reported.
             Assert.assertEquals("ICCProfile not correct", tf.ICCProfile, sizes.ICCProfile);
         }
+    }
+
+    @Test
+    public void testSetSizesAndOrientation() throws IOException
+    {
+        File copy = File.createTempFile("exif", ".jpg");
+        copy.deleteOnExit();
+        Files.copy(new File(TESTDIR + "exif-ifd-pixelxdimension.jpg").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ImageFile imgfile = new ImageFile(copy);
+        Assert.assertTrue(imgfile.openWritable());
+        Assert.assertEquals(1, imgfile.getOrientation());
+        Assert.assertTrue(imgfile.setSizes(1063, -1, 150, 150));
+        Assert.assertTrue(imgfile.setOrientation(6));
+        imgfile.close();
+
+        Assert.assertTrue(imgfile.open());
+        Sizes sizes = imgfile.getSizes();
+        Assert.assertEquals(6, imgfile.getOrientation());
+        imgfile.close();
+        Assert.assertEquals(1063, sizes.imageWidth);
+        Assert.assertEquals(1263, sizes.imageHeight);
+        Assert.assertEquals(150, sizes.dpiX);
+        Assert.assertEquals(180.0, sizes.widthmm, 0.);
+        // the TIFF has no Orientation entry: nothing is written
+        imgfile = new ImageFile(new File(TESTDIR + "rgb.tif"));
+        Assert.assertTrue(imgfile.open());
+        Assert.assertFalse(imgfile.setOrientation(3));
+        imgfile.close();
+    }
+
+    @Test
+    public void testMapMetadata() throws Exception
+    {
+        LocalFileService fileService = new LocalFileService("local");
+        fileService.addFileSystem("images", new File(TESTDIR));
+        AXml asset = AXml.createElement("asset");
+        ImageFile.mapMetadata(asset, fileService.get("images", "file:rgb.png"), CXmlUtil.parse("<mappings>"
+                + "<group name='png2asset'><mapping src='IHDR@Width' dest='@width'/><mapping src='IHDR@ColorType' dest='@color-type'/></group>"
+                + "</mappings>"));
+        Assert.assertEquals("7", asset.get("@width"));
+        Assert.assertEquals("2", asset.get("@color-type"));
     }
 }

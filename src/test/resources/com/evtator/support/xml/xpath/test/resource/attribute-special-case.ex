@@ -1,0 +1,1 @@
+<out a="6" b="x &amp; y" c="&lt;x &amp; y"/>

@@ -1,0 +1,1 @@
+<result count="2"><entry key="a">a=1</entry><entry key="b">b=2</entry></result>

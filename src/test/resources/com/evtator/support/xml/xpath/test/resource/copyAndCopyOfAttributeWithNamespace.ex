@@ -1,0 +1,1 @@
+<out><x xmlns:n="urn:n" n:a="1"/><y xmlns:n="urn:n" n:a="1" b="2"/></out>

@@ -1,0 +1,1 @@
+<root><item id="a" n="1"><sub name="b"/></item></root>

@@ -1,0 +1,1 @@
+<out><item xmlns="urn:d"/></out>

@@ -1,0 +1,1 @@
+<out><item xmlns:a="urn:a"/><item/></out>

@@ -1,0 +1,5 @@
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:template match="/">
+		<out><xsl:copy-of select="root/item"/><xsl:copy-of select="root/item" copy-namespaces="no"/></out>
+	</xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,1 @@
+<out><b/><u:a xmlns:u="urn:u"><b/></u:a></out>

@@ -1,0 +1,1 @@
+<out><item xmlns:x="urn:x" x:attr="1"><sub/></item><sub/><sub xmlns:x="urn:x" xmlns:z="urn:z"/></out>

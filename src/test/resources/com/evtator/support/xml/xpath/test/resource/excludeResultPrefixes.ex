@@ -1,0 +1,1 @@
+<out xmlns:b="urn:b"><b:x/></out>

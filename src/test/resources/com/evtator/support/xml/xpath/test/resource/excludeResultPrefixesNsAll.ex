@@ -1,0 +1,1 @@
+<out><b:x xmlns:b="urn:b"/></out>

@@ -1,0 +1,1 @@
+<p:out xmlns:p="urn:p"><p:x/></p:out>

@@ -1,0 +1,1 @@
+<out><match>1</match><item>2</item><item>3</item><match>4</match></out>

@@ -1,0 +1,1 @@
+<r><g key="a" pos="1" last="3" count="3"/><g key="b" pos="2" last="3" count="2"/><g key="c" pos="3" last="3" count="1"/></r>

@@ -1,0 +1,1 @@
+<out><string>2</string><number>2 4</number><cast>2 3</cast></out>

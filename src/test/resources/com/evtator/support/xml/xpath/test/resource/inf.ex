@@ -1,0 +1,1 @@
+<r><a>INF</a><b>-INF</b><c>true</c><d>true</d></r>

@@ -1,0 +1,1 @@
+<out><item>1</item><item>2</item><match>3</match><match>4</match></out>

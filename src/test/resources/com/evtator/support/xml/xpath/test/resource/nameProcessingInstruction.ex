@@ -1,0 +1,1 @@
+<out><pi name="target" local="target">some data</pi><pi name="other" local="other">x</pi></out>

@@ -1,0 +1,1 @@
+<r><a>NaN</a><b>false</b><c>true</c><d>false</d></r>

@@ -1,0 +1,1 @@
+<r><all>a b c d</all><s>a b c</s><s>d</s></r>

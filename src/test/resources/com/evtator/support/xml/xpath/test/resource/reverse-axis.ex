@@ -1,0 +1,1 @@
+<r><n name="d" sibling="c" preceding="c" ancestor="b" first="a"/><n name="e" sibling="b" preceding="d" ancestor="root" first="a"/></r>

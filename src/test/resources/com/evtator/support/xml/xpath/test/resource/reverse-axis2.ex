@@ -1,0 +1,1 @@
+<r><anc name="root" pos="1"/><anc name="b" pos="2"/><anc name="d" pos="3"/><n second="b" last="a" count="2" prev="a"/></r>

@@ -1,0 +1,1 @@
+<out><item>1</item><match>2</match><item>3</item><item>4</item></out>

@@ -1,0 +1,1 @@
+<r><item key="a" n="1"/><item key="b" n="2"/><item key="c" n="3"/></r>
