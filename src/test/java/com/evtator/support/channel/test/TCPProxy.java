@@ -108,9 +108,10 @@ public class TCPProxy implements Runnable {
 					logger.fine("Accept");
 					new Connection(accepted);
 				}
-				else {
+				else if (key.isValid()) {
 					// Every key other than acceptKey was registered with its Connection as
-					// attachment.
+					// attachment. A key is no longer valid when its connection was closed while
+					// handling the other key of the pair in this same pass.
 					Connection conn = (Connection) key.attachment();
 					conn.handleSelector(key);
 				}
