@@ -2,6 +2,8 @@ package com.evtator.support.xml.xpath;
 
 import com.evtator.support.xml.AXml;
 
+import java.lang.reflect.InvocationTargetException;
+
 /**
  * Error of the XPath/XSLT engine, raised while parsing or evaluating. It carries the position
  * inside the expression text (from the lexer or the expression node) and, for XSLT, the
@@ -77,6 +79,8 @@ public class XPathException extends RuntimeException {
      * unless e already carries an inner one.
      */
     public static XPathException resolveException(XPathErrorInfo errorInfo, Throwable e) {
+        if (e instanceof InvocationTargetException)
+            e = e.getCause();
         XPathException xe = (e instanceof XPathException) ? (XPathException) e : new XPathException(e);
         if (xe.errorInfoString == null)
             xe.setErrorInfo(errorInfo);
@@ -88,6 +92,8 @@ public class XPathException extends RuntimeException {
      * unless e already carries an inner one.
      */
     public static XPathException resolveException(AXml xml, Throwable e) {
+        if (e instanceof InvocationTargetException)
+            e = e.getCause();
         XPathException xe = (e instanceof XPathException) ? (XPathException) e : new XPathException(e);
         return xe.set(xml);
     }
