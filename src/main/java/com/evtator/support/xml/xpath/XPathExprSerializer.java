@@ -87,7 +87,7 @@ public class XPathExprSerializer {
             }
             case 21: {
                 toXPath(expr.getArg1(), buf);
-                buf.append(" - ");
+                buf.append(" + ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
@@ -105,13 +105,13 @@ public class XPathExprSerializer {
             }
             case 5: {
                 toXPath(expr.getArg1(), buf);
-                buf.append(" / ");
+                buf.append(" div ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
             case 17: {
                 toXPath(expr.getArg1(), buf);
-                buf.append(" % ");
+                buf.append(" mod ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
@@ -285,7 +285,7 @@ public class XPathExprSerializer {
                 if (token == XPathLexer.Token.QNAME || token == XPathLexer.Token.ANY) {
                     res = "/";
                 } else {
-                    res = nodeTest.getAxis().name().toLowerCase() + "::" + token.toString();
+                    res = nodeTest.getAxis().name().toLowerCase().replace('_', '-') + "::" + token.toString();
                 }
                 break;
             }
@@ -298,7 +298,7 @@ public class XPathExprSerializer {
             case PRECEDING:
             case ANCESTOR_OR_SELF:
             case SELF: {
-                res = nodeTest.getAxis().name().toLowerCase() +
+                res = nodeTest.getAxis().name().toLowerCase().replace('_', '-') +
                         (nodeTest.getTokenValue().token == XPathLexer.Token.QNAME ?
                                 EMPTY :
                                 "::" + nodeTest.getTokenValue().token.toString());

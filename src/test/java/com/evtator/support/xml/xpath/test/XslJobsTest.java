@@ -4,6 +4,7 @@ import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
 import com.evtator.support.xml.command.CommandParser;
 import com.evtator.support.xml.xpath.XPathContext;
+import com.evtator.support.xml.xpath.XPathException;
 import com.evtator.support.xml.xpath.XPathExpr;
 import com.evtator.support.xml.xpath.XPathExprSerializer;
 import com.evtator.support.xml.xpath.XPathInterpreter;
@@ -59,6 +60,16 @@ public class XslJobsTest {
 			Assert.fail("missing source accepted");
 		} catch (Exception e) {
 			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot read"));
+		}
+	}
+
+	@Test
+	public void testParseErrorKeepsItsCause() throws Exception {
+		try {
+			transform(XSL + "<xsl:template match=\"/\"><xsl:value-of select=\"count(//item) +\"/></xsl:template></xsl:stylesheet>", "<r/>");
+			Assert.fail("syntax error accepted");
+		} catch (XPathException e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("syntax error, expression: 'count(//item) + >>><<< ' at 15"));
 		}
 	}
 
@@ -152,5 +163,7 @@ public class XslJobsTest {
 		Assert.assertEquals("list/item[@id = 'a']", xpath);
 		Assert.assertEquals(parser.parse("/list/item[2]").eval(new XPathContext(xml)).toString(),
 				parser.parse(xpath).eval(new XPathContext(xml.getDocumentNode())).toString());
+		xpath = "count(following-sibling::node()) + 10 div 4 mod 3";
+		Assert.assertEquals(xpath, XPathExprSerializer.toXPath(parser.parse(xpath)));
 	}
 }
