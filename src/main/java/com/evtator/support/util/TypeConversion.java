@@ -200,7 +200,7 @@ public final class TypeConversion {
     public static Date toDate(Object o) {
         if (o == null || o instanceof Date) return (Date) o;
         if (o instanceof Number) return new Date(((Number) o).longValue());
-        return XsDateTime.fromString(XsDateTime.XsDateTimeType.ANY, o.toString().trim());
+        return toXsDateTime(XsDateTime.XsDateTimeType.ANY, o);
     }
 
     /**
@@ -211,7 +211,11 @@ public final class TypeConversion {
         if (o == null) return null;
         if (o instanceof Date) return XsDateTime.fromDate(type, (Date) o);
         if (o instanceof Long) return XsDateTime.fromMilliseconds(type, (Long) o);
-        return XsDateTime.fromString(type, o.toString().trim());
+        String s = o.toString().trim();
+        if (type == XsDateTime.XsDateTimeType.ANY) // ANY has no pattern: the text decides
+            type = s.indexOf('T') > 0 ? XsDateTime.XsDateTimeType.DATE_TIME
+                    : s.indexOf(':') == 2 ? XsDateTime.XsDateTimeType.TIME : XsDateTime.XsDateTimeType.DATE;
+        return XsDateTime.fromString(type, s);
     }
 
     public static XsDuration toXsDuration(Object o) {

@@ -56,6 +56,10 @@ public class TypeConversionTest {
         XsDateTime d = TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.DATE_TIME, 0L);
         Assert.assertEquals(0L, d.getTime());
         Assert.assertEquals(XsDateTime.XsDateTimeType.DATE, TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.DATE, "2002-02-10").getType());
+        // ANY takes the type from the text
+        Assert.assertEquals(1714979289000L, TypeConversion.toDate("2024-05-06T07:08:09Z").getTime());
+        Assert.assertEquals(XsDateTime.XsDateTimeType.TIME, TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.ANY, "07:08:09").getType());
+        Assert.assertEquals(XsDateTime.XsDateTimeType.DATE, TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.ANY, "2024-05-06+02:00").getType());
         Assert.assertEquals(Long.valueOf(5), TypeConversion.toJavaType(JavaType.get("long"), "5"));
         Assert.assertEquals(JavaType.XS_DATE_TIME, JavaType.get("xs-date-time"));
         Assert.assertEquals(Types.VARCHAR, TypeConversion.SQLType.get("varchar").getType());
