@@ -150,6 +150,11 @@ public final class CXmlRO extends CXml {
     }
 
     @Override
+    public void prependChild(Xml xmlNode) {
+        throw new UnsupportedOperationException("read only Xml!");
+    }
+
+    @Override
     public void replace(Xml xmlNode) {
         throw new UnsupportedOperationException("read only Xml!");
     }
@@ -257,6 +262,11 @@ public final class CXmlRO extends CXml {
     //
     // end, from here, start "getXXX()"
     //
+
+    @Override
+    public Iterable<Node> getAttributes() {
+        return new CXmlROAttributeIter((CXml) getDataInterface().getEffectiveNode());
+    }
 
     @Override
     public CXmlAttribute getFirstAttrNode() {

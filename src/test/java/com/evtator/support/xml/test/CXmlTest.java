@@ -641,6 +641,20 @@ public class CXmlTest {
 			// expectded!
 		}
 		Assert.assertTrue("ro was changed!", ro.find("new") == null);
+		try {
+			ro.prependChild(AXml.createElement("new"));
+		} catch (UnsupportedOperationException e) {
+			// expected
+		}
+		Assert.assertTrue("ro was changed!", ro.find("new") == null);
+		try {
+			Iterator<Node> attrs = ro.getAttributes().iterator();
+			attrs.next();
+			attrs.remove();
+		} catch (UnsupportedOperationException e) {
+			// expected
+		}
+		Assert.assertTrue("ro was changed!", ro.getAttr("a") != null);
 	}
 	
 	/**
