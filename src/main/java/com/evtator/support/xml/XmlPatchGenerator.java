@@ -17,13 +17,14 @@ public class XmlPatchGenerator {
 	}
 
 	/**
-	 * Every element below the root is checked, including descendants of elements already added or
-	 * removed. The root itself is never checked.
+	 * Every element below the root is checked, except descendants of elements already added or
+	 * removed, as these go with their ancestor. The root itself is never checked.
 	 */
 	private static void checkRecursive(AXml inXml, AXml patchXml) {
 		for (AXml child = inXml.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
 			checkElement(child, patchXml);
-			checkRecursive(child, patchXml);
+			if (!DXml.cast(child).isNew() && !DXml.cast(child).isDeleted())
+				checkRecursive(child, patchXml);
 		}
 	}
 
@@ -67,7 +68,7 @@ public class XmlPatchGenerator {
 		cmd.setAttr("select", select);
 		AXml xmlClone = inXml.cloneMutableDeep();
 		// The clone has its flags removed, so only plain content goes into the patch.
-		DXml.removeFlags(xmlClone);
+		DXml.removeFlagsRecursive(xmlClone);
 		cmd.appendChild(xmlClone);
 	}
 

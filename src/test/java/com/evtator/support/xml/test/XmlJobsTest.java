@@ -92,6 +92,7 @@ public class XmlJobsTest {
 		changed.find("b<1>").setAttr("y", "3");
 		AXml c = AXml.createElement("c");
 		c.setAttr("name", "new");
+		c.appendNewChild("d");
 		changed.appendChild(c);
 
 		AXml patch = XmlPatchGenerator.generatePatch(changed);
@@ -104,7 +105,7 @@ public class XmlJobsTest {
 			// expected
 		}
 		AXml result = XmlPatch.apply(src, patch);
-		Assert.assertEquals("<a><b id=\"1\" x=\"2\"/><b id=\"2\" y=\"3\"/><c name=\"new\"/></a>", result.toString(null, true));
+		Assert.assertEquals("<a><b id=\"1\" x=\"2\"/><b id=\"2\" y=\"3\"/><c name=\"new\"><d/></c></a>", result.toString(null, true));
 	}
 
 	@Test
