@@ -960,7 +960,7 @@ public final class CXmlUtil {
 
 	private static void collectLocalization(AXml node, String lang, Map<String, Properties> result) {
 		for (AXml child = node.getFirstChildElement(); child != null; child = child.getNextSiblingElement()) {
-			String childLang = child.getAttr("xml:lang", lang);
+			String childLang = child.getAttr("xml:lang") == null ? lang : child.getAttr("xml:lang");
 			String key = child.getAttr("key");
 			if (child.getNodeName().equals("entry") && key != null) {
 				Properties props = result.get(childLang);

@@ -30,5 +30,8 @@ public class CXmlUtilTest {
 		Assert.assertEquals("", p1.getProperty("value-is-empty"));
 		Assert.assertEquals("", p1.getProperty("entry-is-self-closing"));
 		Assert.assertEquals(2, p1.size());
+		// an empty xml:lang means no language
+		loc = CXmlUtil.getLocalizationPropsFromXml(CXmlUtil.parse("<l><g xml:lang=\"de\"><entry key=\"b\" xml:lang=\"\">B</entry></g></l>"));
+		Assert.assertEquals("{={b=B}}", loc.toString());
 	}
 }
