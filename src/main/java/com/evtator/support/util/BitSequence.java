@@ -45,9 +45,9 @@ public class BitSequence implements Cloneable {
      */
     public BitSequence(long[] bits, int offset, int length) {
         this(length);
-        // TODO ensure length
-
-        System.arraycopy(bits, offset, this.bits, 0, length);
+        for (int i = 0; i < length; ++i) {
+            set(i, (bits[(offset + i) / 64] & 1L << ((offset + i) % 64)) != 0);
+        }
     }
 
     /**
@@ -65,7 +65,9 @@ public class BitSequence implements Cloneable {
     @Override
     public BitSequence clone() {
         try {
-            return (BitSequence) super.clone();
+            BitSequence clone = (BitSequence) super.clone();
+            clone.bits = bits.clone();
+            return clone;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();
         }

@@ -12,7 +12,7 @@ public final class ByteArray
 
 	static
 	{
-		if ( System.getProperty("os.arch").compareTo("x86") == 0 )
+		if ( java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN )
 		{
 			bigEndianSystem = false;
 		}

@@ -129,14 +129,11 @@ public class GraphicsUtil
         int dotsWidth = fm.stringWidth("...");
 
         int w = 0, i = 0;
-        // Each test uses the width of the char taken last (the first char on the first pass).
-        // Example: width 30, "..." is 9 and each char is 5, so 4 chars pass (20+5+9=29<30) and the
-        // fifth stops (34), giving 4 chars plus "...".
-        char c = text.charAt(0);
+        // Each test uses the width of the next char. Example: width 30, "..." is 9 and each char
+        // is 5, so 4 chars pass (15+5+9=29<30) and the fifth stops (34), giving 4 chars plus "...".
 
-        while (i < text.length() && (w + fm.charWidth(c) + dotsWidth) < width) {
-        	c = text.charAt(i);
-        	w += fm.charWidth(c);
+        while (i < text.length() && (w + fm.charWidth(text.charAt(i)) + dotsWidth) < width) {
+        	w += fm.charWidth(text.charAt(i));
         	i++;
         }
 
@@ -200,12 +197,10 @@ public class GraphicsUtil
         int dotsWidth = (suffix.length() > 0) ? fm.stringWidth(suffix) : 0;
 
         int w = 0, i = 0;
-        char c = text.charAt(0);
 
-        // Same clipping rule as drawStringFit2D: the char width in the test is the one taken last.
-        while (i < text.length() && (w + fm.charWidth(c) + dotsWidth) < width) {
-        	c = text.charAt(i);
-        	w += fm.charWidth(c);
+        // Same clipping rule as drawStringFit2D: the char width in the test is the next one's.
+        while (i < text.length() && (w + fm.charWidth(text.charAt(i)) + dotsWidth) < width) {
+        	w += fm.charWidth(text.charAt(i));
         	i++;
         }
 

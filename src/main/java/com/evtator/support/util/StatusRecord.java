@@ -269,18 +269,27 @@ public final class StatusRecord implements Serializable, Cloneable
     }
   }
 
+  private static float[][] copyOf(float[][] arr)
+  {
+    float[][] copy = new float[arr.length][];
+    for (int i=0; i<arr.length; i++) {
+      copy[i] = arr[i].clone();
+    }
+    return copy;
+  }
+
   @Override
   public StatusRecord clone()
   {
     try {
       StatusRecord r = (StatusRecord)super.clone();
-      System.arraycopy(valuesSeconds, 0, r.valuesSeconds, 0, sizeSeconds);
-      System.arraycopy(valuesMinutes, 0, r.valuesMinutes, 0, sizeMinutes);
-      System.arraycopy(valuesHours, 0, r.valuesHours, 0, sizeHours);
-      System.arraycopy(minValuesMinutes, 0, r.minValuesMinutes, 0, sizeMinutes);
-      System.arraycopy(minValuesHours, 0, r.minValuesHours, 0, sizeHours);
-      System.arraycopy(maxValuesMinutes, 0, r.maxValuesMinutes, 0, sizeMinutes);
-      System.arraycopy(maxValuesHours, 0, r.maxValuesHours, 0, sizeHours);
+      r.valuesSeconds = copyOf(valuesSeconds);
+      r.valuesMinutes = copyOf(valuesMinutes);
+      r.valuesHours = copyOf(valuesHours);
+      r.minValuesMinutes = copyOf(minValuesMinutes);
+      r.minValuesHours = copyOf(minValuesHours);
+      r.maxValuesMinutes = copyOf(maxValuesMinutes);
+      r.maxValuesHours = copyOf(maxValuesHours);
       return r;
     }
     catch (CloneNotSupportedException e) {

@@ -233,7 +233,7 @@ abstract public class TextCounter {
 
 	private static void collectText(AXml xml, StringBuilder textBuf) {
 		for (AXml childElem = xml.getFirstChildElement(); childElem != null; childElem = childElem.getNextSiblingElement()) {
-			String text = childElem.getTextValue();
+			String text = childElem.getAllTextValues();
 			if (text != null && !"".equals(text)) {
 				// Each element text is followed by a space, so text from sibling elements does not
 				// merge into one word.

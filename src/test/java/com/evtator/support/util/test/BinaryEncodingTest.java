@@ -6,6 +6,9 @@ import com.evtator.support.util.ByteArray;
 import com.evtator.support.util.HexDump;
 import com.evtator.support.util.URLEscaper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -46,6 +49,8 @@ public class BinaryEncodingTest {
         Assert.assertEquals(0x01020304, ba.getIntAt(0));
         Assert.assertEquals(0xFFFE, ba.getUShortAt(4));
         Assert.assertEquals("0000ABCD", HexDump.toHex(0xABCD));
+        ba.setSystemIntAt(0, 0x0A0B0C0D);
+        Assert.assertEquals(0x0A0B0C0D, ByteBuffer.wrap(ba.getBytes()).order(ByteOrder.nativeOrder()).getInt());
 
         BitSequence bits = new BitSequence(10);
         bits.setRange(3, 5, true);
@@ -54,6 +59,9 @@ public class BinaryEncodingTest {
         Assert.assertEquals(70, bits.getHighBitIndex());
         bits.setFalse(70);
         Assert.assertEquals("[111000]", bits.toString());
+        bits.clone().setTrue(0);
+        Assert.assertEquals("[111000]", bits.toString());
+        Assert.assertEquals("[11110000]", new BitSequence(new long[] { 0, 0xF0L }, 64, 8).toString());
 
         URLEscaper escaper = new URLEscaper(URLEscaper.SAFE_CHARS);
         Assert.assertEquals("a%20b%2F%C3%84~", escaper.encode("a b/\u00c4~"));

@@ -30,6 +30,10 @@ public class StatusRecordTest {
         Assert.assertEquals("1.0", entry.getAttr("min1"));
         Assert.assertEquals("60.0", entry.getAttr("max1"));
         Assert.assertArrayEquals(new float[] { 61 }, rec.getLastNoneEmptyValues(), 0f);
+        float[][] seconds = rec.toArraySeconds();
+        StatusRecord copy = rec.clone();
+        rec.putEntry(62000L, 9);
+        Assert.assertArrayEquals(seconds, copy.toArraySeconds());
     }
 
     @Test

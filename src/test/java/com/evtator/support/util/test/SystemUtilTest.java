@@ -130,6 +130,7 @@ public class SystemUtilTest {
         String fit = GraphicsUtil.getStringFit(g, text, 80);
         Assert.assertTrue(fit, fit.length() < text.length());
         Assert.assertTrue(g.getFontMetrics().stringWidth(fit) <= 80);
+        Assert.assertTrue(g.getFontMetrics().stringWidth(GraphicsUtil.getStringFit(g, "iiiiiiiiiiWWWWWWWWWW", 46)) <= 46);
         Assert.assertEquals("short", GraphicsUtil.getStringFit(g, "short", 80));
 
         GraphicsUtil.MultiLineTextLayout lines = GraphicsUtil.getMultiLineTextLayout(g.getFontRenderContext(), g.getFont(), text, 80, 1000);

@@ -23,6 +23,8 @@ public class TextCounterTest {
     @Test
     public void testXmlTextCount() throws Exception {
         testTextCount("text-count-data.xml", "text/xml", new TextCountResult(2478, 400, 5));
+        // text after inline markup counts too
+        Assert.assertEquals(5, TextCounter.count("<a><content><p>Read the <b>new</b> rules today.</p></content></a>", "text/xml").wordCount);
     }
 	    
     @Test
