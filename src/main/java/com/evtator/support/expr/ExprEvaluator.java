@@ -292,7 +292,7 @@ public class ExprEvaluator {
          try {
             // The parameter names are declared to the reference checker, so their use in the body
             // is not reported as undefined.
-            body = parseExpr(bodyStr, parameters, null);
+            body = parseExpr(bodyStr, parameters);
          } catch (Exception e) {
             logger.log(Level.FINE, "Parse error", e);
             logger.warning("Error when parsing body of function '" + name + "' (" + e + ")");

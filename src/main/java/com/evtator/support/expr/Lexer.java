@@ -153,7 +153,11 @@ public class Lexer implements Scanner {
         if (isDouble) {
             return new LexerSymbol(sym.DOUBLE_CONST, startLine, startColumn, new Constant(Double.valueOf(s), startLine, startColumn), s);
         }
-        return new LexerSymbol(sym.INTEGER_CONST, startLine, startColumn, new Constant(Integer.valueOf(s), startLine, startColumn), s);
+        try {
+            return new LexerSymbol(sym.INTEGER_CONST, startLine, startColumn, new Constant(Integer.valueOf(s), startLine, startColumn), s);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Integer constant too large '" + s + "' at line " + startLine + ", column " + startColumn);
+        }
     }
 
     private void skipDigits() {

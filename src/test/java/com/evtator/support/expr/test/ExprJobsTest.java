@@ -44,6 +44,12 @@ public class ExprJobsTest {
         } catch (Exception e) {
             Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Syntax error"));
         }
+        try {
+            ExprEvaluator.parseExpr("1 + 3000000000");
+            Assert.fail("too large a constant not reported");
+        } catch (Exception e) {
+            Assert.assertTrue(e.getMessage(), e.getMessage().endsWith("at line 1, column 5"));
+        }
     }
 
     @Test

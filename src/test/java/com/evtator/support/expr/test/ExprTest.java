@@ -59,6 +59,7 @@ public class ExprTest extends TestCase
                            "            1, 'str2'," +
                            "            b)" +
             "  </function>" +
+            "  <function name=\"contains\" parameters=\"a, b\">a +</function>" +
         "</functions>";
 
     /**
@@ -273,6 +274,8 @@ public class ExprTest extends TestCase
         this.doEval(evaluator, "f2(0, 'str3')", "str1");
         this.doEval(evaluator, "f2(1, 'str3')", "str2");
         this.doEval(evaluator, "f2(-1, 'str3')", "str3");
+        // a body that does not parse leaves the built-in in place
+        this.doEval(evaluator, "contains('hallo', 'ha')", Boolean.TRUE);
     }
 
 
