@@ -69,6 +69,7 @@ public class FileDataBuffer extends DataBuffer {
             return f;
         } else if (file.exists()) {
             file.renameTo(f);
+            size = 0;
             return f;
         } else {
             return null;
@@ -144,6 +145,7 @@ public class FileDataBuffer extends DataBuffer {
                 out.write(SEPCHAR);
             }
             out.write('\n');
+            size++;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -242,7 +244,7 @@ public class FileDataBuffer extends DataBuffer {
     }
 
     public int size() {
-        return 0;
+        return size;
     }
 
     /**

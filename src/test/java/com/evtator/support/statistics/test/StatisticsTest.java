@@ -61,7 +61,9 @@ public class StatisticsTest {
         mem.add(point(conf, null, null, 1));
         fileBuf.add(mem);
         fileBuf.flush();
+        Assert.assertEquals(2, fileBuf.size());
         List<DataPoint> read = list(fileBuf);
+        Assert.assertEquals(0, fileBuf.size());
         Assert.assertEquals(2, read.size());
         Assert.assertEquals("say \"hi\"; bye", read.get(0).data[0]);
         Assert.assertEquals(7L, read.get(0).data[1]);
