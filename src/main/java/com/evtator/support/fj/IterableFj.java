@@ -471,7 +471,7 @@ public class IterableFj<A> implements Iterable<A> {
   }
 
   public <B> B[] toArray(IntFunction<B[]> generator) {
-    return generator.apply(Math.toIntExact(getExactSizeIfKnown()));
+    return toList().toArray(generator);
   }
 
   /**

@@ -39,6 +39,7 @@ public class IterableFjTest {
         Assert.assertEquals(Arrays.asList(9, 1, 16, 1, 25), src.map(SQUARE).toList());
         Assert.assertEquals(Arrays.asList(1, 1, 3, 4, 5), src.sort(Comparator.<Integer>naturalOrder()).toList());
         Assert.assertEquals("[3, 1, 4, 1, 5]", src.toString());
+        Assert.assertArrayEquals(new Integer[] { 3, 1, 4, 1, 5 }, src.toArray(Integer[]::new));
         // null results of the mapping are left out
         Assert.assertEquals(Arrays.asList(3, 1, 1, 5), IterableFj.mapAndFilter(src, new FunctionalJava.F<Integer, Integer>() {
             @Override
