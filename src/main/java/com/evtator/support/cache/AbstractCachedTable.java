@@ -172,7 +172,7 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             // A null table yields an empty map. Equal values share one index list, filled in
             // ascending row order, so the first index is always the lowest matching row.
             for (int rowIdx=0; table != null && rowIdx < table.length; ++rowIdx) {
-                Object attrValue = getAttrValue(columnDef, rowIdx);
+                Object attrValue = getAttrValue(columnDef, rowIdx, locale);
                 ArrayList<Integer> idxList = lookup.get(attrValue);
                 if (idxList == null) {
                     idxList =  new ArrayList<>(1);
@@ -201,7 +201,7 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             // give "[5, x]". Callers must build their key with getTableKey(Object[]) so it
             // matches.
             for (int rowIdx=0; table != null && rowIdx < table.length; ++rowIdx) {
-                String key = getTableKey(colNames, rowIdx);
+                String key = getTableKey(colNames, rowIdx, locale);
                 ArrayList<Integer> idxList = lookup.get(key);
                 if (idxList == null) {
                     idxList =  new ArrayList<>(1);
@@ -272,9 +272,9 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             return xml;
         }
 
-        private Object getAttrValue(String colName, int rowIdx) {
+        private Object getAttrValue(String colName, int rowIdx, Locale locale) {
             SchemaDefinition.ColumnDefinition columnDef = tableDef.getColumn(colName);
-            return getAttrValue(columnDef, rowIdx);
+            return getAttrValue(columnDef, rowIdx, locale);
         }
 
         /**
@@ -282,8 +282,8 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
          * these objects directly as HashMap keys, so a caller's key only matches if it has that
          * same Java type.
          */
-        private Object getAttrValue(SchemaDefinition.ColumnDefinition columnDef, int rowIdx) {
-            Object attrValue = table[rowIdx].xml().getAttrObject(columnDef.getAttrName());
+        private Object getAttrValue(SchemaDefinition.ColumnDefinition columnDef, int rowIdx, Locale locale) {
+            Object attrValue = getData(rowIdx, locale).xml().getAttrObject(columnDef.getAttrName());
             attrValue = TypeConversion.toJavaType(columnDef.getJavaType(), attrValue);
             return attrValue;
         }
@@ -621,13 +621,13 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
      * @param rowIdx The row index
      * @return The key
      */
-    private String getTableKey(String [] colNames, int rowIdx) {
+    private String getTableKey(String [] colNames, int rowIdx, Locale locale) {
         // Each value is converted with its column's Java type before joining, so stored keys use
         // the converted string forms.
         Data currData = data;
         Object[] key =  new Object[colNames.length];
         for (int ii=0; ii < colNames.length; ++ii) {
-            key[ii] = currData.getAttrValue(colNames[ii], rowIdx);
+            key[ii] = currData.getAttrValue(colNames[ii], rowIdx, locale);
         }
         return getTableKey(key);
     }

@@ -43,11 +43,11 @@ public class QTable implements QPart, SchemaDefinition.DTOFactory, Cloneable {
     throw new IllegalArgumentException("not implemented in base class");
   }
 
-  /** override in derived classes to supply the DTO class for this table */
+  /** override in derived classes to supply the DTO class; a table defined only in schema XML maps its rows as DataObjectXmlAttr */
   @SuppressWarnings("unchecked")
   @Override
   public <T extends DataObject> T  newDTOInstance(AXml node) {
-    throw new IllegalArgumentException("not implemented in base class, node name is: " + node.getNodeName());
+    return (T) DataObjectXmlAttr.create(node);
   }
   
   @SuppressWarnings("unchecked")

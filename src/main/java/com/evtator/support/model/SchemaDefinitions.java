@@ -135,6 +135,7 @@ public class SchemaDefinitions
             // create new table definition
             logger.info( "new table definition: " + nodeName );
             tableDef = new SchemaDefinitionImpl.TableDefinitionImpl( sqlName, nodeName, QTable.class );
+            tableDef.setDTOFactory( new QTable( tableDef ) );
         }
 
         ArrayList< SchemaDefinition.ColumnDefinition > columnDefs = new ArrayList< SchemaDefinition.ColumnDefinition >();

@@ -262,10 +262,8 @@ public abstract class SGNode {
 
 			g.translate(-x, -y);
 		} else {
-			// Hidden subtree: each descendant reports its last drawn area once, then forgets it.
-			for (SGNode child: children) {
-				child.handleInvisibleChild(dirtyRects);
-			}		
+			// Hidden subtree: the node and each descendant report their last drawn area once, then forget it.
+			handleInvisibleChild(dirtyRects);
 		}
 
 		drawRect = newDrawRect;

@@ -1,7 +1,5 @@
 package com.evtator.support.translation;
 
-import com.evtator.support.util.TypeConversion;
-
 import net.sf.okapi.common.query.MatchType;
 import net.sf.okapi.common.query.QueryResult;
 import net.sf.okapi.common.resource.TextFragment;
@@ -48,7 +46,7 @@ public class QueryResultBuilder {
 		if (fuzzyScore < 0 || fuzzyScore > 1) {
 			throw new IllegalArgumentException("Invalid value for fuzzy score. Must be between 0 and 1.");
 		}
-		this.fuzzyScore = TypeConversion.toInteger(fuzzyScore * 100, 0);
+		this.fuzzyScore = Math.round(fuzzyScore * 100);
 		return this;
 	}
 

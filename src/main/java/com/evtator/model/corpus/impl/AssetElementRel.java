@@ -45,7 +45,7 @@ public class AssetElementRel<T extends AssetElementRel<T>> extends DataObject<T>
 	}
 
 	public long getChildAsset() {
-		return xml().getAttrLong("child_asset", 0);
+		return xml().getAttrLong("child_asset", -1);
 	}
 
 	public int getChildVersion() {

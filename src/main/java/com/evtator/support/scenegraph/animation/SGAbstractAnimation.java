@@ -25,7 +25,8 @@ public abstract class SGAbstractAnimation implements SGAnimation {
         // Clamping to the end time makes the last tick pass exactly t = 1. Example: with a
         // duration of 400 and 100 ms elapsed, t = 0.25.
         long timeMS = Math.min(startTimeMS + durationMS, currentTimeMS);
-        double t = (double)(timeMS - startTimeMS) / durationMS;
+        // A duration of 0 jumps straight to the end value.
+        double t = durationMS == 0 ? 1 : (double)(timeMS - startTimeMS) / durationMS;
         if (t < 0) t = 0;
         if (t > 1) t = 1;
         tickImpl(t);

@@ -86,6 +86,10 @@ public class CachedTablesTest {
 		CacheService.CachedTable domains = cacheService.getCachedTable("domain", Locale.GERMAN);
 		Assert.assertEquals("Vertrieb", domains.getEntry("id", "Root.Sales").xml().getAttr("name"));
 		Assert.assertEquals("Sales", cacheService.getCachedTable("domain", Locale.ENGLISH).getEntry("id", "Root.Sales").xml().getAttr("name"));
+		// a localized lookup reads the locale's values, single and composite
+		Assert.assertNotNull(domains.getEntry("name", "Vertrieb"));
+		Assert.assertNull(domains.getEntry("name", "Sales"));
+		Assert.assertNotNull(domains.getEntry(new String[] { "id", "name" }, new Object[] { "Root.Sales", "Vertrieb" }));
 		Assert.assertEquals(1, cacheService.getCachedTable("party_role", Locale.ENGLISH).getEntries("party_id", 141).length);
 		Assert.assertEquals("Test User", cacheService.getEntry(Party.newPk(141)).getName());
 		Assert.assertNull(cacheService.getEntry(Party.newPk(999)));

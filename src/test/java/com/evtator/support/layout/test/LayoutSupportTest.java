@@ -177,6 +177,8 @@ public class LayoutSupportTest {
 
 		ChildAssetElementRel metaRel = new ChildAssetElementRel(xml("<asset_element_rel asset_id='20' element_idx='0' child_asset='10' child_idx='0'/>"));
 		assertTrue(AssetPlacements.createPlacementFromElementRel(metaRel, false).hasPlacedMetaData());
+		// a relation without a child asset has no placement key
+		assertNull(AssetPlacementKey.fromElementRel(new ChildAssetElementRel(xml("<asset_element_rel asset_id='20' element_idx='0' child_idx='0'/>")), false));
 
 		ChildAssetElementRel oldRel = new ChildAssetElementRel(xml("<asset_element_rel asset_id='20' element_idx='0' child_asset='10'"
 			+ " url='http://host/x'><xmldata><server-action/></xmldata></asset_element_rel>"));

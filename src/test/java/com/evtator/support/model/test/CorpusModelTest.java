@@ -10,6 +10,7 @@ import com.evtator.model.corpus.impl.PartyRole;
 import com.evtator.model.corpus.impl.StorageItem;
 import com.evtator.support.model.DataObject;
 import com.evtator.support.model.DataObjectUtil;
+import com.evtator.support.model.DataObjectXmlAttr;
 import com.evtator.support.model.QBuilder;
 import com.evtator.support.model.QTable;
 import com.evtator.support.model.SchemaDefinitions;
@@ -53,6 +54,11 @@ public class CorpusModelTest {
 		// static columns are not redefined
 		Assert.assertEquals(java.sql.Types.VARCHAR, party.$("name").getSQLType());
 		Assert.assertSame(QSchemaDef.SCHEMA_DEF, SchemaDefinitions.getInstance().getSchema("corpus"));
+		// a table known only from schema XML maps and queries, its rows as attribute objects
+		AXml xml = CXmlUtil.parse("<party id='9'><note/></party>");
+		new TransactionlessPersistenceManager().mapRecursive(xml);
+		Assert.assertTrue(xml.find("note").getDataInterface() instanceof DataObjectXmlAttr);
+		Assert.assertNotNull(new QBuilder(QSchemaDef.SCHEMA_DEF).table("note"));
 	}
 
 	@Test

@@ -111,6 +111,11 @@ public class SceneGraphTest {
 		List<SGDirtyRects.DirtyRect> dirty = scene.getDirtyRects();
 		assertTrue(containsRect(dirty, 20, 20, 40, 40));
 		assertTrue(containsRect(dirty, 60, 60, 80, 80));
+		// hiding a node reports its last area
+		scene.clearDirtyRects();
+		rect.setVisible(false);
+		draw(scene);
+		assertTrue(containsRect(scene.getDirtyRects(), 60, 60, 80, 80));
 	}
 
 	@Test
@@ -183,6 +188,12 @@ public class SceneGraphTest {
 		loop.cancel();
 		runToEnd();
 		assertEquals(3, count.get());
+
+		// with no duration a move jumps to its end and finishes on the first tick
+		SGAnimations.run(SGAnimations.move(node).to(100, 50));
+		animations.tick(Long.MAX_VALUE);
+		assertEquals(100, node.getX(), 0);
+		assertFalse(animations.isRunning());
 
 		assertEquals(0.4375, SGEasing.QUADRATIC_OUT.f(0.25), 1e-12);
 		assertEquals(0.125, SGEasing.inOut(SGEasing.QUADRATIC).f(0.25), 1e-12);

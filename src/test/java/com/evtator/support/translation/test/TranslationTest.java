@@ -4,6 +4,7 @@ import com.evtator.model.corpus.impl.Translation;
 import com.evtator.support.io.FileLocator;
 import com.evtator.support.translation.ConfigurationParam;
 import com.evtator.support.translation.LanguageCombination;
+import com.evtator.support.translation.QueryResultBuilder;
 import com.evtator.support.translation.TranslationBuilder;
 import com.evtator.support.translation.WordCountReport;
 import com.evtator.support.xml.AXml;
@@ -75,5 +76,10 @@ public class TranslationTest {
 		Assert.assertEquals("Hallo", copy.getSegment());
 		Assert.assertEquals(141, copy.getModifiedBy());
 		Assert.assertEquals(Integer.valueOf(3), copy.getTcn());
+	}
+
+	@Test
+	public void queryResultScoreIsRoundedPercentage() {
+		Assert.assertEquals(53, new QueryResultBuilder().setSource("a").setTarget("b").setEntryId("7").setFuzzyScore(0.53f).build().getFuzzyScore());
 	}
 }

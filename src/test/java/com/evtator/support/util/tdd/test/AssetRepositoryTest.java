@@ -6,6 +6,7 @@ import com.evtator.support.service.LocalServiceLocator;
 import com.evtator.support.service.ServerEvent;
 import com.evtator.support.util.tdd.Repository;
 import com.evtator.support.util.tdd.aggregate.asset.AggregateAsset;
+import com.evtator.support.util.tdd.aggregate.asset.AggregateAssetKey;
 import com.evtator.support.util.tdd.aggregate.asset.AssetRepository;
 import com.evtator.support.util.tdd.container.ServerEventService;
 
@@ -43,5 +44,10 @@ public class AssetRepositoryTest extends TDDTestBase {
 		((MockupContainer.ServerEventServiceImpl) container.getInstance(ServerEventService.class)).notifyListener(change, otherAsset, delete);
 
 		Assert.assertEquals("[ASSET_CHANGED:11630, ASSET_DELETED:11631]", events.toString());
+	}
+
+	@Test
+	public void getUnknownAssetGivesNull() {
+		Assert.assertNull(container.getInstance(AssetRepository.class).get(new AggregateAssetKey(99, 1, -1, -1)));
 	}
 }

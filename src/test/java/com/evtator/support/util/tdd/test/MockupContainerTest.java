@@ -6,6 +6,9 @@ import com.evtator.support.cache.CachedTablesInterface;
 import com.evtator.support.model.DataObjectKey;
 import com.evtator.support.model.QSelect;
 import com.evtator.support.util.tdd.aggregate.asset.AssetQueryService;
+import com.evtator.support.util.tdd.container.impl.SimpleContext;
+
+import java.util.Locale;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -40,6 +43,11 @@ public class MockupContainerTest extends TDDTestBase {
 		}
 
 		Assert.assertTrue(c > 0);
+	}
+
+	@Test
+	public void newInstanceTakesPrimitiveParameter() throws Exception {
+		Assert.assertEquals(142, container.newInstance(SimpleContext.class, 142, Locale.FRENCH).getUserId());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class AssetRepositoryImpl implements AssetRepository, ServerEventService.
 		AssetQueryService assetService = container.getInstance(AssetQueryService.class);
 		Asset a = assetService.getAsset(aKey.getId(), aKey.getVersion(), aKey.getCurrversion(), aKey.getCcn());
 
-		return createAggregateAsset(a, traitClasses);
+		return a == null ? null : createAggregateAsset(a, traitClasses);
 	}
 
 

@@ -6,6 +6,7 @@ import com.evtator.support.util.tdd.container.Context;
 import com.evtator.support.util.tdd.trait.TraitService;
 import com.evtator.support.util.tdd.trait.impl.SimpleTraitService;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -238,7 +239,8 @@ public class SimpleContainerBase implements Container {
             }
         }
 
-        //take the type from and see if it can be assigned to to checking up the class hierarchy
-        return to.isAssignableFrom(from);
+        //take the type from and see if it can be assigned to to checking up the class hierarchy;
+        //argument types come from getClass(), so a primitive to also takes its own wrapper
+        return to.isAssignableFrom(from) || (to.isPrimitive() && from == MethodType.methodType(to).wrap().returnType());
     }
 }
