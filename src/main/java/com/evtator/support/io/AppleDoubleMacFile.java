@@ -287,7 +287,7 @@ public class AppleDoubleMacFile extends MacFile {
 
         // The resource file is moved after the data file. If this rename fails, the data file has
         // already moved.
-        File srcRsrcFile = getResourceFile(srcFile);
+        File srcRsrcFile = srcFile instanceof AppleDoubleMacFile ? ((AppleDoubleMacFile) srcFile).getResourceFile() : getResourceFile(srcFile);
         if (srcRsrcFile.exists()) {
             File rsrcFile = getResourceFile();
             if (!srcRsrcFile.renameTo(rsrcFile)) {

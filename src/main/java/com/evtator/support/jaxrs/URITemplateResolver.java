@@ -974,6 +974,7 @@ public class URITemplateResolver {
                 PreDestroy annotation = method.getAnnotation(PreDestroy.class);
                 if (annotation != null) {
                     try {
+                        method.setAccessible(true);
                         method.invoke(o);
                     } catch (RuntimeException e) {
                         throw e;

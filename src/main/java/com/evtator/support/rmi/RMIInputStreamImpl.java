@@ -88,7 +88,7 @@ public class RMIInputStreamImpl extends java.io.FilterInputStream implements RMI
         this.closeIfUnreferenced = closeIfUnreferenced;
         this.transferRate = transferRate;
         this.b = null;
-        UnicastRemoteObject.exportObject(this);
+        UnicastRemoteObject.exportObject(this, 0);
     }
 
     /**

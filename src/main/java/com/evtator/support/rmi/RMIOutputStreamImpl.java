@@ -70,8 +70,9 @@ public class RMIOutputStreamImpl extends java.io.FilterOutputStream
     {
         super(out);
         this.noClosing = noClosing;
+        this.transferRate = transferRate;
         this.pipe = new RMIPipe(out, transferRate, null);
-        UnicastRemoteObject.exportObject(this);
+        UnicastRemoteObject.exportObject(this, 0);
     }
 
     /**

@@ -480,7 +480,19 @@ public class HttpServletUtil {
                             writeTo(this.inputStream, out, singleSatisfiableRange.getFirst(contentLength), singleLength);
                             return;
                         }
-                        // there are multiple request ranges
+                        // there are multiple request ranges; a stream is read once, so its parts
+                        // go out in ascending order, and overlapping parts get the whole body
+                        if (file == null) {
+                            final long size = contentLength;
+                            ranges.sort((a, b) -> Long.compare(a.getFirst(size), b.getFirst(size)));
+                            for (int i = 1; i < ranges.size(); i++) {
+                                if (ranges.get(i).getFirst(size) <= ranges.get(i - 1).getLast(size)) {
+                                    writeHeaders(response, contentLength, contentType, charset, contentDispositionType, contentDispositionFileName);
+                                    writeTo(this.inputStream, out, 0, contentLength);
+                                    return;
+                                }
+                            }
+                        }
                         writeHeaders(response, -1, contentType, charset, contentDispositionType, contentDispositionFileName);
                         MultiPartOutputStream multi = new MultiPartOutputStream(out);
                         out = multi;
@@ -524,7 +536,7 @@ public class HttpServletUtil {
                             long start = ibr.getFirst(contentLength);
                             long size = ibr.getSize(contentLength);
                             // A file is read anew for each part; a stream is read on from the end
-                            // of the previous part, so its ranges must ascend.
+                            // of the previous part, its ranges sorted above.
                             if (file != null) {
                                 writeTo(new FileInputStream(file), multi, start, size);
                             } else {

@@ -521,6 +521,9 @@ public class ServletServerChannel extends HttpServlet {
                 return;
             }
             endPoint.setEndPointListener(this);
+            // Messages of any size, as over HTTP, instead of the container's 64 KB.
+            session.setMaxTextMessageBufferSize(Integer.MAX_VALUE);
+            session.setMaxBinaryMessageBufferSize(Integer.MAX_VALUE);
             session.addMessageHandler(new MessageHandler.Whole<byte[]>() {
                 @Override
                 public void onMessage(byte[] data) {

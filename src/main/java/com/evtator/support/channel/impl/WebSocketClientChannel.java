@@ -118,6 +118,9 @@ public class WebSocketClientChannel implements ClientChannel, Runnable, SendHand
 
                 @Override
     			public void onOpen(Session session, EndpointConfig config) {
+    				// Messages of any size, as over HTTP, instead of the container's 64 KB.
+    				session.setMaxTextMessageBufferSize(Integer.MAX_VALUE);
+    				session.setMaxBinaryMessageBufferSize(Integer.MAX_VALUE);
     				session.addMessageHandler(new MessageHandler.Whole<byte[]>() {
 
     					@Override
@@ -185,7 +188,7 @@ public class WebSocketClientChannel implements ClientChannel, Runnable, SendHand
 			if (encoded instanceof String) {
 				session.getAsyncRemote().sendText((String) encoded, this);
 			} else {
-			    session.getAsyncRemote().sendBinary(ByteBuffer.wrap((byte[]) encoded), this);
+			    session.getAsyncRemote().sendBinary(ByteBuffer.wrap(((byte[]) encoded).clone()), this);
 			}
 		}
     }

@@ -300,6 +300,11 @@ System.out.println("dir: " + file);
 		    // Every path is checked before it is written, so a path resolving outside the folder
 		    // aborts the export with IOException. Entries written before that remain.
 		    checkInsideFolder(folder, content.contentPath);
+		    // A directory entry creates the directory.
+		    if (content.contentPath.endsWith("/")) {
+		        new File(folder, content.contentPath).mkdirs();
+		        continue;
+		    }
 		    // Plain contents are wrapped so that the data and the __MACOSX entry are both copied
 		    // through MacFile.
 		    if ((folder instanceof MacFile) && (content.getClass() == ZipContent.class)) {

@@ -33,6 +33,10 @@ public class ZipContentMacFile extends ZipContent {
         }
         public InputStream getRsrcForkInputStream() throws IOException {
             InputStream in = container.getInputStream(getResourceFilePath(this));
+            // An entry without a __MACOSX companion has no resource fork.
+            if (in == null) {
+                return null;
+            }
             // The header is parsed lazily on first use.
             if (rsrcOffset < 0) {
                 rsrcOffset = getFileInfoIntern();
@@ -59,6 +63,10 @@ public class ZipContentMacFile extends ZipContent {
             InputStream in = null;
             try {
                 in = container.getInputStream(getResourceFilePath(this));
+                // Without a __MACOSX companion there is no resource fork and no Finder info.
+                if (in == null) {
+                    return -1;
+                }
                 // pos tracks the bytes consumed so far: a 26-byte fixed header, then numEntries
                 // descriptors of 12 bytes (ID, offset, length).
                 int pos = 0;

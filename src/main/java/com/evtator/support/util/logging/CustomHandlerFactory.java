@@ -265,7 +265,7 @@ public class CustomHandlerFactory {
 		List<String> newLoggers = new ArrayList<String>();
 		if ((loggerName = logXml.get("@logger-name")) != null) {
 			// <handler logger-name="loggerName"
-			addHandler(logHandler, loggerName, null, true, useContextLoggers);
+			addHandler(logHandler, loggerName, null, null, useContextLoggers);
 			newLoggers.add(loggerName);
 		}
 		AXml loggerXml;

@@ -72,14 +72,13 @@ final class YahooGeocodeProvider implements GeocodeProvider {
     double lng = GeocodeProviderFactory.toDouble(resultNode.get("longitude"));
     result.position = new GeoPosition(lat, lng);
 
-    // Passed to GeoBounds in the order south, west, north, east, the same order the OSM provider
-    // uses.
+    // north-west corner first, south-east corner second
     Xml bbNode = resultNode.find("boundingbox");
     double lat1 = GeocodeProviderFactory.toDouble(bbNode.get("north"));
     double lng1 = GeocodeProviderFactory.toDouble(bbNode.get("west"));
     double lat2 = GeocodeProviderFactory.toDouble(bbNode.get("south"));
     double lng2 = GeocodeProviderFactory.toDouble(bbNode.get("east"));
-    result.bounds = new GeoBounds(lat2, lng1, lat1, lng2);
+    result.bounds = new GeoBounds(lat1, lng1, lat2, lng2);
 
     return result;
   }

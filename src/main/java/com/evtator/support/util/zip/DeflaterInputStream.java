@@ -260,8 +260,8 @@ public class DeflaterInputStream extends java.io.FilterInputStream implements St
         }
 
         // -1 is returned only when nothing was produced in this call. A final partial chunk is
-        // returned first, and -1 follows on the next call.
-        if (readCount == 0 && finished)     return -1;
+        // returned first, and -1 follows on the next call. A read of length 0 returns 0.
+        if (readCount == 0 && finished && len > 0)  return -1;
         else                                return readCount;
     }
 

@@ -12,6 +12,7 @@ import com.evtator.support.channel.impl.SimpleEndPoint.SimpleEndPointFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -117,7 +118,17 @@ public abstract class AbstractServletChannelTest extends AbstractChannelTest
 		clientTransport.connect();
 
 		testSimpleAndEchoEndPoint(clientEndPoint);
-		
+
+		// a binary message sent twice, and 100 KB of text that deflate keeps over 64 KB
+		Message binary = new Message(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+		Message large = new Message(new Random(1).ints(100000, ' ', '~').collect(StringBuilder::new,
+				StringBuilder::appendCodePoint, StringBuilder::append).toString());
+		Message copy = binary.clone();
+		for (Message message : new Message[] {binary, binary, large}) {
+			await(() -> clientEndPoint.sendMessage(message), true, 1000);
+			await(() -> clientEndPoint.receiveMesage(), message == large ? large : copy, 5000);
+		}
+
 		clientTransport.disconnect();
 		
 		serverAndPort.server.stop();

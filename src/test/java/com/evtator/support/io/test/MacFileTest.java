@@ -88,6 +88,11 @@ public class MacFileTest
         byte[] rf = Files.readAllBytes(SnapMacFile.getResourceFile(snap).toPath());
         assertEquals(1024 + RSRC.length, rf.length);
         assertMacFile(new SnapMacFile(snap.getPath()));
+
+        // a rename takes the "..RF" file along
+        SnapMacFile moved = new SnapMacFile(tmp.getRoot().getPath() + "/snap/moved.txt");
+        moved.renameFrom(snap);
+        assertMacFile(new SnapMacFile(moved.getPath()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
@@ -56,6 +57,10 @@ public class URITemplateResolverTest {
 		@Path("/{id}/parts")
 		public Parts parts(@PathParam("id") int id) {
 			return new Parts(id);
+		}
+
+		@PreDestroy
+		void release() {
 		}
 	}
 

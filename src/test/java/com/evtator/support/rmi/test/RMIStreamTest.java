@@ -53,9 +53,10 @@ public class RMIStreamTest {
 	public void testRemoteStreams() throws Exception {
 		byte[] data = data(300000);
 		RMIInputStreamImpl source = new RMIInputStreamImpl(0, SF, SF, new ByteArrayInputStream(data), 0, true);
-		RMIInputStreamImpl pipeSource = new RMIInputStreamImpl(0, SF, SF, new ByteArrayInputStream(data), 0, true);
+		// the short constructors export on an anonymous port
+		RMIInputStreamImpl pipeSource = new RMIInputStreamImpl(new ByteArrayInputStream(data), 0, true);
 		ByteArrayOutputStream target = new ByteArrayOutputStream();
-		RMIOutputStreamImpl sink = new RMIOutputStreamImpl(0, SF, SF, target, 0, false);
+		RMIOutputStreamImpl sink = new RMIOutputStreamImpl(target, 0, false);
 		try {
 			RMIInputStream in = wire(source.getInputStream());
 			Assert.assertArrayEquals(data, in.readAllBytes());

@@ -107,6 +107,13 @@ public class HttpServletUtilTest {
 		String body = new String(conn.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
 		Assert.assertTrue(body.contains("Content-Range: bytes 0-1/20\r\n\r\n01"));
 		Assert.assertTrue(body.contains("Content-Range: bytes 18-19/20\r\n\r\nij"));
+		// a stream serves descending ranges in ascending order, overlapping ones as the whole body
+		body = new String(get("", "Range", "bytes=10-11,0-1").getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+		Assert.assertTrue(body.contains("Content-Range: bytes 0-1/20\r\n\r\n01"));
+		Assert.assertTrue(body.contains("Content-Range: bytes 10-11/20\r\n\r\nab"));
+		conn = get("", "Range", "bytes=0-3,2-5");
+		Assert.assertEquals(200, conn.getResponseCode());
+		Assert.assertArrayEquals(TEXT, conn.getInputStream().readAllBytes());
 
 		conn = get("", "Range", "bytes=100-200");
 		Assert.assertEquals(416, conn.getResponseCode());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evtator.support.io.AppleDoubleMacFile;
 import com.evtator.support.io.zip.ZipContainer;
+import com.evtator.support.io.zip.ZipContentMacFile;
 import com.evtator.support.io.zip.ZipContentString;
 import com.evtator.support.io.zip.ZipContentXml;
 import com.evtator.support.util.zip.DeflatedObject;
@@ -83,6 +85,28 @@ public class ZipContainerTest
     }
 
     @Test
+    public void testExportDirectoryEntriesAndMacFolder() throws IOException
+    {
+        // as the JDK's jar and zip tools make it: a directory entry, and no __MACOSX companions
+        File zip = tmp.newFile("dirs.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("top/"));
+            z.putNextEntry(new ZipEntry("top/a.txt"));
+            z.write('a');
+        }
+        ZipContainer container = new ZipContainer(new ZipFile(zip));
+        File out = tmp.newFolder("plain");
+        container.exportTo(out);
+        assertArrayEquals(new byte[] {'a'}, Files.readAllBytes(new File(out, "top/a.txt").toPath()));
+        AppleDoubleMacFile mac = new AppleDoubleMacFile(tmp.newFolder("mac"));
+        container.exportTo(mac);
+        container.getContent(ZipContentMacFile.class, "top/a.txt");
+        container.writeTo(new ByteArrayOutputStream());
+        container.close();
+        assertArrayEquals(new byte[] {'a'}, Files.readAllBytes(new File(mac, "top/a.txt").toPath()));
+    }
+
+    @Test
     public void testDeflateInflateStreams() throws Exception
     {
         byte[] data = new byte[100000];
@@ -91,6 +115,7 @@ public class ZipContainerTest
                 1024, data.length, 7L, "application/octet-stream", null);
         byte[] compressed = IOUtils.toByteArray(in);
         assertEquals(data.length, in.getCount());
+        assertEquals(0, in.read(compressed, 0, 0));
         assertTrue(compressed.length < data.length);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -70,8 +70,7 @@ public class LoggingTest
                 + "<handler type='file' level='FINE' filename-pattern='file://" + log.getPath() + "'>"
                 + "<logger name='test.logging'/></handler>"
                 + "<handler type='console' level='WARNING'><logger name='test.logging'/></handler>"
-                + "<handler type='custom' class='" + MemoryHandler.class.getName() + "' level='INFO'>"
-                + "<logger name='test.logging'/></handler>"
+                + "<handler type='custom' class='" + MemoryHandler.class.getName() + "' level='INFO' logger-name='test.logging'/>"
                 + "<handler type='console' level='OFF'/>"
                 + "</logging-configuration>");
         CustomHandlerFactory.setupLogging(config, true, true, null);

@@ -131,6 +131,7 @@ public class GeocoderTest
         Result<Geocoder.GetPositionResult> rome = new Result<>();
         yahoo.getPosition("Rome", rome);
         assertEquals(new GeoPosition(41.9, 12.5), rome.value.position);
+        assertEquals(new GeoPosition(42, 12.4), rome.value.bounds.nwCorner);
     }
 
     @Test
