@@ -1,5 +1,7 @@
 package com.evtator.model.corpus.impl;
 
+import java.util.Locale;
+
 import com.evtator.model.corpus.generated.QSchemaDef;
 import com.evtator.support.model.DTOMetaInfo;
 import com.evtator.support.model.DataObject;
@@ -22,7 +24,7 @@ public class Asset extends DataObject<Asset> implements DTOMetaInfo.DomainDepend
 		ARTICLE, PAGEAREA, LAYOUT, ISSUE;
 
 		public String getDBValue() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 
 		public boolean hasMainType(String type) {
@@ -133,7 +135,7 @@ public class Asset extends DataObject<Asset> implements DTOMetaInfo.DomainDepend
 		public AssetElement getAssetElementByIndex(AssetTyping.AssetRelType type, int idx) {
 			AssetElement root = getRootAssetElement(type);
 			AssetElement element = getAssetElement(idx);
-			for (AssetElement e = element; e != null; e = getAssetElement(e.getParentIdx())) {
+			for (AssetElement e = element; e != null; e = e.getParentIdx() != e.getIdx() ? getAssetElement(e.getParentIdx()) : null) {
 				if (e == root) {
 					return element;
 				}

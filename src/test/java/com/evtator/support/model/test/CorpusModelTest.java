@@ -4,6 +4,7 @@ import com.evtator.model.corpus.generated.FeatureBase;
 import com.evtator.model.corpus.generated.QSchemaDef;
 import com.evtator.model.corpus.impl.Asset;
 import com.evtator.model.corpus.impl.AssetElement;
+import com.evtator.model.corpus.impl.AssetTyping;
 import com.evtator.model.corpus.impl.Domain1;
 import com.evtator.model.corpus.impl.Party;
 import com.evtator.model.corpus.impl.PartyRole;
@@ -84,6 +85,15 @@ public class CorpusModelTest {
 		Domain1 domain = new Domain1(CXmlUtil.parse("<domain id='Root.Sales' name='Sales' name_de='Vertrieb'/>"));
 		Assert.assertEquals("Vertrieb", domain.getLocalizedInstance(Locale.GERMAN).getName());
 		Assert.assertEquals("Sales", domain.getLocalizedInstance(Locale.FRENCH).getName());
+	}
+
+	@Test(timeout = 10000)
+	public void elementByIndexStopsAtRootOfOtherTree() throws Exception {
+		Asset asset = (Asset) new TransactionlessPersistenceManager().importRecursive(CXmlUtil.parse(ASSET_XML.replace("</asset>",
+				"<asset_typing asset_id='1' rel_type='actual' element_idx='20'/><asset_element asset_id='1' idx='20' parent_idx='20'/>"
+				+ "<asset_element asset_id='1' idx='21' parent_idx='20'/></asset>")));
+		Assert.assertEquals(11, asset.struct().getAssetElementByIndex(AssetTyping.AssetRelType.TARGET, 11).getIdx());
+		Assert.assertNull(asset.struct().getAssetElementByIndex(AssetTyping.AssetRelType.TARGET, 21));
 	}
 
 	@Test
