@@ -138,6 +138,8 @@ public class ProxyTunnel
            }
            tunnel.setReuseAddress (true);
            tunnel.connect (new InetSocketAddress(host, port), soConnectTimeout);
+           try
+           {
            OutputStream out = tunnel.getOutputStream();
            String msg = "CONNECT " + originalHost + ":" + originalPort + " HTTP/1.0\r\n"
                    + "User-Agent: "
@@ -254,6 +256,12 @@ public class ProxyTunnel
            }
 
            // in all other cases try again
+           }
+           catch (IOException e)
+           {
+               tunnel.close ();
+               throw e;
+           }
        }
 
         // The message carries the reply of the last attempt.
