@@ -223,6 +223,7 @@ public class RMIClientSF implements RMIClientSocketFactory, Serializable
         // The plain TCP connection is made first, directly or through the proxy. SSL is then
         // layered on top of it.
         Socket socket = ProxyTunnel.createSocket(host, port, soConnectTimeout, sendBufferSize, receiveBufferSize);
+        socket.setSoTimeout(soReadTimeout);
 
         SSLContext context = null;
         try

@@ -1,6 +1,7 @@
 package com.evtator.server.rmi.test;
 
 import com.evtator.server.rmi.LocalRMIServer;
+import com.evtator.server.rmi.RMIClientSF;
 import com.evtator.server.rmi.RMICommand;
 import com.evtator.server.rmi.RMICommandHelper;
 import com.evtator.server.rmi.RMIPortRangeSF;
@@ -106,6 +107,22 @@ public class RMITest {
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void testClientReadTimeout() throws Exception {
+		// the server takes the connection but never answers the TLS handshake
+		try (ServerSocket silent = new ServerSocket(0)) {
+			RMIClientSF.setOverride(null, 0);
+			RMIClientSF csf = new RMIClientSF(null, null, 0, 0);
+			csf.setSoTimeout(0, 500, 0);
+			try {
+				csf.verifySslHandshake("localhost", silent.getLocalPort());
+				Assert.fail();
+			} catch (ConnectIOException e) {
+				// read timed out
+			}
 		}
 	}
 
