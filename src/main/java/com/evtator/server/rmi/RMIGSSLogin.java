@@ -65,6 +65,7 @@ public class RMIGSSLogin implements PrivilegedExceptionAction<RMIConnection> {
         // The first initSecContext call gets an empty input token. The loop ends once the context
         // is established or either side returns no further token.
         byte [] token = new byte[0];
+        try {
         while (!context.isEstablished() && token != null) {
             // init context of token
             token = context.initSecContext(token, 0, token.length);
@@ -79,9 +80,11 @@ public class RMIGSSLogin implements PrivilegedExceptionAction<RMIConnection> {
         if (context.isEstablished())
             rmi = handler.getRMIConnection();
 
-        // dispose context
-        context.dispose();
         return rmi;
+        } finally {
+            // dispose context
+            context.dispose();
+        }
     }
 
 }
