@@ -196,20 +196,28 @@ public class RMIPortRangeSF extends RMISocketFactory implements Serializable {
         }
 
         ServerSocket ss = new ServerSocket();
-        // Set before bind, because a receive buffer above 64 KB only takes effect on an unbound
-        // socket. ServerSocket has no send buffer option; sendBufferSize is used only in
-        // createSocket.
-        if (receiveBufferSize > 0) {
-            ss.setReceiveBufferSize(receiveBufferSize);
+        boolean bound = false;
+        try {
+            // Set before bind, because a receive buffer above 64 KB only takes effect on an unbound
+            // socket. ServerSocket has no send buffer option; sendBufferSize is used only in
+            // createSocket.
+            if (receiveBufferSize > 0) {
+                ss.setReceiveBufferSize(receiveBufferSize);
+            }
+            if (soAcceptTimeout > 0) {
+                ss.setSoTimeout(soAcceptTimeout);
+            }
+            // If we don't set this, ports stay open even on server exit causing
+            // restarted server to be unable to re-bind to port for long period of time
+            ss.setReuseAddress(true);
+            // setReuseAddress and the buffer size above must be called before this bind to apply.
+            ss.bind(new InetSocketAddress(bindAddr, port));
+            bound = true;
+        } finally {
+            if (!bound) {
+                ss.close();
+            }
         }
-        if (soAcceptTimeout > 0) {
-            ss.setSoTimeout(soAcceptTimeout);
-        }
-        // If we don't set this, ports stay open even on server exit causing
-        // restarted server to be unable to re-bind to port for long period of time
-        ss.setReuseAddress(true);
-        // setReuseAddress and the buffer size above must be called before this bind to apply.
-        ss.bind(new InetSocketAddress(bindAddr, port));
         return ss;
     }
 
