@@ -68,6 +68,7 @@ public RMIRequest() {
 public RMIRequest(RMIRequest copy) {
 
     this.timeout = copy.timeout;
+    this.resultState = copy.resultState;
     this.compressionLevel = copy.compressionLevel;
     this.logLevel = copy.logLevel;
     this.cancelOnTimeout = copy.cancelOnTimeout;
