@@ -73,8 +73,8 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             // Lookups can be built by several readers at once. Two racing builds of the same key
             // produce maps with equal content, and the last put simply wins.
             this.lookupMaps = new ConcurrentHashMap<>();
-            this.localizedTables = new HashMap<>();
-            this.localizedTableXml = new HashMap<>();
+            this.localizedTables = new ConcurrentHashMap<>();
+            this.localizedTableXml = new ConcurrentHashMap<>();
             this.tableXml = null;
 
             // The snapshot's creation time, not the change time of the source rows. lastModified()
@@ -201,7 +201,7 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             // give "[5, x]". Callers must build their key with getTableKey(Object[]) so it
             // matches.
             for (int rowIdx=0; table != null && rowIdx < table.length; ++rowIdx) {
-                String key = getTableKey(colNames, rowIdx, locale);
+                String key = getTableKey(this, colNames, rowIdx, locale);
                 ArrayList<Integer> idxList = lookup.get(key);
                 if (idxList == null) {
                     idxList =  new ArrayList<>(1);
@@ -255,7 +255,7 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
             if (xml == null) {
                 xml = AXml.createElement(tableDef.getNodeName() + 's');
                 xml.addNamespaceDecl("http://www.evtator.com/xml/3.0.0/", "corpus");
-                DataObject[] dtos = locale == null ? data.table : data.getData(locale);
+                DataObject[] dtos = locale == null ? table : getData(locale);
                 for (DataObject dto : dtos) {
                     AXml rowXml = dto.xml().cloneMutableDeep();
                     removeDTOFlags(rowXml);
@@ -617,14 +617,14 @@ public abstract class AbstractCachedTable implements CacheService.LocalizableCac
     /**
      * Builds the (hash map) key based on the key attributes.
      *
+     * @param currData The snapshot whose rows are read
      * @param colNames The column names of the key attributes
      * @param rowIdx The row index
      * @return The key
      */
-    private String getTableKey(String [] colNames, int rowIdx, Locale locale) {
+    private String getTableKey(Data currData, String [] colNames, int rowIdx, Locale locale) {
         // Each value is converted with its column's Java type before joining, so stored keys use
         // the converted string forms.
-        Data currData = data;
         Object[] key =  new Object[colNames.length];
         for (int ii=0; ii < colNames.length; ++ii) {
             key[ii] = currData.getAttrValue(colNames[ii], rowIdx, locale);
