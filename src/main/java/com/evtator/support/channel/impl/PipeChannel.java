@@ -90,7 +90,7 @@ public class PipeChannel implements Channel {
                     // message moves per round. The wait ends early on any callback and otherwise
                     // after 10 seconds.
                     throttle = !(a.doWork() || b.doWork());
-                    if (throttle) {
+                    if (throttle && !disconnect) {
                         wait(10000);
                     }
                 }
