@@ -502,6 +502,12 @@ public class ServletServerChannel extends HttpServlet {
         private boolean sending;
         private boolean disconnected;
 
+        /**
+         * Messages in order, not yet taken by the end point.
+         */
+        private final LinkedList<Channel.Message> incoming = new LinkedList<Channel.Message>();
+        private boolean delivering;
+
         @Override
         public void onOpen(Session session, EndpointConfig config) {
             this.session = session;
@@ -527,13 +533,13 @@ public class ServletServerChannel extends HttpServlet {
             session.addMessageHandler(new MessageHandler.Whole<byte[]>() {
                 @Override
                 public void onMessage(byte[] data) {
-                    endPoint.putMessage(WebSocketChannelProtocol.decode(protocol, data));
+                    receive(WebSocketChannelProtocol.decode(protocol, data));
                 }
             });
             session.addMessageHandler(new MessageHandler.Whole<String>() {
                 @Override
                 public void onMessage(String data) {
-                    endPoint.putMessage(WebSocketChannelProtocol.decode(protocol, data));
+                    receive(WebSocketChannelProtocol.decode(protocol, data));
                 }
             });
             endPoint.connected();
@@ -603,7 +609,36 @@ public class ServletServerChannel extends HttpServlet {
 
         @Override
         public void readyToReceive(Channel.EndPoint endPoint) {
-            /* EMPTY */
+            deliver();
+        }
+
+        private void receive(Channel.Message msg) {
+            synchronized (incoming) {
+                incoming.add(msg);
+                deliver();
+            }
+        }
+
+        /**
+         * Passes the incoming messages on while the end point takes them.
+         */
+        private void deliver() {
+            synchronized (incoming) {
+                if (delivering) {
+                    return;
+                }
+                delivering = true;
+                try {
+                    while (!incoming.isEmpty()) {
+                        if (!endPoint.putMessage(incoming.getFirst())) {
+                            break;
+                        }
+                        incoming.removeFirst();
+                    }
+                } finally {
+                    delivering = false;
+                }
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.evtator.support.channel.test;
 
 import com.evtator.support.channel.Channel.EndPoint;
+import com.evtator.support.channel.Channel.EndPointListener;
 import com.evtator.support.channel.Channel.Message;
 import com.evtator.support.channel.Channel.RemoteInfo;
 import com.evtator.support.channel.impl.ClientChannel;
@@ -13,6 +14,7 @@ import com.evtator.support.channel.impl.SimpleEndPoint.SimpleEndPointFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -133,6 +135,69 @@ public abstract class AbstractServletChannelTest extends AbstractChannelTest
 		
 		serverAndPort.server.stop();
 		
+		executor.shutdownNow();
+		executor.awaitTermination(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void testRefusedMessageComesAgain() throws Exception
+	{
+		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
+		// The server end point refuses the first message it is offered, then tells its channel that
+		// it is ready to receive again and takes all later ones.
+		SimpleEndPointFactory serverEndPointFactory = new SimpleEndPointFactory()
+		{
+			@Override
+			public EndPoint createEndPoint(String token, RemoteInfo remoteInfo)
+			{
+				lastEndPoint = new SimpleEndPoint()
+				{
+					private EndPointListener channel;
+					private boolean refused;
+
+					@Override
+					public synchronized void setEndPointListener(EndPointListener endPointListener)
+					{
+						super.setEndPointListener(endPointListener);
+						channel = endPointListener;
+					}
+
+					@Override
+					public boolean putMessage(Message message)
+					{
+						if (!refused)
+						{
+							refused = true;
+							executor.execute(() -> channel.readyToReceive(this));
+							return false;
+						}
+						return super.putMessage(message);
+					}
+				};
+				return lastEndPoint;
+			}
+		};
+
+		ServletServerChannel serverTransport = new ServletServerChannel();
+		serverTransport.setExecutor(executor);
+		serverTransport.setEndPointFactory(serverEndPointFactory);
+
+		ServerAndPort serverAndPort = createAndStartServer(serverTransport);
+
+		SimpleEndPoint clientEndPoint = new SimpleEndPoint();
+		ClientChannel clientTransport = createChannel(executor, clientEndPoint, serverAndPort.port);
+		clientTransport.connect();
+
+		clientEndPoint.sendMessage(new Message("first"));
+		clientEndPoint.sendMessage(new Message("second"));
+		Callable<Message> receive = () -> serverEndPointFactory.getLastEndPoint() != null ? serverEndPointFactory.getLastEndPoint().receiveMesage() : null;
+		await(receive, new Message("first"), 5000);
+		await(receive, new Message("second"), 5000);
+
+		clientTransport.disconnect();
+
+		serverAndPort.server.stop();
+
 		executor.shutdownNow();
 		executor.awaitTermination(10, TimeUnit.SECONDS);
 	}
