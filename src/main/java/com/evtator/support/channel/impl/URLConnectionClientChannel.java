@@ -236,6 +236,7 @@ public class URLConnectionClientChannel implements ClientChannel, Channel.EndPoi
                 } else {
                     conn = (HttpURLConnection) this.url.openConnection();
                 }
+                this.activeConnections.add(conn);
 
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
