@@ -155,8 +155,12 @@ public class WebSocketChannelProtocol {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int read;
-		while ((read = iis.read(buffer)) > 0) {
-			bos.write(buffer, 0, read);
+		try {
+			while ((read = iis.read(buffer)) > 0) {
+				bos.write(buffer, 0, read);
+			}
+		} finally {
+			iis.close();
 		}
 		return bos.toByteArray();
 	}
