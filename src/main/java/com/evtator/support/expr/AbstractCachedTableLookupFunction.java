@@ -41,7 +41,7 @@ public abstract class AbstractCachedTableLookupFunction implements CustomFunctio
     public Object call(Object[] args) {
         // Arguments are the table name followed by key/value pairs: one argument returns the whole
         // table, and three make one pair. Two arguments would be a key without a value.
-        if (args.length == 2) {
+        if (args.length % 2 == 0) {
             throw new RuntimeException("wrong syntax for function 'cachelookup' - must be: cachelookup('<tableName>', ['<key>', '<valueKey>', ['<key>', '<valueKey>' ...]])");
         }
 
@@ -131,10 +131,10 @@ public abstract class AbstractCachedTableLookupFunction implements CustomFunctio
 
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] args) {
         // First argument must be string
-        XPathFunct.assureStringArgument(context, args[0]);
+        args[0] = XPathFunct.assureStringArgument(context, args[0]);
 
         // Converts keys to strings and values to strings or null before call applies its checks.
-        for (int i = 1; i < args.length; i += 2) {
+        for (int i = 1; i + 1 < args.length; i += 2) {
             // Convert XML key argument to string
             args[i] = XPathFunct.assureStringArgument(context, args[i]);
             // Convert lookup value argument to string
