@@ -94,11 +94,14 @@ public class Evaluator {
     public Object evaluate(String script) throws Exception {
         Object ret = null;
 
-        // The previous script is restored only when evaluate returns normally.
+        // The previous script is restored whether evaluate returns normally or throws.
         String backup = this.script;
         this.script = script;
-        ret = evaluate();
-        setScript(backup);
+        try {
+            ret = evaluate();
+        } finally {
+            setScript(backup);
+        }
 
         return ret;
     }
