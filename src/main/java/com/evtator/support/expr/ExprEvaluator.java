@@ -2081,6 +2081,10 @@ public class ExprEvaluator {
             // Compares numerically when both values parse, so "9" sorts before "10". Otherwise it
             // uses case-insensitive text order, in which "10" precedes "9".
             private int compareStr(String s1, String s2) {
+               // A missing value sorts before any present value.
+               if (s1 == null || s2 == null) {
+                  return s1 == null ? (s2 == null ? 0 : -1) : 1;
+               }
                try {
                   double d1 = Double.parseDouble(s1);
                   double d2 = Double.parseDouble(s2);
