@@ -233,7 +233,7 @@ public class ExprEvaluatorUtil {
             if (i != 0) {
                 sb.append(", ");
             }
-            sb.append(args[i].getClass().getName());
+            sb.append(args[i] == null ? "null" : args[i].getClass().getName());
         }
         sb.append(")");
         return sb.toString();
