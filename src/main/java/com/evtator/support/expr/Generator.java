@@ -43,6 +43,8 @@ public class Generator extends Expr {
     public void applyToChildren(ExprVisitor visitor) {
         bodyExpr.apply(visitor);
         rangeExpr.apply(visitor);
+        for (Expr condition : conditions)
+            condition.apply(visitor);
     }
 
     /**
