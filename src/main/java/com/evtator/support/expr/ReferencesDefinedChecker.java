@@ -25,11 +25,13 @@ public class ReferencesDefinedChecker extends ExprVisitor {
         // defExpr is checked before the name is added, matching LetExpr, where the definition does
         // not see its own binding.
         expr.defExpr.apply(this);
-        definedIdents.add(expr.ident.name);
+        boolean added = definedIdents.add(expr.ident.name);
         try {
             expr.bodyExpr.apply(this);
         } finally {
-            definedIdents.remove(expr.ident.name);
+            if (added) {
+                definedIdents.remove(expr.ident.name);
+            }
         }
     }
 
@@ -38,11 +40,13 @@ public class ReferencesDefinedChecker extends ExprVisitor {
         // The range is checked outside the generator's variable scope, just as it is evaluated
         // before any binding.
         expr.rangeExpr.apply(this);
-        definedIdents.add(expr.ident.name);
+        boolean added = definedIdents.add(expr.ident.name);
         try {
             expr.bodyExpr.apply(this);
         } finally {
-            definedIdents.remove(expr.ident.name);
+            if (added) {
+                definedIdents.remove(expr.ident.name);
+            }
         }
     }
 
