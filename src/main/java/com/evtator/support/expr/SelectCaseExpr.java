@@ -56,5 +56,8 @@ public class SelectCaseExpr extends Expr {
             caseList.get(i).lhs.apply(visitor);
             caseList.get(i).rhs.apply(visitor);
         }
+        if (defaultExpr != null) {
+            defaultExpr.apply(visitor);
+        }
     }
 }
