@@ -55,6 +55,10 @@ public class FilteringIterable<A> extends IterableFj<A>
         Iterator<A> a;
         FunctionalJava.F<A, Boolean> f;
         A next;
+        /**
+         * True when hasNext has moved the source past the element last returned by next.
+         */
+        boolean advanced;
 
         public FilteringIterator(Iterator<A> a, FunctionalJava.F<A, Boolean> f)
         {
@@ -68,6 +72,7 @@ public class FilteringIterable<A> extends IterableFj<A>
             if (next == null)
             {
                 next = findNext();
+                advanced = true;
             }
             return next != null;
         }
@@ -85,6 +90,7 @@ public class FilteringIterable<A> extends IterableFj<A>
             {
                 A r = next;
                 next = null;
+                advanced = false;
                 if (r == nullToken)
                     return null;
                 else
@@ -95,6 +101,8 @@ public class FilteringIterable<A> extends IterableFj<A>
         @Override
         public void remove()
         {
+            if (advanced)
+                throw new IllegalStateException("remove is not supported after hasNext");
             a.remove();
         }
 
