@@ -52,6 +52,10 @@ public class FilteringMappingIterable<A,B> extends IterableFj<B>
         private final Iterator<A> a;
         private final FunctionalJava.F<A, B> f;
         private B next;
+        /**
+         * True when hasNext has moved the source past the element last returned by next.
+         */
+        private boolean advanced;
 
         public MappingIterator(Iterator<A> a, FunctionalJava.F<A, B> f)
         {
@@ -66,6 +70,7 @@ public class FilteringMappingIterable<A,B> extends IterableFj<B>
             if (this.next == null)
             {
                 this.next = findNext();
+                advanced = true;
             }
             return this.next != null;
         }
@@ -82,12 +87,15 @@ public class FilteringMappingIterable<A,B> extends IterableFj<B>
             {
                 B r = this.next;
                 this.next = null;
+                advanced = false;
                 return r;
             }
         }
 
         public void remove()
         {
+            if (advanced)
+                throw new IllegalStateException();
             a.remove();
         }
 

@@ -4,6 +4,7 @@ import com.evtator.support.fj.FunctionalJava;
 import com.evtator.support.fj.IterableFj;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -145,5 +146,47 @@ public class FunctionalJavaTest extends TestCase
             }
         });
         System.out.println(iter.toList());
+    }
+
+    public void testRemoveAfterHasNextKeepsSource()
+    {
+        // hasNext looks ahead in the source, so remove must not delete the element found there.
+        List<Integer> src = new ArrayList<Integer>(Arrays.asList(1, 2, 3));
+        Iterator<Integer> it = IterableFj.filter(src, new FunctionalJava.F<Integer, Boolean>()
+        {
+            public Boolean f(Integer i)
+            {
+                return i % 2 == 1;
+            }
+        }).iterator();
+        it.next();
+        it.hasNext();
+        try
+        {
+            it.remove();
+        }
+        catch (IllegalStateException e)
+        {
+        }
+        assertEquals(Arrays.asList(1, 2, 3), src);
+
+        src = new ArrayList<Integer>(Arrays.asList(1, 2));
+        it = IterableFj.mapAndFilter(src, new FunctionalJava.F<Integer, Integer>()
+        {
+            public Integer f(Integer i)
+            {
+                return i % 2 == 1 ? i : null;
+            }
+        }).iterator();
+        it.next();
+        it.hasNext();
+        try
+        {
+            it.remove();
+        }
+        catch (IllegalStateException e)
+        {
+        }
+        assertEquals(Arrays.asList(1, 2), src);
     }
 }
