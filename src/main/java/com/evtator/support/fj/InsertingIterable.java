@@ -78,7 +78,11 @@ class InsertingIterable<A> extends IterableFj<A>
         public A next()
         {
             // && binds tighter than ||. a is used while idx is beyond aPos + 1 or once b is
-            // exhausted. An empty b is only dropped by hasNext, so call hasNext first.
+            // exhausted. An empty b is dropped here before choosing.
+            if (b != null && !b.hasNext())
+            {
+                b = null;
+            }
             if (a != null && idx > aPos + 1 || b == null)
             {
                 if (a != null)

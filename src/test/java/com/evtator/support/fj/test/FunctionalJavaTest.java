@@ -189,4 +189,14 @@ public class FunctionalJavaTest extends TestCase
         }
         assertEquals(Arrays.asList(1, 2), src);
     }
+
+    public void testInsertEmptyIterable()
+    {
+        List<Integer> result = new ArrayList<Integer>();
+        for (Iterator<Integer> it = IterableFj.insert(Arrays.asList(1, 2, 3), 1, new ArrayList<Integer>()).iterator(); it.hasNext();)
+        {
+            result.add(it.next());
+        }
+        assertEquals(Arrays.asList(1, 2, 3), result);
+    }
 }
