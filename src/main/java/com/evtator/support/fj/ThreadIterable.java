@@ -39,7 +39,7 @@ class ThreadIterable<A> extends IterableFj<A> {
 
     static final Object nullToken = new Object();
     static final Object endToken = new Object();
-    static final ExceptionToken exceptionToken = new ExceptionToken();
+    final ExceptionToken exceptionToken = new ExceptionToken();
 
     public ThreadIterator(Iterator<A> source, ThreadPoolExecutor tpe, int prefetchSize) {
       this.source = source;
@@ -85,6 +85,7 @@ class ThreadIterable<A> extends IterableFj<A> {
         throw new RuntimeException(e);
       }
       if (next == exceptionToken) {
+        queue.add(next);
         throw exceptionToken.exception;
       }
       if (next == endToken) {
@@ -123,9 +124,9 @@ class ThreadIterable<A> extends IterableFj<A> {
                     // ArrayBlockingQueue rejects null, so null elements are replaced by nullToken.
                     if (next == null) next = (A) nullToken;
                   }
+                  state.set(IDLE);
+                  queue.add(next);
                 }
-                state.set(IDLE);
-                queue.add(next);
                 break;
               }
               if (canceled) break;
