@@ -134,6 +134,7 @@ public class AppleDoubleMacFile extends MacFile {
 		// and must close it.
 		FileOutputStream out = new FileOutputStream(getResourceFile());
 		out.write(header.getBytes());
+		rsrcOffset = -1;
 		return out;
 	}
 
@@ -263,7 +264,8 @@ public class AppleDoubleMacFile extends MacFile {
 		dateModified = toMacTime(lastModified());
 
 		// Always re-parses the header, which refreshes the cached offset.
-		rsrcOffset = getFileInfoIntern();
+		int offset = getFileInfoIntern();
+		rsrcOffset = offset > 0 ? offset : -1;
 	}
 
     @Override

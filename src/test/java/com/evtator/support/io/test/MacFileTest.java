@@ -124,4 +124,14 @@ public class MacFileTest
             // the CRC protects the header
         }
     }
+
+    @Test
+    public void testAppleDoubleForkCopiedAfterFileInfo() throws IOException
+    {
+        // file info read while there was no ._ file yet does not misplace the fork copied in later
+        AppleDoubleMacFile dest = new AppleDoubleMacFile(tmp.newFile("dest.txt"));
+        dest.getFileInfo();
+        dest.copyFrom(new AppleDoubleMacFile(createAppleDouble().getPath()));
+        assertArrayEquals(RSRC, read(dest.getRsrcForkInputStream()));
+    }
 }
