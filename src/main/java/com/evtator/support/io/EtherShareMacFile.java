@@ -102,7 +102,10 @@ public class EtherShareMacFile extends MacFile {
 			FileInputStream in = new FileInputStream(rsrcFile);
 			long len = in.skip(512);
 			if (len < 64) // should at least be 64 (= header)...
+			{
+				in.close();
 				throw new IOException("Resource header does not contain expected 64 bytes");
+			}
 
 			return in;
 		} else 
