@@ -91,6 +91,7 @@ public class FileLocator implements Serializable {
         fileService = ref.fileService;
         serverName = ref.serverName;
         fsName = ref.fsName;
+        fsReplication = ref.fsReplication;
         type = ref.type;
         fsURL = ref.fsURL;
         this.relURL = relURL;
@@ -393,7 +394,16 @@ public class FileLocator implements Serializable {
             }
         }
         if (!(in instanceof StreamInfo)) {
-            return new InputStreamCounter(in, queryFileLength(), lastModified(), mimetype, contentHashCode);
+            try {
+                return new InputStreamCounter(in, queryFileLength(), lastModified(), mimetype, contentHashCode);
+            } catch (IOException e) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // keep the original exception
+                }
+                throw e;
+            }
         } else return in;
     }
 
