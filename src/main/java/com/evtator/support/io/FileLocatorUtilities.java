@@ -36,7 +36,7 @@ public class FileLocatorUtilities {
         }
 
         long transferRate = src.getTransferRate();
-        if (dest.getTransferRate() > 0 && dest.getTransferRate() < src.getTransferRate())
+        if (dest.getTransferRate() > 0 && (transferRate <= 0 || dest.getTransferRate() < transferRate))
             transferRate = dest.getTransferRate();
 
         InputStream srcStream = src.getInputStream(targetStreamType, targetCompressionLevel);
@@ -51,7 +51,17 @@ public class FileLocatorUtilities {
             mimetype = src.mimetype();
         }
 
-        OutputStream destStream = dest.getOutputStream(targetStreamType, targetCompressionLevel != Deflater.NO_COMPRESSION, size, mimetype);
+        OutputStream destStream;
+        try {
+            destStream = dest.getOutputStream(targetStreamType, targetCompressionLevel != Deflater.NO_COMPRESSION, size, mimetype);
+        } catch (IOException e) {
+            try {
+                srcStream.close();
+            } catch (Exception ce) {
+                // ignore
+            }
+            throw e;
+        }
 
         // do streaming on side of client
         if (destStream instanceof RMIOutputStream) {
@@ -123,7 +133,8 @@ public class FileLocatorUtilities {
                 try {
                     RMIPipe.limitThroughput(transferRate, startTime, totalCount);
                 } catch (InterruptedException e) {
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new IOException("interrupted (canceled)");
                 }
 
             }
