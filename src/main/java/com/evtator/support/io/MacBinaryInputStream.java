@@ -99,13 +99,14 @@ public class MacBinaryInputStream extends InputStream
             long endCount = winEnd - currPos;
             // Read from byte range in stream
             long countToRead = Math.min( len, endCount );
-            // A short read from a fork throws instead of retrying, because currPos always advances
-            // by the full requested count.
+            // A short read from a fork advances currPos by the actual count; the later windows then
+            // do not match, so the call returns what it has read so far.
             int count = dataForkIn.read( b, offset, (int) countToRead );
-            if( count < countToRead )
+            if( count <= 0 )
             {
                 throw new IOException( "Unexpected end of data fork" );
             }
+            countToRead = count;
             currPos += countToRead;
             offset += countToRead;
             totalCount += countToRead;
@@ -162,10 +163,11 @@ public class MacBinaryInputStream extends InputStream
             // Read from byte range endCount
             long countToRead = Math.min( len, endCount );
             int count = rsrcForkIn.read( b, offset, (int) countToRead );
-            if( count < countToRead )
+            if( count <= 0 )
             {
                 throw new IOException( "Unexpected end of resource fork" );
             }
+            countToRead = count;
             currPos += countToRead;
             offset += countToRead;
             totalCount += countToRead;
