@@ -256,12 +256,13 @@ public class MacFile extends FileBase
 			if( in != null )
 				{
 				out = this.getRsrcForkOutputStream();
-				while( (count = in.read( b )) >= 0 )
+				while( out != null && (count = in.read( b )) >= 0 )
 					{
 					out.write( b, 0, count );
 					}
 				in.close();
-				out.close();
+				if( out != null )
+					out.close();
 				}
 			}
 		finally

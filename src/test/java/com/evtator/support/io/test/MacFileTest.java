@@ -96,6 +96,15 @@ public class MacFileTest
     }
 
     @Test
+    public void testCopyToPlainMacFile() throws IOException
+    {
+        // a plain MacFile has no resource fork: the data fork alone is copied
+        MacFile plain = new MacFile(tmp.getRoot().getPath() + "/plain/doc.txt");
+        plain.copyFrom(new AppleDoubleMacFile(createAppleDouble().getPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
     public void testMacBinaryRoundTrip() throws IOException
     {
         AppleDoubleMacFile src = createAppleDouble();
