@@ -217,8 +217,11 @@ public class MagicBytes {
 		// Only the first 256 bytes are examined, so a term whose offset plus length exceeds 256
 		// never matches.
 		byte[] b = new byte[256];
-		in.read(b);
-		in.close();
+		try {
+			in.read(b);
+		} finally {
+			in.close();
+		}
 		return getMimeType(b);
 	}
 
