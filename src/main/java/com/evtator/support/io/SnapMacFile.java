@@ -83,7 +83,7 @@ public class SnapMacFile extends AppleDoubleMacFile {
 		if (parent != null) {
 			return new File(parent + File.separator + name + "..RF");
 		} else {
-			return new File(File.separator + name + "..RF");
+			return new File(name + "..RF");
 		}
 	}
 
