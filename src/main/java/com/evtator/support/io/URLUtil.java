@@ -77,7 +77,7 @@ public class URLUtil {
 			else
 				path = path.substring(2);
 		} else if (path.startsWith("//")) {
-			if (File.pathSeparatorChar == '\\')
+			if (File.separatorChar == '\\')
 				path = path.replace('/', '\\');
 		} else if (path.startsWith("/")) {
 			// For example, "file:/C:/x" becomes "C:/x".
