@@ -175,7 +175,7 @@ public class UTF8Writer extends Writer
 
             // ASCII fast path while there is room; any other char, or a full buffer, goes through
             // write(int), which flushes as needed.
-            if (ch < 0x80 && pos < BYTE_BUF_SIZE)
+            if (ch < 0x80 && pos < BYTE_BUF_SIZE && highSurrogate == 0)
             {
                 buffer[pos++] = (byte)ch;
             }
@@ -193,7 +193,7 @@ public class UTF8Writer extends Writer
         {
             char ch = text.charAt(i);
 
-            if (ch < 0x80 && pos < BYTE_BUF_SIZE)
+            if (ch < 0x80 && pos < BYTE_BUF_SIZE && highSurrogate == 0)
             {
                 buffer[pos++] = (byte)ch;
             }
@@ -207,6 +207,11 @@ public class UTF8Writer extends Writer
     @Override
     public final void close() throws IOException
     {
+        if (out == null)
+        {
+            return;
+        }
+
         flush();
 
         out.close();

@@ -169,6 +169,7 @@ public class IoUtilTest
         OutputStreamCounter out = new OutputStreamCounter(bytes, 7);
         try (UTF8Writer writer = new UTF8Writer(out)) {
             writer.write("Grüße \uD83D\uDE00");
+            writer.close(); // the try closes it a second time
         }
         byte[] expected = "Grüße \uD83D\uDE00".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(expected, bytes.toByteArray());
