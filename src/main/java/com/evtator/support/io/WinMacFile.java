@@ -204,6 +204,7 @@ public class WinMacFile extends MacFile
         afpInfo.setBytesAt(afpi_FinderInfo, finderInfo.getBytes());
         
         int retries = 1;
+        IOException lastError = null;
         // retries starts at 1 and is tested before the increment, giving exactly MAX_RETRIES
         // attempts.
         while (retries++ <= MAX_RETRIES)
@@ -211,13 +212,19 @@ public class WinMacFile extends MacFile
             try
             {
                 FileOutputStream afpInfoOut = new FileOutputStream(getAbsolutePath() + ":AFP_AfpInfo");   
-                afpInfoOut.write(afpInfo.getBytes()); 
-                afpInfoOut.close();
-                break;
+                try
+                {
+                    afpInfoOut.write(afpInfo.getBytes()); 
+                }
+                finally
+                {
+                    afpInfoOut.close();
+                }
+                return;
             }
             catch (IOException e)
             {
-                
+                lastError = e;
                 try
                 {
                     Thread.sleep(RETRY_SLEEP);
@@ -227,6 +234,7 @@ public class WinMacFile extends MacFile
                 } 
             }  
         }
+        throw new IOException("cannot write :AFP_AfpInfo stream", lastError);
     }
     
     /**
