@@ -463,7 +463,7 @@ public class DataBlock {
                 this.bb.order(byteOrder);
                 if (this.type == TYPE_SHORT) {
                     this.bb.putShort(this.startOffset + this.pos + index * 2, (short) (value & 0xffffL));
-                } else if (this.type == TYPE_INT) {
+                } else if (this.type == TYPE_INT || this.type == TYPE_SINT) {
                     this.bb.putInt(this.startOffset + this.pos + index * 4, (int) (value & 0xffffffffL));
                 } else {
                     throw new IllegalArgumentException("unsupported type " + this.type);
@@ -887,19 +887,19 @@ public class DataBlock {
             String XMP_HEADER = "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>";
             String XMP_FOOTER = "<?xpacket end=\"w\"?>";
             // The header holds a non-ASCII character, so its UTF-8 byte length is larger than its
-            // char length. availableBytes and the size check below both count chars, not encoded
-            // bytes.
-            int availableBytes = this.value.length() + 1 - XMP_HEADER.length() - XMP_FOOTER.length();
-            if (xml.toString().length() > availableBytes) {
-                logger.warning("block has not enough space to store new xml content (available: " + availableBytes + ", needed: " + xml.toString().length()
-                        + ")");
-                return;
-            }
+            // char length. availableBytes and the size check below both count encoded bytes.
             byte[] bytes = null;
             try {
                 bytes = xml.toBytes();
             } catch (UnsupportedEncodingException e) {
                 logger.log(Level.WARNING, "cannot encode supplied xml data to UTF-8 bytes, continuing without any change", e);
+                return;
+            }
+            int availableBytes = this.value.length() - XMP_HEADER.getBytes(StandardCharsets.UTF_8).length
+                    - XMP_FOOTER.getBytes(StandardCharsets.UTF_8).length;
+            if (bytes.length > availableBytes) {
+                logger.warning("block has not enough space to store new xml content (available: " + availableBytes + ", needed: " + bytes.length
+                        + ")");
                 return;
             }
 
@@ -1117,7 +1117,8 @@ public class DataBlock {
                 } else {
                     subMarker.toXml(writer);
                 }
-            } catch (IOException ignore) {
+            } catch (IOException e) {
+                throw e;
             }
         }
         if (!this.suppressOutput) {
