@@ -95,7 +95,7 @@ public class GIFBlock extends DataBlock
             // The screen descriptor directly follows the 6-byte header.
             int subPos = pos + 6;
     
-            DataBlock marker = new ScreenDescriptorBlock(0, subPos, len, bb);
+            DataBlock marker = new ScreenDescriptorBlock(startOffset, subPos, len, bb);
             subMarkers.add(marker);
         }
         catch (Exception e)
