@@ -40,6 +40,7 @@ public class IPTCBlock extends DataBlock {
 				// An empty dataset adds no sub-block; only its 5-byte header is skipped.
 				if (subLength == 0) {
 					subPos += 5;
+					subLen -= 5;
 					continue;
 				}
 				// The payload starts right after the 5-byte header.
