@@ -367,7 +367,8 @@ public class ImageFile implements Closeable {
                     break;
                 }
                 
-                DataBlock xmpBlock = rootBlock.getSubBlock("image-resources").getSubBlock("image-resources").getSubBlock("XMP");
+                DataBlock xmpBlock = imageResourcesBlock != null && imageResourcesBlock.getSubBlock("image-resources") != null ?
+                        imageResourcesBlock.getSubBlock("image-resources").getSubBlock("XMP") : null;
                 if (xmpBlock != null) {
                     Sizes xmpSizes = getXmpSizes(xmpBlock);
                     if (xmpSizes != null) {
@@ -467,8 +468,8 @@ public class ImageFile implements Closeable {
                     }
                 }
             }
-            if (sizes.getColorMode() < 0 || (xmpSizes != null && xmpSizes.colorMode < 0)) {
-                colorCodeCMYK(sizes);
+            if (xmpSizes == null ? sizes.getColorMode() < 0 : xmpSizes.colorMode < 0) {
+                colorCodeCMYK(xmpSizes != null ? xmpSizes : sizes);
             }
             // From here on every value is written into the XMP result instead of the fresh Sizes.
             if (xmpSizes != null)
