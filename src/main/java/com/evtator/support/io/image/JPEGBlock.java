@@ -107,10 +107,10 @@ public class JPEGBlock extends DataBlock {
 			int subPos = pos;
 			// subPos is compared with the total len, not with pos + len.
 			while (subPos < len) {
-				// When no marker byte is found, the walk moves forward two bytes at a time until
+				// When no marker byte is found, the walk moves forward one byte at a time until
 				// it reaches one.
 				if ((bb.get(startOffset + subPos) & 0xFF) != HEADER_START) {
-					subPos += 2;
+					subPos += 1;
 					continue;
 				}
 				int subType = bb.getShort(startOffset + subPos) & 0xFFFF;
