@@ -107,8 +107,8 @@ public class PNGBlock extends DataBlock {
 			bb.order(ByteOrder.BIG_ENDIAN);
 
 			int subPos = pos + 8; // skip the 8 byte PNG signature
-			while(subPos < len) {
-				if(subPos + 4 > len)
+			while(subPos < pos + len) {
+				if(subPos + 4 > pos + len)
 					break;
 				int subType = bb.getInt(startOffset + subPos + 4);
 
@@ -119,7 +119,7 @@ public class PNGBlock extends DataBlock {
 					throw new IOException("invalid PNG chunk length " + marker.len);
 				subMarkers.add(marker);
 				// A chunk that runs past len is still recorded, but no chunk after it is read.
-				if(marker.len > len - subPos)
+				if(marker.len > pos + len - subPos)
 					break;
 				subPos += marker.len;
 			}
