@@ -120,9 +120,9 @@ public class XMPData
             if (colorTiff < 0)
             	colorTiff = d.getInt("@tiff:PhotometricInterpretation", -1);
             if (bitsPerSample < 0)
-            	bitsPerSample = d.getInt("tiff:SamplesPerPixel", -1);
+            	bitsPerSample = d.getInt("tiff:BitsPerSample", -1);
             if (bitsPerSample < 0)
-            	bitsPerSample = d.getInt("@tiff:SamplesPerPixel", -1);
+            	bitsPerSample = d.getInt("@tiff:BitsPerSample", -1);
 
             if (iccProfile == null)
             	iccProfile = d.get("photoshop:ICCProfile");
@@ -210,7 +210,7 @@ public class XMPData
             switch (colorTiff)
             {
                 case 0:	// WhiteIsZero
-                	// bitsPerSample holds tiff:SamplesPerPixel. A value above 1 gives grayscale,
+                	// bitsPerSample holds tiff:BitsPerSample. A value above 1 gives grayscale,
                 	// otherwise bitmap, including when the property is absent (-1).
                 	sizes.colorMode = (bitsPerSample > 1) ? 1 : 0;
                 	break;
