@@ -88,16 +88,29 @@ public class ZipContainer {
 		else {
 			// no direct file access: copy the data to a temporary file first
 			tmpFile = File.createTempFile("zip", ".zip");
-			{
+			try {
 				FileOutputStream out = new FileOutputStream(tmpFile);
-				byte[] buf = new byte[BUF_SIZE];
-				InputStream in = fl.getInputStream(0, 0);
-				int count;
-				while ((count = in.read(buf)) > 0) {
-					out.write(buf, 0, count);
+				try {
+					byte[] buf = new byte[BUF_SIZE];
+					InputStream in = fl.getInputStream(0, 0);
+					try {
+						int count;
+						while ((count = in.read(buf)) > 0) {
+							out.write(buf, 0, count);
+						}
+					}
+					finally {
+						in.close();
+					}
 				}
-				in.close();
-				out.close();
+				finally {
+					out.close();
+				}
+			}
+			catch (IOException e) {
+				tmpFile.delete();
+				tmpFile = null;
+				throw e;
 			}
             // tmpFile must outlive this constructor because the ZipFile reads from it until
             // close().
@@ -263,12 +276,16 @@ System.out.println("dir: " + file);
 	public void writeTo(File file) throws IOException {
 		FileOutputStream out = new FileOutputStream(file);
 		ZipOutputStream zipOut = new ZipOutputStream(out);
-		// Entries are written in HashMap iteration order, not in the order they were read.
-		for (ZipContent content: contents.values()) {
-			content.writeZip(zipOut);
+		try {
+			// Entries are written in HashMap iteration order, not in the order they were read.
+			for (ZipContent content: contents.values()) {
+				content.writeZip(zipOut);
+			}
 		}
-		// Closing the ZipOutputStream also closes the FileOutputStream beneath it.
-		zipOut.close();
+		finally {
+			// Closing the ZipOutputStream also closes the FileOutputStream beneath it.
+			zipOut.close();
+		}
 	}
 
 	/**
@@ -328,8 +345,12 @@ System.out.println("dir: " + file);
 			// Creates the intermediate folders needed for nested content paths.
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			content.write(out);
-			out.close();
+			try {
+				content.write(out);
+			}
+			finally {
+				out.close();
+			}
 		}
 	}
 
