@@ -49,11 +49,14 @@ public class ZipContent {
 	public void write(OutputStream out) throws IOException {
 		byte[] buf = new byte[ZipContainer.BUF_SIZE];
 		InputStream in = container.getInputStream(contentPath);
-		int count;
-		while ((count = in.read(buf)) > 0) {
-			out.write(buf, 0, count);
+		try {
+			int count;
+			while ((count = in.read(buf)) > 0) {
+				out.write(buf, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 }
