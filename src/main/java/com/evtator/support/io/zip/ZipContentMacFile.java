@@ -39,7 +39,12 @@ public class ZipContentMacFile extends ZipContent {
             }
             // The header is parsed lazily on first use.
             if (rsrcOffset < 0) {
-                rsrcOffset = getFileInfoIntern();
+                try {
+                    rsrcOffset = getFileInfoIntern();
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
             }
             if (rsrcOffset < 0) {
                 in.close();
@@ -158,10 +163,13 @@ public class ZipContentMacFile extends ZipContent {
         byte[] buf = new byte[ZipContainer.BUF_SIZE];
         InputStream in = macFile.getDataForkInputStream();
         int count;
-        while ((count = in.read(buf)) > 0) {
-			zipOut.write(buf, 0, count);
+        try {
+            while ((count = in.read(buf)) > 0) {
+                zipOut.write(buf, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         // rsrc fork
         zipEntry = new ZipEntry(getResourceFilePath(new File(contentPath)));
        	zipOut.putNextEntry(zipEntry);
@@ -185,10 +193,13 @@ public class ZipContentMacFile extends ZipContent {
         zipOut.write(header.getBytes());
         InputStream rsrcForkIn = macFile.getRsrcForkInputStream();
         if (rsrcForkIn != null) {
-        	while ((count = rsrcForkIn.read(buf)) > 0) {
-        		zipOut.write(buf, 0, count);
-        	}
-            rsrcForkIn.close();
+            try {
+                while ((count = rsrcForkIn.read(buf)) > 0) {
+                    zipOut.write(buf, 0, count);
+                }
+            } finally {
+                rsrcForkIn.close();
+            }
         }
         zipOut.closeEntry();
     }
@@ -198,9 +209,9 @@ public class ZipContentMacFile extends ZipContent {
         String name = p_file.getName();
         String parent = p_file.getParent();
         if (parent != null) {
-            return MAC_PREFIX + java.io.File.separator + parent + File.separator + "._" + name;
+            return MAC_PREFIX + "/" + parent.replace(File.separatorChar, '/') + "/" + "._" + name;
         } else {
-            return MAC_PREFIX + File.separator + "._" + name;
+            return MAC_PREFIX + "/" + "._" + name;
         }
     }
 
