@@ -88,7 +88,7 @@ public class ZipContentXml extends ZipContent {
 
 	@Override
 	public String toString() {
-		return xml.toStringPretty();
+		return (xml == null) ? super.toString() : xml.toStringPretty();
 	}
 
 }
