@@ -325,6 +325,7 @@ public class SharedMemChannels {
         // For sending: search the tail marker, clear all other packages
         public SendChannel(File file, Logger logger) throws IOException {
             super(file,logger);
+            try {
             // Whole-file lock, so the scan does not overlap the receiver's whole-file scan.
             FileLock lock = this.channel.lock(); // exclusive
             try {
@@ -351,6 +352,10 @@ public class SharedMemChannels {
                 this.sharedMem.position(tailMarkerPos);
             } finally {
                 lock.release();
+            }
+            } catch (IOException | RuntimeException e) {
+                super.close();
+                throw e;
             }
         }
 
@@ -459,6 +464,7 @@ public class SharedMemChannels {
         // For receiving: search the tail marker, then go back to the oldest unacknowledged package before it
         public ReceiveChannel(File file, Logger logger) throws IOException, InterruptedException {
             super(file, logger);
+            try {
             int tailMarkerPos = -1;
             // Up to 5 scans, 100 ms apart, for a tail marker; if none is found, reading starts at
             // offset 0.
@@ -507,6 +513,10 @@ public class SharedMemChannels {
                 // bad situation - maybe the file was corrupted. Start at buffer beginning (probably we will get some broken messages).
                 this.sharedMem.position(0);
             }
+            } catch (IOException | InterruptedException | RuntimeException e) {
+                close();
+                throw e;
+            }
         }
 
         /**
@@ -550,11 +560,9 @@ public class SharedMemChannels {
                             if (this.logger.isLoggable(Level.INFO)) {
                                 this.logger.info(getClass().getSimpleName() + ": Checksum error in package " + pkg);
                             }
-                            // The third mismatch on the same slot within one call cancels the
-                            // package and throws. The counter is local to the call, so with no
-                            // timeout the call returns null after the first mismatch and never
-                            // reaches this point.
-                            if (retry++ == 2) {
+                            // The third mismatch on the same slot within one call, or the first
+                            // one with no timeout, cancels the package and throws.
+                            if (retry++ == 2 || timeoutT <= 0) {
                                 ex = new ChecksumException("Checksum error in package id=" + pkg.getPackageId() + ", messageId=" + pkg.getMessageId(), pkg.getPackageId(), pkg.getMessageId());
                                 ack = ACK_CANCELED;
                             }
