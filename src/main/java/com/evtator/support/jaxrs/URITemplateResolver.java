@@ -121,7 +121,7 @@ public class URITemplateResolver {
             int pos0 = this.pos;
             for (;;) {
                 char c = peekChar();
-                if (c == '}') {
+                if (c == '}' || c == '\0') {
                     break;
                 }
                 getChar();

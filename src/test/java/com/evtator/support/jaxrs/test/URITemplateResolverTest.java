@@ -122,6 +122,16 @@ public class URITemplateResolverTest {
 	}
 
 	@Test
+	public void testUnclosedRegexTemplate() {
+		try {
+			new URITemplateResolver().getMatchItem("/items/{id: [0-9]+", "/items/1");
+			Assert.fail();
+		} catch (URITemplateResolver.ResolverException e) {
+			// expected
+		}
+	}
+
+	@Test
 	public void testURLConnection() throws Exception {
 		URITemplateResolver resolver = new URITemplateResolver();
 		resolver.addRootResource("items", Items.class);
