@@ -638,13 +638,22 @@ public class BJson implements Cloneable, JsonString {
                      ++position;
                      byte[] utf8;
                      try {
-                        utf8 = new String(new char[] { (char) Integer.parseInt(new String(json, position, 4, "ASCII"), 16)}).getBytes(StandardCharsets.UTF_8);
+                        char c = (char) Integer.parseInt(new String(json, position, 4, "ASCII"), 16);
+                        position += 4;
+                        String s = String.valueOf(c);
+                        if (Character.isHighSurrogate(c) && position + 6 <= json.length && json[position] == '\\' && json[position + 1] == 'u') {
+                           char low = (char) Integer.parseInt(new String(json, position + 2, 4, "ASCII"), 16);
+                           if (Character.isLowSurrogate(low)) {
+                              s = new String(new char[] { c, low });
+                              position += 6;
+                           }
+                        }
+                        utf8 = s.getBytes(StandardCharsets.UTF_8);
                      } catch (NumberFormatException e) {
                         throw new RuntimeException(e);
                      } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                      }
-                     position += 4;
                      for (byte b : utf8) {
                         target[ti++] = b;
                      }
