@@ -182,6 +182,8 @@ public class CXmlWriter implements ObjectEventReader<CXml> {
             CXml xmlValue = (CXml)((AXml)value).cloneMutableDeep(); // copy deep to avoid shared ownership - conversion later
             xmlValue.setNodeName(currNode.getNodeName());
             currNode.replace(xmlValue);
+            if (currNode == root)
+               root = xmlValue;
             currNode = xmlValue;
          } else {
             currNode.appendChild(CXml.createTextNode(value));
