@@ -16,6 +16,7 @@ import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -137,7 +138,7 @@ public class ClassAnalyzer
 			}
 			catch(InvocationTargetException e)
 			{
-				return (T) newInstanceIfNotAccessible(constructor);
+				throw e;
 			}		
 		}
 		
@@ -155,16 +156,19 @@ public class ClassAnalyzer
 		
 		private <S> S newInstanceIfNotAccessible(Constructor<S> constructor) throws InstantiationException, IllegalAccessException, InvocationTargetException
 		{ // try again with accessible set
-			boolean isAccessible = constructor.isAccessible();
-			try
-			{ // restore to original at exit
-				constructor.setAccessible(true);
-				return constructor.newInstance();
-			}
-			finally
-			{ // restore
-				// The flag is restored in finally, even when construction throws.
-				constructor.setAccessible(isAccessible);
+			synchronized (constructor)
+			{
+				boolean isAccessible = constructor.isAccessible();
+				try
+				{ // restore to original at exit
+					constructor.setAccessible(true);
+					return constructor.newInstance();
+				}
+				finally
+				{ // restore
+					// The flag is restored in finally, even when construction throws.
+					constructor.setAccessible(isAccessible);
+				}
 			}
 		}
 		
@@ -607,7 +611,20 @@ public class ClassAnalyzer
 		@Override
 		public Object getValue(Object obj) throws IllegalAccessException
 		{
-			Object value = field.get(obj);
+			Object value;
+			if (isAccessible())
+			{
+				value = field.get(obj);
+			}
+			else
+			{
+				synchronized (field)
+				{
+					field.setAccessible(true);
+					value = field.get(obj);
+					field.setAccessible(accessible);
+				}
+			}
 			// For a single value whose declared type is assignable to JsonString, a new BJson is
 			// built from the value's string form on every read.
 			if (!isMap() && !isArray() && value != null && JsonString.class.isAssignableFrom(getClassInfo().getType()))
@@ -633,9 +650,12 @@ public class ClassAnalyzer
 			{
 				// The field is made accessible only for the write, then set back to the flag
 				// captured at construction.
-				field.setAccessible(true);
-				field.set(obj, value);
-				field.setAccessible(accessible);
+				synchronized (field)
+				{
+					field.setAccessible(true);
+					field.set(obj, value);
+					field.setAccessible(accessible);
+				}
 			}
 		}
 		
@@ -743,10 +763,10 @@ public class ClassAnalyzer
 		if (idx != -1 && idx < methodName.length())
 		{
 			// Only a lowercase letter after the prefix blocks stripping, so digits also pass:
-			// "get1x" becomes "1x". toLowerCase uses the default locale.
+			// "get1x" becomes "1x". toLowerCase uses the root locale.
 			if (!Character.isLowerCase(methodName.charAt(idx)))
 			{
-				return methodName.substring(idx, idx+1).toLowerCase() + methodName.substring(idx+1);
+				return methodName.substring(idx, idx+1).toLowerCase(Locale.ROOT) + methodName.substring(idx+1);
 			}
 		}
 		return methodName;

@@ -635,4 +635,14 @@ public class PojoJsonTest {
         assertJsonEquals("JSON conversion of POJO with text node (AXml) is not correct",
                 "{\"nodeField\": \"textNodeValue\"}", Serializers.fromPojo(pojo).toJSON());
     }
+
+    public static class PojoPrivateField {
+        @com.evtator.support.json.ClassAnalyzer.Key
+        private String name = "n";
+    }
+
+    @Test
+    public void testPrivateKeyFieldToJson() {
+        assertJsonEquals("private key field not written", "{\"name\": \"n\"}", Serializers.fromPojo(new PojoPrivateField()).toJSON());
+    }
 }
