@@ -163,7 +163,6 @@ public class JSONReaderMM<T> {
             default:
                 throw new IllegalArgumentException("unexpected token: " + token);
         }
-        eventReader.property(name, value);
     }
 
     /**
