@@ -245,8 +245,8 @@ public class JSONUtil {
         }
         // only value? no properties
         if (qName.equals(valueName)) {
-          if (value instanceof Number) {
-            out.write(value.toString());
+          if (value == null || value instanceof Number || value instanceof Boolean) {
+            out.write(String.valueOf(value));
           } else {
             writeString(out, value.toString());
           }
@@ -264,8 +264,8 @@ public class JSONUtil {
         firstProperty = false;
         writeString(out, qName);
         out.write(": ");
-        if (value instanceof Number) {
-          out.write(value.toString());
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+          out.write(String.valueOf(value));
         } else {
           writeString(out, value != null ? value.toString() : "");
         }
@@ -324,6 +324,8 @@ public class JSONUtil {
       }
       if (!firstProperty) {
         out.write('}');
+      } else if (lists.isEmpty() && !node.getAttrBoolean(arrayType, false)) {
+        out.write("{}");
       }
     }
 

@@ -52,8 +52,15 @@ public class JsonJobsTest {
 		Assert.assertEquals("x", xml.getAttr("a"));
 		Assert.assertEquals(2, xml.getAttrInt("n", 0));
 		Assert.assertTrue(xml.getBoolean("o@b"));
-		assertJsonEquals("{\"a\": \"x\", \"n\": 2, \"o\": {\"b\": \"true\"}, \"l\": [1, 2]}", parser.encode(xml));
+		assertJsonEquals("{\"a\": \"x\", \"n\": 2, \"o\": {\"b\": true}, \"l\": [1, 2]}", parser.encode(xml));
 		Assert.assertEquals("\"a\\\"b\\n\"", JSONUtil.encodeJsonString("a\"b\n"));
+	}
+
+	@Test
+	public void testJSONParserEncodeEmptyObject() {
+		JSONUtil.JSONParser parser = new JSONUtil.JSONParser();
+		String json = "{\"a\": 1, \"e\": {}}";
+		assertJsonEquals(json, parser.encode(parser.parse(json)));
 	}
 
 	@Test
