@@ -138,7 +138,11 @@ public class JSONWriterMM <T extends Appendable> implements ObjectEventReader<T>
         out.append(", ");
       }
       indent();
-      writeString(out, value.toString());
+      if (value == null) {
+        out.append("null");
+      } else {
+        writeString(out, value.toString());
+      }
     } else {
       // The property object is opened lazily at the first non-text property and closed by the next
       // text, child or end event. Example: element a with x=1 and text t gives ["a", {"x": 1},
@@ -186,7 +190,7 @@ public class JSONWriterMM <T extends Appendable> implements ObjectEventReader<T>
 
   private void indent() throws IOException {
     if (pretty) {
-      out.append('\r');
+      out.append('\n');
       for (int i = 0; i < level; i++) {
         out.append(indent);
       }
