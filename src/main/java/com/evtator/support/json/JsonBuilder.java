@@ -246,11 +246,14 @@ public class JsonBuilder implements JsonString {
         private int length;
         private int front;
         private int back;
+        private byte[] closers;
 
         private JsonBuilderState() {
             this.length = buffer.length;
             this.front = JsonBuilder.this.front;
             this.back = JsonBuilder.this.back;
+            this.closers = new byte[this.length - this.back];
+            System.arraycopy(buffer, this.back, this.closers, 0, this.closers.length);
         }
 
         /**
@@ -262,6 +265,7 @@ public class JsonBuilder implements JsonString {
             int delta = buffer.length - this.length;
             JsonBuilder.this.front = this.front;
             JsonBuilder.this.back = this.back + delta;
+            System.arraycopy(closers, 0, buffer, JsonBuilder.this.back, closers.length);
         }
     }
 }

@@ -71,6 +71,16 @@ public class JsonJobsTest {
 		assertJsonEquals("{\"a\": \"x\\\"y\", \"l\": [1, false, null]}", builder.toString());
 	}
 
+	@Test
+	public void testJsonBuilderSaveRestore() {
+		JsonBuilder builder = new JsonBuilder();
+		builder.openArray().openObject();
+		JsonBuilder.JsonBuilderState state = builder.save();
+		builder.close().openArray();
+		state.restore();
+		Assert.assertEquals("[{}]", builder.toString());
+	}
+
 	@SuppressWarnings("deprecation")
 	@Test
 	public void testParamWriter() {
