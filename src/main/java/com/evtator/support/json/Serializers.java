@@ -1298,9 +1298,9 @@ public class Serializers
 
         private void read2(String propertyName, Object object) throws IOException {
             if(propertyName != null) {
-                // This is the writer's direction: ':' becomes the separator, so "ns:item" becomes
-                // "ns$item".
-                propertyName = propertyName.replace(':', namespaceSeparatorChar);
+                // Reverses the writer's separator replacement: the separator becomes ':', so
+                // "ns$item" becomes "ns:item".
+                propertyName = propertyName.replace(namespaceSeparatorChar, ':');
             }
 
             // Maps become objects and collections become arrays. Anything else, including null,
@@ -1749,7 +1749,7 @@ public class Serializers
             }
             else
             {
-                map.put(name, new BJson(value.toString()));
+                map.put(name, new BJson(String.valueOf(value)));
             }
 
         }
@@ -2282,7 +2282,7 @@ public class Serializers
                 // with the same key info.
                 if(value instanceof CacheObject.CacheList)
                 {
-                    if(keyInfoObj.getClassInfo().getType() == JsonString.class)
+                    if(keyInfoObj != null && keyInfoObj.getClassInfo().getType() == JsonString.class)
                     {
                         startArray(name);
                         CacheObject.CacheList cacheList = (CacheObject.CacheList)value;
