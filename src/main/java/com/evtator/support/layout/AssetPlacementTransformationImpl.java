@@ -184,9 +184,15 @@ public class AssetPlacementTransformationImpl implements AssetPlacementI, Clonea
         // does not begin with ';'.
         while (start < length && url.charAt(start) == ';') {
             int equalsIndex = url.indexOf('=', start);
-            // A segment without '=' ends parsing; pairs read before it are kept.
+            // When no '=' remains, parsing ends; pairs read before it are kept.
             if (equalsIndex < 0) {
                 break;
+            }
+            // A valueless segment before a later '=' is skipped so it does not merge into the next name.
+            int nextSemicolon = url.indexOf(';', start + 1);
+            if (nextSemicolon >= 0 && nextSemicolon < equalsIndex) {
+                start = nextSemicolon;
+                continue;
             }
             end = url.indexOf(';', equalsIndex);
             if (end == -1) {

@@ -98,4 +98,10 @@ public class PlacementTest {
 			AssetTransformationUtil.patchTargetAssetIdInUrl(AssetTransformationUtil.patchAssetIdInUrl(url, 5), 6));
 		assertEquals(-1, AssetTransformationUtil.extractAssetIdFromUrl("https://host/other"));
 	}
+
+	@Test
+	public void transformationKeyFollowsValuelessParameter() throws Exception {
+		String url = "evtator:///service/assets/asset/id/7/transform;raw;key=crop;format=png";
+		assertEquals("crop", AssetPlacements.createPlacedTransformationFromURL(7, -1, -1, url).getTransformationKey());
+	}
 }
