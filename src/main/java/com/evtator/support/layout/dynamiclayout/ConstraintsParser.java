@@ -710,7 +710,7 @@ public class ConstraintsParser {
   private <T extends IDocumentItem> T lookupDocumentItemEx(ItemRefKey ref, BoxDef boxDef) {
     // A page reference always resolves to the page of the box that owns the constraint.
     if (ref.isPageRef()) {
-      IBox box = boxesMap.get(boxDef.getBoxKey());
+      IBox box = boxDef.getBox();
       return (T) box.getPage();
     }
 
