@@ -7,6 +7,7 @@ import com.evtator.support.io.MagicBytes;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -49,10 +50,9 @@ public abstract class AbstractMimeTypeDetector {
             /* First registered extension will be the preferred one if two items have the same extension*/
             for (MimetypeDetectionItem item : items) {
                 String extension = item.getExtension();
-                // Keys are stored as given, but lookups always lowercase the extension, so an
-                // extension registered with uppercase letters can never match.
-                if (extension != null && extension.length() > 0 && ! extensionMap.containsKey(extension)) {
-                    extensionMap.put(extension, item.getMimetype());
+                // Keys are stored lowercased, because lookups always lowercase the extension.
+                if (extension != null && extension.length() > 0 && ! extensionMap.containsKey(extension.toLowerCase())) {
+                    extensionMap.put(extension.toLowerCase(), item.getMimetype());
                 }
                 String magicBytePattern = item.getMagicBytePattern();
                 if (magicBytePattern != null && magicBytePattern.length() > 0) {
@@ -150,9 +150,13 @@ public abstract class AbstractMimeTypeDetector {
         try {
             /* Get magic bytes as mimetype identifier. */
             byte[] theBytes = new byte[256];
-            // A single read may return fewer than 256 bytes or -1, yet the whole array is still
+            // Reads until 256 bytes are available or the stream ends; only the bytes read are
             // passed to the matcher.
-            int readBytesNumber = in.read(theBytes);
+            int readBytesNumber = 0;
+            int n;
+            while (readBytesNumber < theBytes.length && (n = in.read(theBytes, readBytesNumber, theBytes.length - readBytesNumber)) > 0) {
+                readBytesNumber += n;
+            }
             // The cast only holds because the only caller passing true hands in a
             // PushbackInputStream.
             if(restoreInputStream) {
@@ -161,15 +165,21 @@ public abstract class AbstractMimeTypeDetector {
                 }
             } else {
                 // Closes the caller's stream, so it is unusable afterwards; if the read throws,
-                // the close is skipped.
+                // the stream is closed in the catch below.
                 in.close();
             }
-            String mimeTypeName = theCache.magicBytes.getMimeType(theBytes);
+            String mimeTypeName = theCache.magicBytes.getMimeType(readBytesNumber < theBytes.length ? Arrays.copyOf(theBytes, readBytesNumber) : theBytes);
             if (mimeTypeName != null) {
                 return mimeTypeName;
             }
         } catch (IOException e) {
-            // nothing
+            if (!restoreInputStream) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // nothing
+                }
+            }
         }
 
         logger.fine("unable to detect file type with magic bytes- use file extension");
