@@ -316,10 +316,10 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
         }
 
         // Children marked deleted are included. Only children whose node name has a table
-        // definition in the schema are processed.
+        // definition in the schema and that have a QTable of their own are processed.
         for (DataObject childDTO : newDTO.getAll().setFilterDeleted(false)) {
-            if (schemaDef.getTableDefinition(childDTO.xml().getNodeName()) != null) {
-                localizeInstance(childDTO, locale);
+            if (childDTO.getQTable() != null && schemaDef.getTableDefinition(childDTO.xml().getNodeName()) != null) {
+                childDTO.localizeInstance(childDTO, locale);
             }
         }
     }
