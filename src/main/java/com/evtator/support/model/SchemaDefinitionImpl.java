@@ -938,9 +938,9 @@ public class SchemaDefinitionImpl implements SchemaDefinition {
 	}
 
 	public HashMap<String, TableDefinition> staticTables = new HashMap<>();
-	public HashMap<String, TableDefinition> runtimeTables = new HashMap<>();
+	public volatile HashMap<String, TableDefinition> runtimeTables = new HashMap<>();
 	public HashMap<Class, TableDefinition> staticTables2 = new HashMap<>();
-	public HashMap<Class, TableDefinition> runtimeTables2 = new HashMap<>();
+	public volatile HashMap<Class, TableDefinition> runtimeTables2 = new HashMap<>();
 
 	public SchemaDefinitionImpl setStaticTables(TableDefinition[] tables) {
 		// Only the node-name map is cleared; entries in the class map from an earlier call remain
