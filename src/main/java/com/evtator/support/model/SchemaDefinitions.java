@@ -159,9 +159,9 @@ public class SchemaDefinitions
             String traitName = columnXml.get( "@trait" );
             String traitPropertyName = columnXml.get( "@trait-property" );
 
-            // Both flags default to true when their attribute is missing.
+            // When its attribute is missing, user-modifiable defaults to true and legacy-only to false.
             boolean userModifiable = columnXml.getBoolean( "@user-modifiable", true );
-            boolean legacyOnly = columnXml.getBoolean( "@legacy-only", true );
+            boolean legacyOnly = columnXml.getBoolean( "@legacy-only", false );
 
             String featureKey = columnXml.get( "@feature" );
 
