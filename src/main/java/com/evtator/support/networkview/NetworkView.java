@@ -134,7 +134,7 @@ public class NetworkView {
         int middleRowMaxTextWidth;
         {
             int nObjects = data.undirectedRelationItems.length + 1;
-            nObjects += 1 - (nObjects % 1);
+            nObjects += 1 - (nObjects % 2);
             middleRowMaxTextWidth = NetworkViewUtil.maxTextWidth(nObjects, viewportWidth);
             for (RelationItem r : data.undirectedRelationItems) {
                 undirectedRelationObjects.add(NetworkViewUtil.createRelationNode(r, previewHeight, middleRowMaxTextWidth));
