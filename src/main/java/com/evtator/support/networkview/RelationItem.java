@@ -3,6 +3,7 @@ package com.evtator.support.networkview;
 import com.evtator.support.scenegraph.SGNode;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,6 +53,6 @@ public class RelationItem implements Serializable {
   
   @Override
   public String toString() {
-    return "RelationInfo(" + relationName + ", " + direction + ", " + assetItems + ")";
+    return "RelationInfo(" + relationName + ", " + direction + ", " + Arrays.toString(assetItems) + ")";
   }
 }
