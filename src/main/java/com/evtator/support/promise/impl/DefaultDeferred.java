@@ -106,9 +106,17 @@ public class DefaultDeferred<D, P> implements Deferred<D, P> {
   }
 
   @Override
-  synchronized public void failedWhenPending(Throwable exception) {
-    if (isPending()) {
-      failed(exception);
+  public void failedWhenPending(Throwable exception) {
+    boolean pending;
+    synchronized (this) {
+      pending = isPending();
+      if (pending) {
+        failedSub(exception);
+        state = State.FAILED;
+      }
+    }
+    if (pending) {
+      promise.triggerFail(exception);
     }
   }
 
