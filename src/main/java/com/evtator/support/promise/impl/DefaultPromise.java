@@ -32,20 +32,21 @@ public class DefaultPromise<D, P> implements Promise<D, P> {
     private final List<ProgressCallback<P>> progressCallbacks = new CopyOnWriteArrayList<ProgressCallback<P>>();
 
     private D receivedResult;
+    private boolean resolved;
     protected Throwable receivedException;
 
     protected static Logger logger = ContextLogger.getLogger(DefaultPromise.class);
 
     /**
-     * State is derived from the two fields. A null result leaves the promise counted as pending,
-     * so triggerDone(null) can be followed by another triggerDone or triggerFail.
+     * State is derived from the resolved flag and the exception field, so a null result still
+     * counts as done.
      */
     protected boolean isPending() {
-        return receivedResult == null && receivedException == null;
+        return !resolved && receivedException == null;
     }
 
     protected boolean isDone() {
-        return receivedResult != null;
+        return resolved;
     }
 
     protected boolean isFailed() {
@@ -126,6 +127,7 @@ public class DefaultPromise<D, P> implements Promise<D, P> {
                 return;
             }
             receivedException = new CancellationException("user cancelled the execution");
+            notifyAll();
         }
         deferred.triggerUserCancel();
     }
@@ -160,6 +162,7 @@ public class DefaultPromise<D, P> implements Promise<D, P> {
         return;
       }
       receivedResult = result;          // done before locking the callbacks, because callbacks can register more callbacks
+      resolved = true;
       notifyAll();
     }
         // Callbacks run outside the lock. Each one's exception is logged, and the rest still run.

@@ -467,6 +467,32 @@ public class DefaultPromiseTest {
 		assertTrue("callback was not called: waitSafely returned too early.", failCallback.onFailWasCalled);
 	}
 	
+	@Test(timeout = 10000)
+	public void testWaitSafelyNoTimeoutReceivedNullResult() throws InterruptedException {
+		// A null result completes the promise, so waitSafely returns at once.
+		mockDeferred.finished(null);
+		promise.waitSafely();
+	}
+
+	@Test(timeout = 10000)
+	public void testWaitSafelyNoTimeoutUserCancelled() throws InterruptedException {
+		// Same setup as testWaitSafelyNoTimeoutReceivedResults, but another thread cancels.
+		Thread cancelThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					synchronized(this) {
+						this.wait(1000);
+					}
+				} catch (InterruptedException e) { }
+				promise.userCancel();
+			}
+		});
+		cancelThread.start();
+		promise.waitSafely();
+		cancelThread.join();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void testWaitSafelyTimeoutWakeUpWithTimeout() {
