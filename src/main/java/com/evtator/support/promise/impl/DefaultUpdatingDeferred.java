@@ -11,7 +11,7 @@ import com.evtator.support.promise.UpdatingDeferred;
 
 public class DefaultUpdatingDeferred<D, U, P, N> extends DefaultDeferred<D, P> implements UpdatingDeferred<D, U, P, N> {
 
-    private NotificationCallback<N> notificationCallback;
+    private volatile NotificationCallback<N> notificationCallback;
 
     public DefaultUpdatingDeferred() {
         this(new DefaultPromiseUpdate<D, U, P, N>());
@@ -53,8 +53,9 @@ public class DefaultUpdatingDeferred<D, U, P, N> extends DefaultDeferred<D, P> i
      * is dropped. The field is read without the lock.
      */
     public void triggerNotification(N notification) {
-        if (notificationCallback != null) {
-            notificationCallback.onNotification(notification);
+        NotificationCallback<N> callback = notificationCallback;
+        if (callback != null) {
+            callback.onNotification(notification);
         }
     }
 
