@@ -147,14 +147,15 @@ public class PromiseDataDispatcher {
 
 	@SuppressWarnings("unchecked")
 	private <D, U, P, N> void dispatchData(AsyncPromiseUpdate<D, U, P, N> promise, Object data) {
-		Queue<Object> queue = promiseQueues.get(promise);
-		if (queue == null) {
-			queue = new ConcurrentLinkedQueue<Object>();
-			promiseQueues.put(promise, queue);
-		}
+		Queue<Object> queue;
 		// Adding under the lock pairs with the empty-check in SendDataTask, so an item is never
 		// left queued with no task scheduled.
 		synchronized (this) {
+			queue = promiseQueues.get(promise);
+			if (queue == null) {
+				queue = new ConcurrentLinkedQueue<Object>();
+				promiseQueues.put(promise, queue);
+			}
 			queue.add(data);
 		}
 		scheduleSendUdpate(promise, queue);
@@ -223,6 +224,13 @@ public class PromiseDataDispatcher {
 				}
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "PromiseDataDispatcher: Exception while sending data to the promise", e);
+				synchronized (PromiseDataDispatcher.this) {
+					if (queue.isEmpty()) {
+						runningPromises.remove(promise);
+					} else {
+						executor.submit(this);
+					}
+				}
 			}
 			return null;
 		}
