@@ -337,7 +337,7 @@ StreamInfo2, WritableStreamInfo, TransferableStream
     /**
      * Must follow startTransfer, since transferThread is null before it. It waits up to timeout
      * ms, and 0 waits until the thread ends. It returns true while the transfer is still running.
-     * An interrupt ends the wait early and is swallowed.
+     * An interrupt ends the wait early and the thread's interrupt flag is set again.
      */
     public boolean transfer(long timeout) throws IOException
     {
@@ -345,6 +345,7 @@ StreamInfo2, WritableStreamInfo, TransferableStream
             try {
                 transferThread.join(timeout);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         // A stored failure is rethrown on every call once the thread has recorded it.
