@@ -150,7 +150,7 @@ public class RMIInputStreamImpl extends java.io.FilterInputStream implements RMI
             this.b = null;
             return null;
         }
-        byteCount += len2;
+        synchronized (RMIInputStreamImpl.class) { byteCount += len2; }
         if (len2 != len)
         {
             byte[] b2 = new byte[len2];
