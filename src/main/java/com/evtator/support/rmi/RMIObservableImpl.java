@@ -114,7 +114,7 @@ public class RMIObservableImpl extends UnicastRemoteObject implements RMIObserva
      */
     public void deleteObserves()
     {
-        rmiObservers = new Vector<RMIObserver>();
+        rmiObservers.removeAllElements();
     }
 
     /**
