@@ -200,6 +200,7 @@ public class RMIOutputStream extends OutputStream implements Serializable, Strea
             }
             catch (InterruptedException ex)
             {
+                Thread.currentThread().interrupt();
             }
         }
         if (transferThread.e != null)
