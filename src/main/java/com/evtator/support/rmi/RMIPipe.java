@@ -358,7 +358,8 @@ public class RMIPipe implements Serializable
                     }
                     catch (InterruptedException ex)
                     {
-                        break;
+                        Thread.currentThread().interrupt();
+                        throw new IOException("interrupted (canceled)");
                     }
                 }
                 while (count >= 0 && rest>0);
