@@ -169,6 +169,7 @@ public class RMIResultFactory implements Serializable {
         // Switch to compression if indicated
         int compressionLevel = in.readInt();
         Inflater inf = null;
+        try {
         if (compressionLevel != 0) {
             inf = new Inflater();
             InflaterInputStream iin = new InflaterInputStream(in, inf);
@@ -204,8 +205,10 @@ public class RMIResultFactory implements Serializable {
             throw new IOException("unregistered Output for key " + key);
         }
 
-        if (inf != null)
-            inf.end();
+        } finally {
+            if (inf != null)
+                inf.end();
+        }
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
@@ -220,6 +223,7 @@ public class RMIResultFactory implements Serializable {
         out.writeInt(compression);
         DeflaterOutputStream dout = null;
         Deflater deflater = null;
+        try {
         if (compression != 0) {
             deflater = new Deflater(compression);
             dout = new DeflaterOutputStream(out, deflater);
@@ -251,7 +255,10 @@ public class RMIResultFactory implements Serializable {
         if (dout != null) {
 	        assert deflater != null;
 	        dout.finish();
-            deflater.end();
+        }
+        } finally {
+            if (deflater != null)
+                deflater.end();
         }
     }
 
