@@ -142,7 +142,9 @@ public class RMIUtil {
 		}
 
 		if (newPassword == null || newPassword.length == 0) {
-			Arrays.fill(oldPassword, '\0');
+			if (oldPassword != null) {
+				Arrays.fill(oldPassword, '\0');
+			}
 			throw new PasswordRuleViolatedException("passwordEmpty", locale);
 		}
 

@@ -132,6 +132,13 @@ public class RMIStreamTest {
 				Assert.assertEquals("passwordEmpty", e.getMsgKey());
 				Assert.assertEquals("The new password must not be empty.", e.getMessage());
 			}
+			// first password: there is no old one
+			try {
+				RMIUtil.checkPasswordRules(rules, new char[0], null, Locale.ENGLISH);
+				Assert.fail();
+			} catch (PasswordRuleViolatedException e) {
+				Assert.assertEquals("passwordEmpty", e.getMsgKey());
+			}
 
 			// Kerberos login: the server name comes from the server; without a KDC the GSS
 			// loop fails on the client before a token is sent.
