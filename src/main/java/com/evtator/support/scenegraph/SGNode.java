@@ -119,6 +119,7 @@ public abstract class SGNode {
 
 	public void setAnchor(SGGeometry.HAnchor hAnchor, SGGeometry.VAnchor vAnchor) {
 		geometry.setAnchor(hAnchor, vAnchor);
+		cachedProperties.clear();
 		setDirty();
 	}
 
@@ -344,6 +345,9 @@ public abstract class SGNode {
 			return null;
 		}
 
+		xx -= x;
+		yy -= y;
+
 		if (rotate != 0) {
 			double xx2 = xx * Math.cos(-rotate) - yy * Math.sin(-rotate);
 			double yy2 = xx * Math.sin(-rotate) + yy * Math.cos(-rotate);
@@ -353,9 +357,6 @@ public abstract class SGNode {
 
 		xx /= scale;
 		yy /= scale;
-
-		xx -= x;
-		yy -= y;
 
 		for (int i = children.size()-1; i >= 0; i--) {
 			SGNode childHit = children.get(i).hit(xx, yy);
