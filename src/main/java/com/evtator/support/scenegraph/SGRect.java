@@ -68,10 +68,11 @@ public class SGRect {
         double yMin = min(p1.y, p2.y, p3.y, p4.y);
         double yMax = max(p1.y, p2.y, p3.y, p4.y);
 
-        double newX = xMin;
-        double newY = yMin;
-        double newWidth = xMax - newX;
-        double newHeight = yMax - newY;
+        boolean pureTranslation = scale == 1 && angle == 0;
+        double newX = pureTranslation ? x + translateX : xMin;
+        double newY = pureTranslation ? y + translateY : yMin;
+        double newWidth = pureTranslation ? width : xMax - newX;
+        double newHeight = pureTranslation ? height : yMax - newY;
 
         // Self-check: a pure translation must keep width and height. Otherwise this throws, with
         // both sizes in the message.

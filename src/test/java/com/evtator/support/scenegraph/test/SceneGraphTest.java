@@ -119,6 +119,13 @@ public class SceneGraphTest {
 	}
 
 	@Test
+	public void testBoundsOfNodeAtFractionalLocation() {
+		SGScene scene = new SGScene(100, 100);
+		scene.add(new SGRectNode(0.7, 0.7, 0.2, 0.2, null, null, SGFactory.red()));
+		assertEquals(0.2, scene.bounds().width, 0);
+	}
+
+	@Test
 	public void testImageNode() throws Exception {
 		// a 40 x 20 red image shrinks to 20 x 10, centred in the 20 x 20 node at 50,50
 		BufferedImage red = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
