@@ -22,6 +22,7 @@ public abstract class SGAbstractAnimation implements SGAnimation {
 
     @Override
     public final void tick(long currentTimeMS) {
+        if (finished) return;
         // Clamping to the end time makes the last tick pass exactly t = 1. Example: with a
         // duration of 400 and 100 ms elapsed, t = 0.25.
         long timeMS = Math.min(startTimeMS + durationMS, currentTimeMS);
