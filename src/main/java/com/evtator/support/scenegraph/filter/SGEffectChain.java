@@ -9,9 +9,10 @@ public class SGEffectChain implements SGEffect{
         private double yOffset;
 
         /**
-         * With this constructor effects stays null and both offsets stay 0.
+         * With this constructor effects is empty and both offsets stay 0.
          */
         public SGEffectChain() {
+                this.effects = new SGEffect[0];
         
         }
         public SGEffectChain(SGEffect ... effects) {
