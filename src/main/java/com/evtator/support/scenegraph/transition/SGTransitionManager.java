@@ -56,6 +56,9 @@ public class SGTransitionManager {
 		// Every new object is compared with every old one. Each side keeps its best match, and an
 		// equal-rank later match does not replace an earlier one, because compareTo must be
 		// greater.
+		for (SGObject o : currentObjects) {
+			o.setPeerObject(null, SGPeerRecognizer.MatchType.NO_MATCH);
+		}
 		for (SGObject o1 : newObjects) {
 			for (SGObject o2 : currentObjects) {
 				SGPeerRecognizer.MatchType matchType = peerRecognizer.isPeer(o1, o2);
@@ -103,7 +106,9 @@ public class SGTransitionManager {
 
 					// Clears the handle so a later transition does not cancel an animation that
 					// has already completed.
-					runningTransition = null;
+					if (runningTransition != null && runningTransition.newObjects == newObjects && runningTransition.oldObjects == oldObjects) {
+						runningTransition = null;
+					}
 					}
 				}
 			)
