@@ -64,6 +64,7 @@ public class SerializableArgs implements Serializable {
 
     DeflaterOutputStream dout = null;
     Deflater deflater = null;
+    try {
     
     // wrap in a service stream, deflating if a compression level is set
     if (compressionLevel != 0) {
@@ -92,7 +93,11 @@ public class SerializableArgs implements Serializable {
     
     if (dout != null) {
       dout.finish();
-      deflater.end();
+    }
+    } finally {
+      if (deflater != null) {
+        deflater.end();
+      }
     }
   }
 
@@ -109,6 +114,7 @@ public class SerializableArgs implements Serializable {
     this.compressionLevel = in.readInt();
     
     Inflater inf = null;
+    try {
 
     // wrap in a service stream, inflating if a compression level is set
     if (this.compressionLevel != 0) {
@@ -132,9 +138,10 @@ public class SerializableArgs implements Serializable {
     this.parameterTypes = (Class<?>[]) in.readObject();
     this.args = (Object[]) in.readObject();
     this.serviceContext = (ServiceContext) in.readObject();
-
-    if (inf != null) {
-      inf.end();
+    } finally {
+      if (inf != null) {
+        inf.end();
+      }
     }
   }
 }
