@@ -49,15 +49,20 @@ public class SerializableResult implements Serializable {
       out = new ServiceObjectOutputStream(out);
     }
     
-    out.writeObject(currentActionDescription);
-    out.writeObject(result);
-    out.writeObject(logRecords);
-    
-    out.flush();
-    
-    if (dout != null) {
-      dout.finish();
-      deflater.end();
+    try {
+      out.writeObject(currentActionDescription);
+      out.writeObject(result);
+      out.writeObject(logRecords);
+      
+      out.flush();
+      
+      if (dout != null) {
+        dout.finish();
+      }
+    } finally {
+      if (deflater != null) {
+        deflater.end();
+      }
     }
   }
   
@@ -84,12 +89,14 @@ public class SerializableResult implements Serializable {
       in = new ServiceObjectInputStream(in);
     }
 
-    this.currentActionDescription = (String)in.readObject();
-    this.result = in.readObject();
-    this.logRecords = (LogRecord[])in.readObject();
-
-    if (inf != null) {
-      inf.end();
+    try {
+      this.currentActionDescription = (String)in.readObject();
+      this.result = in.readObject();
+      this.logRecords = (LogRecord[])in.readObject();
+    } finally {
+      if (inf != null) {
+        inf.end();
+      }
     }
   }
 }
