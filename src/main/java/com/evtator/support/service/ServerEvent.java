@@ -81,8 +81,8 @@ public class ServerEvent implements Serializable, Comparable<ServerEvent> {
 	@Deprecated
     public static ServerEvent create(String serverName, String target, String method, Object... params) {
 		ServerEvent event = new ServerEvent();
-        // Rejects 16 or more arguments, so at most 15 values are accepted here.
-        if (params.length >= MAX_PARAMETERS) {
+        // Rejects more than MAX_PARAMETERS (16) arguments, matching the constructors.
+        if (params.length > MAX_PARAMETERS) {
 			throw new IllegalArgumentException("maximum number of event parameters is " + MAX_PARAMETERS);
 		}
 		event.serverName = serverName;
