@@ -506,7 +506,10 @@ public class ServiceContext implements Serializable
      */
     public void clearLoggers()
     {
-        loggers.clear();
+        synchronized (loggers)
+        {
+            loggers.clear();
+        }
     }
 
     /**
