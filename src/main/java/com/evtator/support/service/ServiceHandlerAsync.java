@@ -84,7 +84,7 @@ public class ServiceHandlerAsync implements ServiceHandler
                      // For each proxy frame, the nearest earlier frame with the same method name
                      // is found, and every frame from just after it up to the proxy frame gets a
                      // "--- " prefix. The check at 787 keeps frames from being prefixed twice.
-                     if (className.startsWith("$Proxy"))
+                     if (className.substring(className.lastIndexOf('.') + 1).startsWith("$Proxy"))
                      {
                          String methodName = st[i].getMethodName();
                          for (int j = i - 1; j >= 0; j--)
