@@ -101,10 +101,13 @@ public class ServiceHandlerRemote implements ServiceHandler {
       if (result.logRecords != null) {
         sc.logAllRecords(result.logRecords);
       }
-      // An interrupted caller stops polling and gets null. isInterrupted does not clear the flag,
-      // so the interrupt stays visible to the caller.
+      // An interrupted caller stops polling and gets null, or a CancellationException when the
+      // method returns a primitive. isInterrupted does not clear the flag, so the interrupt stays
+      // visible to the caller.
       if (Thread.currentThread().isInterrupted()) {
         logger.warning("canceled pending remote call " + serviceRef + "." + callArgs.methodName + " (" + pendingCall.serviceKey + ")");
+        if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class)
+          throw new CancellationException("canceled pending remote call " + serviceRef + "." + methodName);
         return null;
       }
     }
