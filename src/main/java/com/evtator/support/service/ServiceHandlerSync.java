@@ -96,9 +96,9 @@ public class ServiceHandlerSync implements ServiceHandler {
         if (++reschedules > ServiceRegistry.getRescheduleTimeout() / ServiceRegistry.getCallAquireTimeout())
           throw new ServiceException("srv-ex-unavailable", serviceRef.getServiceKey());
         // Waiting is logged once per displayCallAquireTime. If that is smaller than
-        // callAquireTimeout, dd is 0 and the modulo throws ArithmeticException.
+        // callAquireTimeout, dd is 0 and nothing is logged.
         long dd = ServiceRegistry.getDisplayCallAquireTime() / ServiceRegistry.getCallAquireTimeout();
-        if (reschedules % dd == 0) {
+        if (dd > 0 && reschedules % dd == 0) {
           long waitTime = reschedules * ServiceRegistry.getCallAquireTimeout();
           logger.info("waiting for service: " + staticServiceRef + ", for: " + waitTime + "ms");
         }
@@ -110,8 +110,11 @@ public class ServiceHandlerSync implements ServiceHandler {
       else {
         service = serviceRef.getService();
       }
-      if (service == null)
+      if (service == null) {
+        if (staticServiceRef != null)
+          staticServiceRef.releaseShared(invokationAttr);
         throw new ServiceException("srv-ex-unavailable", serviceRef.getServiceKey());
+      }
       Method m;
       try {
         // The method is looked up on the implementing class, which may differ from the proxy
@@ -119,6 +122,8 @@ public class ServiceHandlerSync implements ServiceHandler {
         m = service.getClass().getMethod(method.getName(), method.getParameterTypes());
       }
       catch (NoSuchMethodException e) {
+        if (staticServiceRef != null)
+          staticServiceRef.releaseShared(invokationAttr);
         throw new ServiceException("srv-ex-unknown-method", method.getName(), serviceRef);
       }
 
@@ -166,7 +171,7 @@ public class ServiceHandlerSync implements ServiceHandler {
         System.arraycopy(st1, 0, st, 0, st1.length);
         System.arraycopy(st2, 0, st, st1.length, st2.length);
         for (int i = st.length - 1; i >= 0; i--) {
-          if (st[i].getClassName().startsWith("$Proxy")) {
+          if (st[i].getClassName().substring(st[i].getClassName().lastIndexOf('.') + 1).startsWith("$Proxy")) {
             String name = st[i].getMethodName();
             for (int j = i - 1; j >= 0; j--) {
               if (st[j].getMethodName().equals(name)) {
