@@ -226,6 +226,7 @@ public class ServiceRegistry {
     // still replaces the old one.
     if (oldServiceRef != null) {
       logger.log(Level.WARNING, "re-register: " + oldServiceRef, new Exception("re-register: " + serviceKey));
+      objectTableX.remove(oldServiceRef.getServiceKey(), oldServiceRef);
     }
 
     ServiceRef serviceRef = new ServiceRef(serviceKey, service, description);
@@ -368,7 +369,7 @@ public class ServiceRegistry {
         logger.finest("unregister " + serviceRef);
       }
 
-      ServiceRef serviceRef2 = objectTable.remove(serviceRef.getService());
+      ServiceRef serviceRef2 = serviceRef.getService() != null ? objectTable.remove(serviceRef.getService()) : serviceRef;
       if (serviceRef2 == null) {
         logger.log(Level.WARNING, "unregister unknown (2) " + serviceRef, new Exception());
       }
@@ -466,7 +467,7 @@ public class ServiceRegistry {
       return serviceRef;
     }
 
-    return objectTable.get(service);
+    return service != null ? objectTable.get(service) : null;
   }
 
   /**
