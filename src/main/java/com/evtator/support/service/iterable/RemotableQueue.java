@@ -126,24 +126,28 @@ public class RemotableQueue<T> extends AbstractQueue<T> implements RemotableColl
         final ReentrantLock lock = this.lock;
         try {
             lock.lockInterruptibly();
-            // Closed with one item left means only the token remains.
-            if (close && count == 1) {
+            // Closed with at most one item left means only the token, or nothing, remains.
+            if (close && count <= 1) {
                 return HasNext.FALSE;
             } else if (!close && count == 0) {
-                // Waits up to MINIMUM_TIMEOUT_MS. After a wake-up the answer is FALSE if the item
-                // that arrived was the close token.
+                // Waits up to MINIMUM_TIMEOUT_MS. After a wake-up the answer is FALSE if only the
+                // close token is left.
                 boolean wake = notEmpty.await(MINIMUM_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if (!wake) {   // if the signal returns false the await has waited in vain.
                     return HasNext.PENDING;
                 }
-                return HasNext.fromBoolean(!close);
+                return HasNext.fromBoolean(!close || count > 1);
             }
         } catch (InterruptedException e) {
             // Passes the signal on so another waiting thread doesn't lose it.
-            notEmpty.signal();
+            if (lock.isHeldByCurrentThread()) {
+                notEmpty.signal();
+            }
             return HasNext.FALSE; // interrupted: report no more elements
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         return HasNext.TRUE;
     }
@@ -213,7 +217,9 @@ public class RemotableQueue<T> extends AbstractQueue<T> implements RemotableColl
         } catch (InterruptedException ex) {
             return null;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
     

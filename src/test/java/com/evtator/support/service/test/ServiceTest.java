@@ -12,6 +12,7 @@ import com.evtator.support.service.ServiceLocator;
 import com.evtator.support.service.ServiceRegistry;
 import com.evtator.support.service.StaticService;
 import com.evtator.support.service.StaticServiceRef;
+import com.evtator.support.service.iterable.RemotableCollection;
 import com.evtator.support.service.iterable.RemotableList;
 import com.evtator.support.service.iterable.RemotableQueue;
 import com.evtator.support.service.iterable.RemoteIterable;
@@ -160,6 +161,15 @@ public class ServiceTest {
 		}
 		Assert.assertEquals(30, got.size());
 		Assert.assertEquals("q29", got.get(29));
+	}
+
+	@Test
+	public void testDestroyedQueueHasNoNext() {
+		RemotableQueue<String> queue = new RemotableQueue<String>(8);
+		queue.add("a");
+		queue.close();
+		queue.destroy();
+		Assert.assertEquals(RemotableCollection.HasNext.FALSE, queue.hasNext());
 	}
 
 	@Test
