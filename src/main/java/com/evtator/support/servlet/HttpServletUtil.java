@@ -439,10 +439,12 @@ public class HttpServletUtil {
                                 String encoding = null;
                                 // Matching is exact and case-sensitive. gzip is preferred when
                                 // both are listed.
-                                if (el.getElement(ENCODING_GZIP) != null) {
+                                Element gzip = el.getElement(ENCODING_GZIP);
+                                Element deflate = el.getElement(ENCODING_DEFLATE);
+                                if (gzip != null && gzip.getQuality() > 0) {
                                     encoding = ENCODING_GZIP;
                                     out = new GZIPOutputStream(out);
-                                } else if (el.getElement(ENCODING_DEFLATE) != null) {
+                                } else if (deflate != null && deflate.getQuality() > 0) {
                                     encoding = ENCODING_DEFLATE;
                                     out = new DeflaterOutputStream(out);
                                 }
@@ -540,7 +542,7 @@ public class HttpServletUtil {
                             if (file != null) {
                                 writeTo(new FileInputStream(file), multi, start, size);
                             } else {
-                                this.inputStream.skip(start - position);
+                                skip(this.inputStream, start - position);
                                 copy(this.inputStream, multi, size);
                                 position = start + size;
                             }
@@ -630,10 +632,26 @@ public class HttpServletUtil {
         private static void writeTo(InputStream in, OutputStream out, long start, long count) throws IOException {
             // Closes the input stream when done, whether copying succeeds or fails.
             try {
-                in.skip(start);
+                skip(in, start);
                 copy(in, out, count);
             } finally {
                 in.close();
+            }
+        }
+
+        /**
+         * Skips count bytes, as far as the input goes; a skip that advances less is repeated.
+         */
+        private static void skip(InputStream in, long count) throws IOException {
+            while (count > 0) {
+                long skipped = in.skip(count);
+                if (skipped <= 0) {
+                    if (in.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                count -= skipped;
             }
         }
 

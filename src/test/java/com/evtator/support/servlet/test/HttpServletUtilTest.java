@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -82,6 +83,10 @@ public class HttpServletUtilTest {
 		Assert.assertEquals("private, must-revalidate, max-age=1800", conn.getHeaderField("Cache-Control"));
 		Assert.assertEquals("gzip", conn.getHeaderField("Content-Encoding"));
 		Assert.assertArrayEquals(TEXT, new GZIPInputStream(conn.getInputStream()).readAllBytes());
+		// q=0 refuses gzip, so the other listed encoding is used
+		conn = get("", "Accept-Encoding", "gzip;q=0, deflate");
+		Assert.assertEquals("deflate", conn.getHeaderField("Content-Encoding"));
+		Assert.assertArrayEquals(TEXT, new InflaterInputStream(conn.getInputStream()).readAllBytes());
 
 		Assert.assertEquals(304, get("?etag=1", "If-None-Match", "W/\"0aff\"").getResponseCode());
 
