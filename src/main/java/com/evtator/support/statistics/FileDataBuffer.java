@@ -77,7 +77,7 @@ public class FileDataBuffer extends DataBuffer {
     }
 
     /** Close buffer, flush file to disk */
-    public void flush() {
+    public synchronized void flush() {
         try {
             if (out != null) {
                 // flush buffered
@@ -96,7 +96,7 @@ public class FileDataBuffer extends DataBuffer {
     }
 
     @Override
-    public void add(DataBuffer buffer) {
+    public synchronized void add(DataBuffer buffer) {
         // The stream may have been closed by flush or switchFiles. Reopening appends, and creates
         // the file again if it was moved to *.0.
         if (this.out == null) {
@@ -108,7 +108,7 @@ public class FileDataBuffer extends DataBuffer {
     }
 
     @Override
-    public void add(DataPoint dp) {
+    public synchronized void add(DataPoint dp) {
         if (this.out == null) {
             openStream(this.file);
         }
@@ -152,8 +152,9 @@ public class FileDataBuffer extends DataBuffer {
     }
 
     /**
-     * Returns null at end of file, on an empty line or on any parse error, and the iterator treats
-     * each of these as the end of data. Only fields followed by ';' are stored, so the trailing
+     * Returns null at end of file, on an empty line or on a read error, and the iterator treats
+     * each of these as the end of data. A line that fails to parse is skipped and the next line is
+     * read. Only fields followed by ';' are stored, so the trailing
      * separator written for the last column is required. Fields beyond the configured columns are
      * ignored.
      */
@@ -216,8 +217,10 @@ public class FileDataBuffer extends DataBuffer {
                 }
             }
             return dp;
-        } catch (Exception e) {
+        } catch (IOException e) {
             return null;
+        } catch (Exception e) {
+            return readDataPoint(in);
         }
     }
 
@@ -267,8 +270,8 @@ public class FileDataBuffer extends DataBuffer {
 
     /**
      * Reads one point ahead. The file is closed and deleted as soon as a read yields null, so a
-     * partly read file is kept for the next iterator() call. A line that fails to parse also ends
-     * the iteration and deletes the file.
+     * partly read file is kept for the next iterator() call. A line that fails to parse is
+     * skipped.
      */
     class DataPointIterator implements Iterator<DataPoint>, Closeable {
 

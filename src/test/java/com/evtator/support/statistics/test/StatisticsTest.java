@@ -84,6 +84,16 @@ public class StatisticsTest {
         Assert.assertEquals(5, nB);
     }
 
+    @Test
+    public void testMalformedLineSkipped() throws Exception {
+        DataConfig conf = new DataConfig(CXmlUtil.parse(CONFIG));
+        File file = new File(Files.createTempDirectory("stat").toFile(), "buf.csv");
+        Files.write(file.toPath(), "1;2;1;\"a\";5;\nx;y;z;\n3;4;2;\"b\";6;\n".getBytes("US-ASCII"));
+        List<DataPoint> read = list(new FileDataBuffer(conf, file));
+        Assert.assertEquals(2, read.size());
+        Assert.assertEquals("b", read.get(1).data[0]);
+    }
+
     /** A caller's ClickCount: buffers in a temporary directory and counts what it would send. */
     static class TestClickCount extends ClickCount {
         static File dir;
