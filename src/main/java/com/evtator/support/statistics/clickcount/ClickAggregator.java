@@ -43,7 +43,10 @@ public class ClickAggregator extends Aggregator
     @Override
     public void add(DataPoint data)
     {
-        membuf.add(data);
+        synchronized (this)
+        {
+            membuf.add(data);
+        }
     }
 
     @Override
@@ -51,8 +54,12 @@ public class ClickAggregator extends Aggregator
     {
         // Swap in a fresh buffer first, so points added while this list is sorted and merged go to
         // the next collect().
-        MemoryDataBuffer oldmembuf = this.membuf;
-        this.membuf = new MemoryDataBuffer();
+        MemoryDataBuffer oldmembuf;
+        synchronized (this)
+        {
+            oldmembuf = this.membuf;
+            this.membuf = new MemoryDataBuffer();
+        }
         long t0 = oldmembuf.getStartTime();
         long te = System.currentTimeMillis();
         // Every configured column takes part in matching, in column order.
@@ -108,12 +115,12 @@ public class ClickAggregator extends Aggregator
                     buf.get(i).t0 = Math.min(buf.get(i).t0, buf.get(j).t0);
                     buf.get(i).te = Math.max(buf.get(i).te, buf.get(j).te);
                 }
-                else if (++i < j)
+                else
                 {
                     DataPoint dp = buf.get(j);
                     dp.t0 = t0;
                     dp.te = te;
-                    buf.set(i, dp);
+                    buf.set(++i, dp);
                 }
             }
             else

@@ -133,8 +133,10 @@ public class StatisticsTest {
             cc.registerClick("home", "1");
             cc.registerClick("about", 2);
             cc.awaitQueued();
-            DataBuffer merged = cc.compressMemoryBuffer();
+            List<DataPoint> merged = list(cc.compressMemoryBuffer());
             Assert.assertEquals(2, merged.size());
+            // every merged point spans the collection window
+            Assert.assertEquals(merged.get(0).te, merged.get(1).te);
             cc.registerClick("home", 3);
             cc.awaitQueued();
             cc.flushToDisk();
