@@ -72,11 +72,13 @@ public abstract class ClickCount extends Collector
             }
         try
         {
-            // If interrupted while waiting for queue space, the click is dropped without notice.
+            // If interrupted while waiting for queue space, the click is dropped and the
+            // interrupt status is restored for the caller.
             inQueue.put(dp);
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
     }
 
