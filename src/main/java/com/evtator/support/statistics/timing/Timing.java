@@ -138,7 +138,7 @@ public abstract class Timing extends Collector implements TimingCollector
         }
 
         @Override
-        public TimingCollector getCollector(String key)
+        public synchronized TimingCollector getCollector(String key)
         {
             TimingAggregator aggregator = aggregators.get(key);
             if (aggregator == null)
@@ -187,7 +187,7 @@ public abstract class Timing extends Collector implements TimingCollector
         }
 
         @Override
-        public void add(String key, long value)
+        public synchronized void add(String key, long value)
         {
             TimingAggregator aggregator = aggregators.get(key);
             if (aggregator == null)
@@ -204,7 +204,7 @@ public abstract class Timing extends Collector implements TimingCollector
             aggregators.get("default").add(value);
         }
 
-        public void collect(DataBuffer buf)
+        public synchronized void collect(DataBuffer buf)
         {
             for (TimingAggregator aggregator : aggregators.values())
                 aggregator.collect(buf);
