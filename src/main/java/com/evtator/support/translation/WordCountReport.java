@@ -1,6 +1,7 @@
 package com.evtator.support.translation;
 
 import com.evtator.support.io.FileLocator;
+import com.evtator.support.util.MiscUtilities;
 import com.evtator.support.util.TypeConversion;
 import com.evtator.support.util.logging.ContextLogger;
 import com.evtator.support.xml.AXml;
@@ -48,8 +49,10 @@ public class WordCountReport {
         this.doAutoConfirm = doAutoConfirm;
 
         try {
-            InputStream inputStream = wordCountReportFileLoc.getInputStream(0, 0);
-            String htmlString = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            String htmlString;
+            try (InputStream inputStream = wordCountReportFileLoc.getInputStream(0, 0)) {
+                htmlString = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            }
             wordCountReport = makeXHTML(htmlString, combi);
             // add language combination, computed counts and asset names to the report
             addLanguageCombination(combi);
@@ -246,11 +249,11 @@ public class WordCountReport {
             String name = entry.getValue();
 
             try {
-                // ID and name go into the markup unchanged. An entry whose text does not parse is
-                // logged and skipped.
+                // The name is escaped before it goes into the markup. An entry whose text does not
+                // parse is logged and skipped.
                 String xmlStr = String.format("<tr><td valign=\"top\"><p align=\"right\"><b>Asset:</b></p></td>\n" +
                         "<td valign=\"top\"><p>%s</p></td>\n" +
-                        "<td valign=\"top\"><p>%s</p></td></tr>", id, name);
+                        "<td valign=\"top\"><p>%s</p></td></tr>", id, MiscUtilities.escapeXml(name));
                 CXml newNode = CXmlUtil.parse(xmlStr);
                 appendTo.insertAfter(newNode);
                 // Advancing the anchor keeps asset rows in map iteration order. After a skipped
