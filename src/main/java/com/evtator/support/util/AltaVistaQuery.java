@@ -93,7 +93,7 @@ public class AltaVistaQuery {
                     theWord = theWord.substring(pp+1, theWord.length());
                 }
                 // escape special characters; a doubled character is reduced to a single unescaped one
-                char[] escChar = { ',', '&', '(', ')', '{', '}', '\\', '[', ']', '-',
+                char[] escChar = { '\\', ',', '&', '(', ')', '{', '}', '[', ']', '-',
                 ';', '~', '|', '$', '>', '%', '_' };
                 StringBuilder bufWord = new StringBuilder(theWord);
                 for (int ii=0; ii < escChar.length; ii++) {
