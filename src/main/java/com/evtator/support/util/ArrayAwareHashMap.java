@@ -1,10 +1,12 @@
 package com.evtator.support.util;
 
+import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -173,7 +175,7 @@ public class ArrayAwareHashMap<K, V> extends HashMap<K, V> {
 			}
 			Entry<K,V> e = (Entry<K,V>)o;
 			if (e.getKey() instanceof Object[]) {
-				e = new LocalMapEntry(e);
+				e = new AbstractMap.SimpleEntry<K, V>((K)new ArrayWrapper((Object[]) e.getKey()), e.getValue());
 			}
 			return this.set.contains(e);
 		}
@@ -181,7 +183,9 @@ public class ArrayAwareHashMap<K, V> extends HashMap<K, V> {
 		public boolean remove(Object o) {
 			if (o instanceof Entry<?,?>
 					&& ((Entry<?,?>)o).getKey() instanceof Object[]) {
-				o = new LocalMapEntry((Entry<K, V>)o);
+				o = new AbstractMap.SimpleEntry<K, V>(
+						(K)new ArrayWrapper((Object[]) ((Entry<?,?>)o).getKey()),
+						((Entry<K, V>)o).getValue());
 			}
 			return this.set.remove(o);
 		}
@@ -245,6 +249,22 @@ public class ArrayAwareHashMap<K, V> extends HashMap<K, V> {
 		public V setValue(V value) {
 			// Writes through to the map.
 			return this.entry.setValue(value);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (!(o instanceof Entry<?,?>)) {
+				return false;
+			}
+			Entry<?,?> e = (Entry<?,?>)o;
+			// ArrayWrapper compares equal to both wrappers and raw arrays of the same content.
+			return Objects.equals(this.entry.getKey(), e.getKey())
+					&& Objects.equals(this.entry.getValue(), e.getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return this.entry.hashCode();
 		}
 
 	}

@@ -7,9 +7,11 @@ import com.evtator.support.util.Store;
 import com.evtator.support.util.WeakValueHashtable;
 import com.evtator.support.util.WeakValueList;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map.Entry;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -60,6 +62,17 @@ public class CollectionsTest {
         List<RangeHelper.Range> ranges = helper.buildRangeList(values);
         Assert.assertEquals("[ ( 1 - 2 ) ,  ( 4 - 9 ) ,  ( 20 - null ) ]", ranges.toString());
         Assert.assertEquals("[ ( null - 1 ) ,  ( 2 - 4 ) ,  ( 9 - 20 ) ]", helper.invertRangeList(ranges).toString());
+    }
+
+    @Test
+    public void testArrayKeyEntrySet() {
+        ArrayAwareHashMap<Object, String> map = new ArrayAwareHashMap<Object, String>();
+        map.put(new Object[] { "a", 1 }, "x");
+        Entry<Object, String> entry = new AbstractMap.SimpleEntry<Object, String>(new Object[] { "a", 1 }, "x");
+        Assert.assertTrue(map.entrySet().contains(entry));
+        Assert.assertEquals(map.hashCode(), map.hashCode());
+        Assert.assertTrue(map.entrySet().remove(entry));
+        Assert.assertTrue(map.isEmpty());
     }
 
     @Test
