@@ -584,8 +584,8 @@ public class AttributeMapper
                 boolean trim = srcXml.getBoolean("@trim", trimSrc);
                 boolean emptyIsNull = srcXml.getBoolean("@empty-is-null", emptySrcIsNull);
                 int regexGroup = srcXml.getInt("@regex-group");
-                String regexReplaceFirst = mappingXml.get("@regex-replace-first");
-                String regexReplaceAll = mappingXml.get("@regex-replace-all");
+                String regexReplaceFirst = srcXml.get("@regex-replace-first") != null ? srcXml.get("@regex-replace-first") : srcRegexReplaceFirst;
+                String regexReplaceAll = srcXml.get("@regex-replace-all") != null ? srcXml.get("@regex-replace-all") : srcRegexReplaceAll;
                 
                 // Get the source value
                 String val = getSourceValue(currentInXml, currentOutXml, srcKey, nullValue, trim, emptyIsNull, inDocumentXml, outDocumentXml);
