@@ -3041,6 +3041,21 @@ public class BStore {
         case TYPE_XS_TIME:
             out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.TIME, readLong64(pos)).toString());
             return;
+        case TYPE_XS_G_YEAR:
+            out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_YEAR, readLong64(pos)).toString());
+            return;
+        case TYPE_XS_G_YEAR_MONTH:
+            out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_YEAR_MONTH, readLong64(pos)).toString());
+            return;
+        case TYPE_XS_G_MONTH:
+            out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_MONTH, readLong64(pos)).toString());
+            return;
+        case TYPE_XS_G_MONTH_DAY:
+            out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_MONTH_DAY, readLong64(pos)).toString());
+            return;
+        case TYPE_XS_G_DAY:
+            out.append(XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_DAY, readLong64(pos)).toString());
+            return;
         case TYPE_XS_DURATION:
             out.append(XsDuration.fromMonthsMillis(readInt(pos), readLong(pos)).toString());
             return;

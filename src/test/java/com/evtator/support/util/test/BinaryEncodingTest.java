@@ -5,6 +5,7 @@ import com.evtator.support.util.BitSequence;
 import com.evtator.support.util.ByteArray;
 import com.evtator.support.util.HexDump;
 import com.evtator.support.util.URLEscaper;
+import com.evtator.support.xml.XsDateTime;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,6 +39,16 @@ public class BinaryEncodingTest {
         BStore big = new BStore();
         big.writeSortedObject(300L);
         Assert.assertTrue(BStore.compare(small, big) < 0);
+    }
+
+    @Test
+    public void testBStoreRendersYearAsText() throws Exception {
+        BStore store = new BStore();
+        store.writeObject(XsDateTime.createYear(2026));
+        int[] pos = { 0 };
+        StringBuilder out = new StringBuilder();
+        store.readObject(store.readInt(pos), out, pos);
+        Assert.assertEquals(XsDateTime.createYear(2026).toString(), out.toString());
     }
 
     @Test
