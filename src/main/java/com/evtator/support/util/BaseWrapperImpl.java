@@ -263,7 +263,7 @@ public class BaseWrapperImpl implements BaseWrapper {
         }
         // todo Fix charset handling for not utf-8 files
         else if (content instanceof byte[]) {
-            return new String((byte[])content);
+            return new String((byte[])content, StandardCharsets.UTF_8);
         }
         return TypeConversion.toString(content);
     }
