@@ -84,6 +84,9 @@ public class CronPattern {
             int incrementPos = token.indexOf( '/' );
             if( incrementPos != -1 ) {
                 incrementSize = Integer.parseInt( token.substring( incrementPos + 1 ) );
+                if( incrementSize < 1 ) {
+                    throw new IllegalArgumentException( "step must be positive: " + cronToken );
+                }
                 token = token.substring( 0, incrementPos );
             } else {
                 incrementSize = 1;
