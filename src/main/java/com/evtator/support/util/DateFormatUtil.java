@@ -517,31 +517,31 @@ public class DateFormatUtil
         }
 
     
-    private static DateFormat getShortDateFormat(Locale locale)
+    private static synchronized DateFormat getShortDateFormat(Locale locale)
         {
         createDateTimeFormats(locale);
-        return shortDateFormat;
+        return (DateFormat) shortDateFormat.clone();
         }
     
     
-    private static DateFormat getLongDateFormat(Locale locale)
+    private static synchronized DateFormat getLongDateFormat(Locale locale)
         {
         createDateTimeFormats(locale);
-        return longDateFormat;
+        return (DateFormat) longDateFormat.clone();
         }
     
     
-    private static DateFormat getShortTimeFormat(Locale locale)
+    private static synchronized DateFormat getShortTimeFormat(Locale locale)
         {
         createDateTimeFormats(locale);
-        return shortTimeFormat;
+        return (DateFormat) shortTimeFormat.clone();
         }
     
     
-    private static DateFormat getLongTimeFormat(Locale locale)
+    private static synchronized DateFormat getLongTimeFormat(Locale locale)
         {
         createDateTimeFormats(locale);
-        return longTimeFormat;
+        return (DateFormat) longTimeFormat.clone();
         }
     
     

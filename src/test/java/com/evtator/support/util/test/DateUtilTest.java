@@ -4,6 +4,7 @@ import com.evtator.support.util.CronPattern;
 import com.evtator.support.util.DateFormatUtil;
 import com.evtator.support.util.DateInfo;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -48,6 +49,15 @@ public class DateUtilTest {
             DateFormatUtil.formatOffset(new Date(now + 51 * 3600000L + 30000L), Locale.ENGLISH));
         Assert.assertEquals("0 years 0 months 0 days 1 hours 30 minutes ago",
             DateFormatUtil.formatOffset(new Date(now - (90 * 60 + 30) * 1000L), Locale.ENGLISH));
+    }
+
+    @Test
+    public void testZoneNotKeptByCachedFormats() {
+        Date d = new Date(1013336037000L);
+        DateFormatUtil.format(d, "short", "short", TimeZone.getTimeZone("Pacific/Kiritimati"), Locale.GERMAN);
+        String expected = DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMAN).format(d) + ", "
+            + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.GERMAN).format(d);
+        Assert.assertEquals(expected, DateFormatUtil.format(d, "short", "short", null, Locale.GERMAN));
     }
 
     @Test
