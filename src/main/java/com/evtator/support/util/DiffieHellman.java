@@ -97,7 +97,7 @@ public class DiffieHellman {
             } else {
                 AlgorithmParameterGenerator paramGen
                 = AlgorithmParameterGenerator.getInstance("DH");
-                paramGen.init(512);
+                paramGen.init(2048);
                 AlgorithmParameters params = paramGen.generateParameters();
                 dhSkipParamSpec = params.getParameterSpec(DHParameterSpec.class);
             }
