@@ -94,14 +94,19 @@ public class ExecHelper {
         
         InputStream inputStream = null;
         InputStream errorStream = null;
-        if (processOutputStream != null)
-            inputStream = process.getInputStream();
-        if (processErrorOutputStream != null)
-            errorStream = process.getErrorStream();
+        inputStream = process.getInputStream();
+        errorStream = process.getErrorStream();
         
         isRunning = true;
         int exit = 0;
         while (isRunning) {
+            try {
+                exit = process.exitValue();
+                isRunning = false;
+            } catch (IllegalThreadStateException e) {
+                /* still running */
+            }
+
             if (inputStream != null) {
                 int n = inputStream.available();
                 if (n > 0) {
@@ -120,13 +125,6 @@ public class ExecHelper {
                     if (processErrorOutputStream != null)
                         processErrorOutputStream.write(b);
                 }
-            }
-
-            try {
-                exit = process.exitValue();
-                isRunning = false;
-            } catch (IllegalThreadStateException e) {
-                /* still running */
             }
             
             if (timeout > 0 && System.currentTimeMillis() > timer) {
