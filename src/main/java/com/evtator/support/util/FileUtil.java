@@ -118,14 +118,17 @@ public class FileUtil {
 
                 InputStream in = new FileInputStream(file);
 
-                byte[] b = new byte[1024];
-                int count;
+                try {
+                    byte[] b = new byte[1024];
+                    int count;
 
-                while ((count = in.read(b)) > 0) {
-                    zipout.write(b, 0, count);
+                    while ((count = in.read(b)) > 0) {
+                        zipout.write(b, 0, count);
+                    }
                 }
-
-                in.close();
+                finally {
+                    in.close();
+                }
             }
 
         }
@@ -172,16 +175,18 @@ public class FileUtil {
                 }
                 
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename.replace("file://", "")));
-                BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
+                try {
+                    BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
 
-                byte data[] = new byte[BUFFER_SIZE];
+                    byte data[] = new byte[BUFFER_SIZE];
 
-                int read=0;
-                while((read=bis.read(data))!=-1){    
-                    bos.write(data, 0, read);
+                    int read=0;
+                    while((read=bis.read(data))!=-1){    
+                        bos.write(data, 0, read);
+                    }
+                } finally {
+                    bos.close();
                 }
-
-                bos.close();
 
             }
         } catch (ZipException e) {
