@@ -1572,6 +1572,11 @@ public final class MiscUtilities
 						if (htmlEntities)
 						{
 							// Decimal reference, e.g. 'é' (U+00E9) becomes "&#233;".
+							if (Character.isHighSurrogate(c) && Character.isLowSurrogate(nextChar))
+							{
+								charCode = Character.toCodePoint(c, nextChar);
+								i++;
+							}
 							sb.append("&#"); //$NON-NLS-1$
 							sb.append(Integer.toString(charCode));
 							sb.append(';');

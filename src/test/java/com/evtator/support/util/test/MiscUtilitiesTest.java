@@ -132,5 +132,6 @@ public class MiscUtilitiesTest {
 		String escaped = MiscUtilities.escapeXml("<a href=\"x\">&</a>");
 		Assert.assertFalse(escaped.contains("<") || escaped.contains("\""));
 		Assert.assertEquals("<a href=\"x\">&</a>", MiscUtilities.unescapeXml(escaped));
+		Assert.assertEquals("&#233; &#128512;", MiscUtilities.escapeHtml("\u00e9 \ud83d\ude00"));
 	}
 }
