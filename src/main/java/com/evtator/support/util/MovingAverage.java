@@ -44,7 +44,7 @@ public final class MovingAverage {
      * @param value give last value
      * @return average.
      */
-    public float getAverage(float value) {
+    public synchronized float getAverage(float value) {
         // Previews the average with value included, without storing it.
         long deltaTime = System.currentTimeMillis() - this.lastTime;
         return this.average + (value - this.average) * Math.min(this.timeConstant, deltaTime) / this.timeConstant;
