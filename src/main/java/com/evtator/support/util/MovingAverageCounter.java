@@ -69,12 +69,17 @@ public class MovingAverageCounter {
      * @return counter sum within given timeConstant
      */
     public synchronized long getAverageCounter() {
-        // Slots are only cleared by incrCounter, so after a quiet period the sum still includes
-        // old counts.
+        // Slots are only cleared by incrCounter, so the oldest slots that have expired since the
+        // last increment are skipped here.
         int nSlots = this.slotValuesCount.length;
+        int nExpired = 0;
+        if (this.currentSlotTimestamp != 0) {
+            nExpired = (int) Math.max(0, Math.min((System.currentTimeMillis()
+                    - this.currentSlotTimestamp) / this.slotDelta, nSlots));
+        }
         long totalCount = 0;
-        for (int i = 0; i < nSlots; i++) {
-            totalCount += this.slotValuesCount[i];
+        for (int i = nExpired; i < nSlots; i++) {
+            totalCount += this.slotValuesCount[(this.index + 1 + i) % nSlots];
         }
         return totalCount;
     }
