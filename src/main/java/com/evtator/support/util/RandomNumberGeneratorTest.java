@@ -273,7 +273,7 @@ public class RandomNumberGeneratorTest
             // holding 840 contributes 1600 / 800 = 2.
             double chi2 = bucketList
                     .stream()
-                    .mapToDouble(b -> ((b - expectedNumPerBucket) * (b - expectedNumPerBucket)) / expectedNumPerBucket)
+                    .mapToDouble(b -> ((b - expectedNumPerBucket) * (b - expectedNumPerBucket)) / (double) expectedNumPerBucket)
                     .sum();
             // A chi-square with k - 1 = 9 degrees of freedom has mean 9 and variance 18, so the
             // standard deviation is about 4.243 and the pass band is (0.515, 17.485). Counts that
