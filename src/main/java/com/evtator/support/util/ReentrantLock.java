@@ -39,6 +39,7 @@ public class ReentrantLock
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
         return tryLock();
     }
