@@ -60,14 +60,26 @@ public final class StaticAverage implements Serializable
         ++n;
     }
 
-    public synchronized void merge(StaticAverage other)
+    public void merge(StaticAverage other)
     {
-        max = Math.max(max, other.max);
-        // Weighted by count: an average of 2 over 2 points merged with 5 over 3 points gives (4 +
-        // 15) / 5 = 3.8. A total count of 0 yields 0 instead of dividing by zero.
-        float total = average * n + other.average * other.n;
-        n += other.n;
-        average = n == 0 ? 0 : total / n;
+        float otherMax;
+        float otherAverage;
+        long otherN;
+        synchronized (other)
+        {
+            otherMax = other.max;
+            otherAverage = other.average;
+            otherN = other.n;
+        }
+        synchronized (this)
+        {
+            max = Math.max(max, otherMax);
+            // Weighted by count: an average of 2 over 2 points merged with 5 over 3 points gives (4 +
+            // 15) / 5 = 3.8. A total count of 0 yields 0 instead of dividing by zero.
+            float total = average * n + otherAverage * otherN;
+            n += otherN;
+            average = n == 0 ? 0 : total / n;
+        }
     }
 
     @Override
