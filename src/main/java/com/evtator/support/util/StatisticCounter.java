@@ -98,14 +98,23 @@ public final class StatisticCounter implements Serializable
         numTotal++;
     }
 
-    public synchronized void merge(StatisticCounter other)
+    public void merge(StatisticCounter other)
     {
         // Replays other's stored slots in array order and at most 500 of them. An other holding
         // 800 points adds 500 here, and numTotal grows by 500.
-        int maxIdx = Math.min(other.numTotal, other.avgValueList.length);
-        for (int i = 0; i < maxIdx; ++i)
+        final Long[] otherValues;
+        final int maxIdx;
+        synchronized (other)
         {
-            addMeasurementPoint(other.avgValueList[i]);
+            maxIdx = Math.min(other.numTotal, other.avgValueList.length);
+            otherValues = other.avgValueList.clone();
+        }
+        synchronized (this)
+        {
+            for (int i = 0; i < maxIdx; ++i)
+            {
+                addMeasurementPoint(otherValues[i]);
+            }
         }
     }
 
