@@ -216,6 +216,12 @@ public final class StatusRecord implements Serializable, Cloneable
     minValuesHours = new float[sizeHours][numComponents];
     maxValuesMinutes = new float[sizeMinutes][numComponents];
     maxValuesHours = new float[sizeHours][numComponents];
+    fillWithNaN(valuesMinutes, sizeMinutes, numComponents);
+    fillWithNaN(valuesHours, sizeHours, numComponents);
+    fillWithNaN(minValuesMinutes, sizeMinutes, numComponents);
+    fillWithNaN(minValuesHours, sizeHours, numComponents);
+    fillWithNaN(maxValuesMinutes, sizeMinutes, numComponents);
+    fillWithNaN(maxValuesHours, sizeHours, numComponents);
     // List element 0 goes to the last slot and the list fills backwards. With indexMinutes at -1,
     // the export therefore lists element 0 first, and the first new minute overwrites slot 0. A
     // list longer than sizeMinutes gives a negative index and throws
@@ -445,7 +451,7 @@ public final class StatusRecord implements Serializable, Cloneable
         for (int j=0; j<numComponents; j++) {
           float sum = 0;
           // A NaN slot anywhere in the window makes the sum, min and max NaN.
-          float max = 0;
+          float max = -Float.MAX_VALUE;
           float min = Float.MAX_VALUE;
           for (int i=indexMinutes-60; i<indexMinutes; i++) {
             sum += valuesMinutes[i][j];
@@ -462,7 +468,7 @@ public final class StatusRecord implements Serializable, Cloneable
       }
       for (int j=0; j<numComponents; j++) {
         float sum = 0;
-        float max = 0;
+        float max = -Float.MAX_VALUE;
         float min = Float.MAX_VALUE;
         // Minute min and max come straight from the raw second values; there are no second-level
         // min or max buffers.
