@@ -1,5 +1,6 @@
 package com.evtator.support.util;
 
+import java.util.Calendar;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -32,6 +33,13 @@ public class StatusRecordReadHD {
    */
   public StatusRecordReadHD(String name, long timestamp) {
     this.name = name;
+    Calendar c = Calendar.getInstance();
+    c.setTimeInMillis(timestamp);
+    year = c.get(Calendar.YEAR);
+    month = c.get(Calendar.MONTH);
+    day = c.get(Calendar.DAY_OF_MONTH);
+    hour = c.get(Calendar.HOUR_OF_DAY);
+    min = c.get(Calendar.MINUTE);
   }
 
   /**
