@@ -68,7 +68,7 @@ public class StringUtil
     	{
     		result = removeCharFromStartAndEnd( result, c);
     	}
-    	return result;
+    	return result.trim();
     }
     /**
      * Unlike specialTrim, every occurrence, interior ones too, becomes a plain space. trim then
@@ -133,8 +133,8 @@ public class StringUtil
 			int endOffset = -1;
 			List<String> resultList = new ArrayList<String>();
 			// The regex is wrapped in its own group, so a top-level alternation in it stays inside
-			// group 2. '.' does not match line terminators here.
-			Pattern pattern = Pattern.compile("(.*?)(" + regex + ")");
+			// group 2. The text before a match may span line terminators; the regex itself keeps its flags.
+			Pattern pattern = Pattern.compile("((?s:.*?))(" + regex + ")");
 			Matcher m = pattern.matcher(stringToSplit);
 			while (m.find()) {
 				resultList.add(m.group(1));
