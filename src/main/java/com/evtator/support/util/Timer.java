@@ -102,7 +102,8 @@ public final class Timer {
 			throw new IllegalStateException("timer.start(\"" + name + "\" was not called");
 		}
 		// Elapsed time is added, and startTime 0 marks the entry inactive again.
-		entry.totalTime += (t - entry.startTime);
+		if (entry.startTime > 0)
+			entry.totalTime += (t - entry.startTime);
 		entry.startTime = 0;
 	}
 
