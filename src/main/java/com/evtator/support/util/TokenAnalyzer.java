@@ -98,6 +98,12 @@ public class TokenAnalyzer {
     	    }
     	    return false;
     	}
+    	
+    	@Override
+    	public int hashCode()
+    	{
+    	    return body == null ? 0 : body.hashCode();
+    	}
     }
     
 	public static Collection<String> getTokenNames( String contentStr)
