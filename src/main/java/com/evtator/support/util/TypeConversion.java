@@ -266,11 +266,11 @@ public final class TypeConversion {
         else if (c == Double.class || c == double.class) r = toDouble(o);
         else if (c == Float.class || c == float.class) r = toFloat(o);
         else if (c == Boolean.class || c == boolean.class) r = toBoolean(o);
-        else if (c == Short.class || c == short.class) r = toInteger(o) != null ? Short.valueOf(toInteger(o).shortValue()) : null;
-        else if (c == Byte.class || c == byte.class) r = toInteger(o) != null ? Byte.valueOf(toInteger(o).byteValue()) : null;
+        else if (c == Short.class || c == short.class) r = toInteger(o) != null && toInteger(o) == toInteger(o).shortValue() ? Short.valueOf(toInteger(o).shortValue()) : null;
+        else if (c == Byte.class || c == byte.class) r = toInteger(o) != null && toInteger(o) == toInteger(o).byteValue() ? Byte.valueOf(toInteger(o).byteValue()) : null;
         else if (c == Character.class || c == char.class) r = toString(o).isEmpty() ? null : toString(o).charAt(0);
         else if (c == BigDecimal.class) r = toDouble(o) != null ? BigDecimal.valueOf(toDouble(o)) : null;
-        else if (c == BigInteger.class) r = toLong(o) != null ? BigInteger.valueOf(toLong(o)) : null;
+        else if (c == BigInteger.class) r = NUMBER.matcher(toString(o).trim()).matches() ? new BigDecimal(toString(o).trim()).toBigInteger() : toLong(o) != null ? BigInteger.valueOf(toLong(o)) : null;
         else if (c == XsDateTime.class) r = toXsDateTime(XsDateTime.XsDateTimeType.ANY, o);
         else if (c == Date.class) r = toDate(o);
         else if (c == XsDuration.class) r = toXsDuration(o);
