@@ -91,9 +91,9 @@ public class URLEscaper
         return this;
     }
 
-    public String encode(String str)
+    public synchronized String encode(String str)
     {
-        // The setter is created once and reused, so calls on one instance must not overlap.
+        // The setter is created once and reused, so calls on one instance are serialized.
         if (setter == null)
         {
             this.setter = new UTF8StringSetter();
@@ -132,7 +132,7 @@ public class URLEscaper
      * Inverse of encode. Escapes are collected as raw bytes and the whole buffer is then decoded
      * as UTF-8, so escapes that split one character still decode correctly.
      */
-    public String decode(String str)
+    public synchronized String decode(String str)
     {
         if (this.getter == null)
         {
@@ -160,6 +160,11 @@ public class URLEscaper
             else if (c == '%')
             {
                 // the two hex digits following the '%'
+                if (i + 2 >= len)
+                {
+                    throw new IllegalArgumentException(
+                            "expected two hex digits after '%'");
+                }
                 byte n1 = NIBBLECODES[str.charAt(++i)];
                 byte n2 = NIBBLECODES[str.charAt(++i)];
                 if (n1 < 0 || n2 < 0)
