@@ -66,6 +66,9 @@ public final class UTF8StringSetter {
         throw new IllegalArgumentException("UTF data format error, unexpected: "+HexDump.toHex(t));
       }
     }
+    if (high > 0) {
+      throw new IllegalArgumentException("UTF data format error, expected low surrogate but got end of string after: "+HexDump.toHex(high));
+    }
     return bb;
   }
 
