@@ -127,6 +127,7 @@ public class XMLAssetQueryBase implements Cloneable {
         this.id = query.getId();
         this.name = query.getName();
         this.searchXml = query.searchXml.cloneMutableDeep();
+        this.xslStylesheet = query.getXslStylesheet();
     }
 
     /**
