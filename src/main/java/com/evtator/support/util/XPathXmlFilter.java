@@ -120,7 +120,7 @@ public class XPathXmlFilter {
      * expression if there is one, otherwise it builds the QBE filter. Changing errorHandler
      * afterwards no longer affects parsing.
      */
-    private void init() {
+    private synchronized void init() {
         if (isInitialized) {
             return;          //NOSONAR
         }
