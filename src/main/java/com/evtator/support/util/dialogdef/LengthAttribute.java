@@ -12,7 +12,7 @@ import java.awt.Font;
 public class LengthAttribute
 {
     /** may be NaN if not set */
-    private float value;
+    private float value = Float.NaN;
     private Unit unit;
 
     /**
