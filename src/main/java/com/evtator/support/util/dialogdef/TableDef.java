@@ -53,10 +53,12 @@ public class TableDef {
 		columns = Collections.emptyList();
 		sorting = Collections.emptyList();
 
-		// Same defaults as the XML constructor falls back to (20px row height, one cell row, one
-		// header row), so readers of these attributes see the same values with or without a
-		// definition.
+		// Same defaults as the XML constructor falls back to (20px row height, 16px minimum and
+		// 100px maximum row height, one cell row, one header row), so readers of these attributes
+		// see the same values with or without a definition.
 		rowHeight.set(20.0f, LengthAttribute.Unit.PX);
+		minRowHeight.set(16.0f, LengthAttribute.Unit.PX);
+		maxRowHeight.set(100.0f, LengthAttribute.Unit.PX);
 		cellRowCount.set(1);
 		headerRowCount.set(1);
 	}
@@ -68,6 +70,8 @@ public class TableDef {
 		sorting = readSortings(sortingXml);
 
 		rowHeight.set(20.0f, LengthAttribute.Unit.PX);
+		minRowHeight.set(16.0f, LengthAttribute.Unit.PX);
+		maxRowHeight.set(100.0f, LengthAttribute.Unit.PX);
 		cellRowCount.set(1);
 		headerRowCount.set(1);
 	}
