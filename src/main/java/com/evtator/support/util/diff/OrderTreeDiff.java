@@ -85,8 +85,8 @@ public class OrderTreeDiff extends TreeDiff {
             public Boolean f(S a) {
                 // The walk descends only into processed nodes whose own order flag is set.
                 // Children of unordered nodes stay out of the list and are diffed after matching.
-                // Source nodes are filtered with getProcessTest as well.
-                if (!(Boolean) prop.getProcessTest().f(a))
+                // Source nodes are filtered with getProcessSource.
+                if (!(Boolean) prop.getProcessSource().f(a))
                     return Boolean.FALSE;
                 return (Boolean) prop.getConsiderSourceOrder().f(a);
             }
@@ -200,12 +200,12 @@ public class OrderTreeDiff extends TreeDiff {
         TreeDiffProperties treeDiffProp = 
                 new TreeDiffProperties(true, true, -1);
         // The tree diff descends only into nodes that do not consider order; ordered nodes are
-        // left for diffInOrder below. Nodes rejected by the test filter are skipped on both sides.
+        // left for diffInOrder below. Nodes rejected by each side's process filter are skipped.
         treeDiffProp.setProcessSource(new FunctionalJava.F<Object, Boolean>() {
             @Override
             public Boolean f(Object o) {
-                // do not process subtree if test is not processed
-                if (!prop.getProcessTest().f(o).booleanValue()) {
+                // do not process subtree if source is not processed
+                if (!prop.getProcessSource().f(o).booleanValue()) {
                     return Boolean.FALSE;
                 } else {
                     return !prop.getConsiderSourceOrder().f(o);
