@@ -261,14 +261,18 @@ public class TreeDiff extends Diff {
 	
 	/**
 	 * Adds every descendant in pre-order, each node before its own children, stopping at maxDepth.
-	 * Unlike diffChildrenRec, this does not substitute an empty iterable for a null from
+	 * Like diffChildrenRec, this substitutes an empty iterable for a null from
 	 * getChildren.
 	 */
 	private static <S, T> void addAllTestSubNodes(final T node, TreeModel<T> treeModel, final List<DiffResult> list, 
 			int depth, DiffResult.Op mutation, TreeDiffProperties prop) {
 		
 		if (prop.maxDepth() < 0 || depth < prop.maxDepth()) {
-			for (T child : treeModel.getChildren(node)) {
+			Iterable<T> children = treeModel.getChildren(node);
+			if (children == null) {
+				children = TreeModel.EMPTY_ITERABLE;
+			}
+			for (T child : children) {
 				list.add(new DiffResult(mutation, null, child));
 				addAllTestSubNodes(child, treeModel, list, depth + 1, mutation, prop);
 			}
@@ -279,7 +283,11 @@ public class TreeDiff extends Diff {
 			int depth, DiffResult.Op mutation, TreeDiffProperties prop) {
 		
 		if (prop.maxDepth() < 0 || depth < prop.maxDepth()) {
-			for (S child : treeModel.getChildren(node)) {
+			Iterable<S> children = treeModel.getChildren(node);
+			if (children == null) {
+				children = TreeModel.EMPTY_ITERABLE;
+			}
+			for (S child : children) {
 				list.add(new DiffResult(mutation, child, null));
 				addAllSourceSubNodes(child, treeModel, list, depth + 1, mutation, prop);
 			}
