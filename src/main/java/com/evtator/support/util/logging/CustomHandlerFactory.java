@@ -215,6 +215,9 @@ public class CustomHandlerFactory {
 		while (loggerNames.hasMoreElements()) {
 			String loggerName = loggerNames.nextElement();
 			Logger logger = logManager.getLogger(loggerName);
+			if (logger == null) {
+				continue;
+			}
 			Handler[] handlers = logger.getHandlers();
 			for (int ii = 0; ii < handlers.length; ii++) {
 				if (handlers[ii].equals(handler)) {
