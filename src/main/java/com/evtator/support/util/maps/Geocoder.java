@@ -241,7 +241,7 @@ public abstract class Geocoder {
 				start = tokenStart + value.length();
 			} else {
 				/* no key, no data, just ignore this and keep the tokens */
-				start = tEnd + 1;
+				start = tEnd;
 			}
 			tokenStart = result.indexOf(prefix, start);
 		}
