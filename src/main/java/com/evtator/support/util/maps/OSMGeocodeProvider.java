@@ -54,7 +54,7 @@ final class OSMGeocodeProvider implements GeocodeProvider {
       return GeocodeProviderFactory.AddressField.street.name();
     if ("postcode".equals(attrName))
       return GeocodeProviderFactory.AddressField.zip.name();
-    if ("county".equals(attrName))
+    if ("city".equals(attrName))
       return GeocodeProviderFactory.AddressField.city.name();
     if ("country".equals(attrName))
       return GeocodeProviderFactory.AddressField.country.name();

@@ -108,7 +108,8 @@ public class GeocoderTest
         osm.responses.put("osm?q=Paris", "<searchresults><place lat='48.85' lon='2.35' boundingbox='48.8,48.9,2.2,2.5'"
                 + " display_name='Paris, France'/></searchresults>");
         osm.responses.put("osm?lat=48.85&lon=2.35", "<reversegeocode><result>Paris, France</result><addressparts>"
-                + "<road>Rue X</road><postcode>75001</postcode><country_code>fr</country_code></addressparts></reversegeocode>");
+                + "<road>Rue X</road><city>Paris</city><county>Paris County</county><postcode>75001</postcode><country_code>fr</country_code>"
+                + "</addressparts></reversegeocode>");
         Result<Geocoder.GetPositionResult> position = new Result<>();
         osm.getPosition("Paris", position);
         assertEquals(new GeoPosition(48.85, 2.35), position.value.position);
@@ -116,6 +117,7 @@ public class GeocoderTest
         Result<Xml> address = new Result<>();
         osm.getAddress(new GeoPosition(48.85, 2.35), CXmlUtil.parse("<address old='x'/>"), address);
         assertEquals("Rue X", address.value.getAttr("street"));
+        assertEquals("Paris", address.value.getAttr("city"));
         assertEquals("FR", address.value.getAttr("country_code"));
         assertNull(address.value.getAttr("old"));
 
