@@ -3,6 +3,7 @@ package com.evtator.support.util.tdd.aggregate.asset;
 import com.evtator.support.util.tdd.aggregate.AggregateKey;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Immutable identity of one asset version. Its fields are set once and mirror the getAsset
@@ -35,5 +36,22 @@ public class AggregateAssetKey implements AggregateKey<AggregateAsset>, Serializ
 
     public int getCcn() {
         return ccn;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        AggregateAssetKey that = (AggregateAssetKey) o;
+        return id == that.id && version == that.version && currversion == that.currversion && ccn == that.ccn;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, version, currversion, ccn);
     }
 }
