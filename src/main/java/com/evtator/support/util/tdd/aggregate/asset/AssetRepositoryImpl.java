@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -89,7 +90,9 @@ public class AssetRepositoryImpl implements AssetRepository, ServerEventService.
 				makeResultContinuous(ret);
 			}
 			return ret;
-		} catch ( Exception e) { }
+		} catch ( Exception e) {
+			logger.log(Level.WARNING, "Asset query failed", e);
+		}
 		return null;
 	}
 
@@ -119,7 +122,9 @@ public class AssetRepositoryImpl implements AssetRepository, ServerEventService.
 				makeResultContinuous(ret);
 			}
 			return ret;
-		} catch ( Exception e) { }
+		} catch ( Exception e) {
+			logger.log(Level.WARNING, "XML asset query failed", e);
+		}
 		return null;
 	}	
 	
@@ -165,7 +170,7 @@ public class AssetRepositoryImpl implements AssetRepository, ServerEventService.
 			this.context = context;
 			id = idCounter.getAndIncrement();
 			this.readKeys = new HashSet<>();
-			this.listeners = new ArrayList<>();
+			this.listeners = new CopyOnWriteArrayList<>();
 			iterable = new AAIterable(aIterable, traitClasses, this.readKeys);
 		}
 		
