@@ -55,12 +55,11 @@ public abstract class MixableBase <T extends MixableBase> implements IMixed, IMi
             try {
                 mixed = container.newInstance(Mixed.class, container, this, new IMixable[0]);
             } catch (ContainerException e) {
-                //ignored, mixed stays null
+                throw new IllegalStateException("Could not create mixed instance", e);
             }
         }
 
-        // Can be null when creation failed, so addMixable and getMixable then throw
-        // NullPointerException.
+        // A failed creation throws IllegalStateException with the cause attached.
         return mixed;
     }
 }
