@@ -46,7 +46,7 @@ public class RestSyntax {
 	/**
 	 * Builds the graph on the first call and returns the same object afterwards.
 	 */
-	public static RestSyntax getInstance() {
+	public static synchronized RestSyntax getInstance() {
 		if (instance == null)
 			instance = new RestSyntax();
 
