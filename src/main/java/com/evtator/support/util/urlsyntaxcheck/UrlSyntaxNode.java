@@ -256,14 +256,19 @@ public class UrlSyntaxNode
         // Remove all (?<...
         int pos = pattern.indexOf("?<");
         // Each "?<name>" is cut out, so named groups become plain numbered groups: "(?<id>[0-9]+)"
-        // compiles as "([0-9]+)". The names live only in patternNames. The search restarts from
-        // the beginning because the string has shrunk.
+        // compiles as "([0-9]+)". The names live only in patternNames. Lookbehind groups are kept,
+        // and the search continues after the last position handled.
         while (pos >= 0)
         {
             final int eofPos = pattern.indexOf(">", pos);
-            if (eofPos >= 0)
+            final boolean lookbehind = pattern.startsWith("?<=", pos) || pattern.startsWith("?<!", pos);
+            if ((eofPos >= 0) && !lookbehind)
+            {
                 pattern = pattern.substring(0, pos) + pattern.substring(eofPos+1);
-            pos = pattern.indexOf("?<");
+                pos = pattern.indexOf("?<", pos);
+            }
+            else
+                pos = pattern.indexOf("?<", pos + 2);
         }
 
         this.pattern = Pattern.compile(pattern);
