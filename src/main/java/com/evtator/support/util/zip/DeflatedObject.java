@@ -34,15 +34,17 @@ public class DeflatedObject implements java.io.Serializable {
         java.util.zip.DeflaterOutputStream  zOut = new java.util.zip.DeflaterOutputStream(bArr, def);
         java.io.ObjectOutput                stream = new java.io.ObjectOutputStream(zOut);
         
-        stream.writeObject(obj);
-        // Closing flushes the object stream and finishes the deflater stream; only after that does
-        // bArr hold the complete compressed data, so this must come before toByteArray().
-        stream.close();
-        b = bArr.toByteArray();
-        
-        // The stream does not end a Deflater supplied by the caller, so its native resources are
-        // released here.
-        def.end();
+        try {
+            stream.writeObject(obj);
+            // Closing flushes the object stream and finishes the deflater stream; only after that does
+            // bArr hold the complete compressed data, so this must come before toByteArray().
+            stream.close();
+            b = bArr.toByteArray();
+        } finally {
+            // The stream does not end a Deflater supplied by the caller, so its native resources are
+            // released here.
+            def.end();
+        }
     }
     
     
@@ -66,8 +68,12 @@ public class DeflatedObject implements java.io.Serializable {
         java.util.zip.InflaterInputStream   zIn = new java.util.zip.InflaterInputStream(bArr);
         java.io.ObjectInput                 stream = new java.io.ObjectInputStream(zIn);
         
-        Object                              result = stream.readObject();
-        stream.close();
+        Object                              result;
+        try {
+            result = stream.readObject();
+        } finally {
+            stream.close();
+        }
         return result;
     }
 
