@@ -293,6 +293,23 @@ public class DeflaterInputStream extends java.io.FilterInputStream implements St
     
     
     /**
+     * Mark/reset is not supported, since the deflater state cannot be rewound.
+     */
+    @Override
+    public boolean markSupported() {
+        return false;
+    }
+
+
+
+    @Override
+    public synchronized void reset() throws java.io.IOException {
+        throw new java.io.IOException("mark/reset not supported");
+    }
+
+
+
+    /**
      * Ends the deflater and closes the underlying input stream.
      */
     @Override
