@@ -99,13 +99,14 @@ public class InflaterOutputStream extends java.io.FilterOutputStream implements 
         try {
             inf.setInput(buf, offs, len);
             // Each inflate() call emits at most this.buf.length bytes, so the loop repeats until
-            // the whole input chunk is used up.
-            while (!inf.needsInput()) {
-                int     infCount = inf.inflate(this.buf);
+            // the input chunk is used up and no inflated output is pending.
+            int     infCount;
+            while ((infCount = inf.inflate(this.buf)) > 0) {
                 this.out.write(this.buf, 0, infCount);
                 // Counts inflated bytes, i.e. bytes written to the wrapped stream.
                 handledCount += infCount;
             }
+            if (inf.needsDictionary())  throw new java.util.zip.ZipException("ZLIB dictionary missing");
         }
         catch (java.util.zip.DataFormatException e) {
             String s = e.getMessage();

@@ -106,7 +106,7 @@ public class ZipContainerTest
         assertArrayEquals(new byte[] {'a'}, Files.readAllBytes(new File(mac, "top/a.txt").toPath()));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void testDeflateInflateStreams() throws Exception
     {
         byte[] data = new byte[100000];
@@ -125,6 +125,27 @@ public class ZipContainerTest
             }
         }
         assertArrayEquals(data, bytes.toByteArray());
+
+        // bytes after the end of the compressed data, in the same write, end the inflating
+        bytes.reset();
+        try (InflaterOutputStream out = new InflaterOutputStream(bytes, new Inflater())) {
+            out.write(Arrays.copyOf(compressed, compressed.length + 10));
+        }
+        assertArrayEquals(data, bytes.toByteArray());
+
+        // a stream needing a preset dictionary is refused, not inflated to nothing
+        Deflater deflater = new Deflater();
+        deflater.setDictionary("dict".getBytes());
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] packed = new byte[1000];
+        int packedLength = deflater.deflate(packed);
+        try (InflaterOutputStream out = new InflaterOutputStream(new ByteArrayOutputStream(), new Inflater())) {
+            out.write(packed, 0, packedLength);
+            throw new AssertionError("stream without its dictionary accepted");
+        } catch (java.util.zip.ZipException expected) {
+            // the dictionary is missing
+        }
 
         DeflatedObject object = new DeflatedObject(new ArrayList<>(Arrays.asList("a", "b")), Deflater.BEST_SPEED);
         assertEquals(Arrays.asList("a", "b"), object.getObject());
