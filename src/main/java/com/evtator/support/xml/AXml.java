@@ -1607,8 +1607,11 @@ public abstract class AXml implements Serializable, Xml, Node {
 	{
 		// The encoding serves both as the writer's charset and as the header value.
 		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
-		CXmlUtil.exportXml(out, this, encoding, false);
-		out.close();
+		try {
+			CXmlUtil.exportXml(out, this, encoding, false);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void exportXmlPretty(final File file, final String encoding) throws IOException
@@ -1619,8 +1622,11 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public void exportXmlPretty(final File file, final String encoding, boolean sortAttributes) throws IOException
 	{
 		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
-		CXmlUtil.exportXmlPretty(out, this, encoding, sortAttributes);
-		out.close();
+		try {
+			CXmlUtil.exportXmlPretty(out, this, encoding, sortAttributes);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void exportXmlLong(final File file, final String encoding) throws IOException
@@ -1631,8 +1637,11 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public void exportXmlLong(final File file, final String encoding, boolean sortAttributes) throws IOException
 	{
 		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
-		CXmlUtil.exportXmlLong(out, this, encoding, sortAttributes);
-		out.close();
+		try {
+			CXmlUtil.exportXmlLong(out, this, encoding, sortAttributes);
+		} finally {
+			out.close();
+		}
 	}
 
 	public String toString() {
