@@ -197,6 +197,10 @@ public class BXmlAttributeIter implements Node, Iterable<Node>, Iterator<Node> {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof BXmlAttributeIter) {
+            BXmlAttributeIter it = (BXmlAttributeIter) obj;
+            return node == it.node && idx == it.idx;
+        }
         if (!(obj instanceof BXmlAttribute))
             return false;
         BXmlAttribute attr = (BXmlAttribute) obj;
