@@ -420,8 +420,9 @@ public final class CXmlUtilDOM {
             case Node.DOCUMENT_NODE :
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
                     child = node.getFirstChild();
-                    if (child != null) {
+                    while (child != null) {
                         exportXml(out, child, null, sortAttributes);
+                        child = child.getNextSibling();
                     }
                 } else { // Document fragment
                     child = node.getFirstChild();
@@ -599,8 +600,9 @@ public final class CXmlUtilDOM {
             case Node.DOCUMENT_NODE :
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
                     child = node.getFirstChild();
-                    if (child != null) {
+                    while (child != null) {
                         exportXmlPretty(out, child, sortAttributes, indent + INDENT);
+                        child = child.getNextSibling();
                     }
                 } else { // Document fragment.
                     child = node.getFirstChild();

@@ -677,4 +677,13 @@ public class CXmlTest {
 		Assert.assertEquals(resultStr, html);
 	}
 
+	/**
+	 * Tests DOM export of a document with a comment before the root element
+	 */
+	@Test
+	public void testDOMExportPrologComment() throws Exception {
+		Document doc = CXmlUtilDOM.getDocBuilder().parse(new ByteArrayInputStream("<!--c--><a><b/></a>".getBytes("UTF-8")));
+		Assert.assertEquals("<!--c--><a><b/></a>", CXmlUtilDOM.toString(doc, null));
+	}
+
 }
