@@ -36,16 +36,26 @@ public class CXmlXMLReader implements XMLReader {
 	static class AttributesImpl implements Attributes {
         AXml node;
 	    int len;
+	    boolean reportXmlns;
 	    public AttributesImpl(AXml node, boolean reportXmlns) {
             this.node = node;
+            this.reportXmlns = reportXmlns;
             // The length is captured once, and attributes changed afterwards are not reflected in
             // it.
-            this.len = node.countAttributes();
+            this.len = 0;
+            for (Node attr : node.getAttributes()) {
+                if (!isHidden(attr)) len++;
+            }
 	    }
+
+        private boolean isHidden(Node attr) {
+            return !reportXmlns && attr.getNodeName().startsWith("xmlns");
+        }
 
         public int getIndex(String uri, String localName) {
             int j = 0;
             for (Node attr : node.getAttributes()) {
+                if (isHidden(attr)) continue;
                 String attrQName = attr.getNodeName();
                 String attrURI = attr.getNamespaceURI();
                 if (attrURI.equals(uri) && AXml.getLocalName(attrQName).equals(localName)) return j;
@@ -57,6 +67,7 @@ public class CXmlXMLReader implements XMLReader {
         public int getIndex(String qName) {
             int j = 0;
             for (Node attr : node.getAttributes()) {
+                if (isHidden(attr)) continue;
                 if (attr.getNodeName().equals(qName)) return j;
                 j++;
             }
@@ -104,6 +115,7 @@ public class CXmlXMLReader implements XMLReader {
 
         public String getValue(String uri, String localName) {
             for (Node attr : node.getAttributes()) {
+                if (isHidden(attr)) continue;
                 String attrQName = attr.getNodeName();
                 String attrURI = attr.getNamespaceURI();
                 if (attrURI.equals(uri) && AXml.getLocalName(attrQName).equals(localName)) return attr.getNodeValue();
@@ -114,6 +126,7 @@ public class CXmlXMLReader implements XMLReader {
 
         public String getValue(String qName) {
             for (Node attr : node.getAttributes()) {
+                if (isHidden(attr)) continue;
                 if (attr.getNodeName().equals(qName)) {
                     return attr.getNodeValue();
                 }
@@ -124,6 +137,7 @@ public class CXmlXMLReader implements XMLReader {
         private Node getAttrNode(int index) {
             int j = 0;
             for (Node attr : node.getAttributes()) {
+                if (isHidden(attr)) continue;
                 if (index == j) return attr;
                 j++;
             }
@@ -292,6 +306,12 @@ public class CXmlXMLReader implements XMLReader {
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         String uri = node.getNamespaceURI();
                         contentHandler.endElement(uri, node.getLocalName(), node.getNodeName());
+                        for (Node attr : node.getAttributes()) {
+                            String attrName = attr.getNodeName();
+                            if (attrName.startsWith("xmlns")) {
+                                contentHandler.endPrefixMapping(CXmlUtil.getPostfixName(attrName));
+                            }
+                        }
                     }
                     // Checked after endElement so the root's end is sent, and before the sibling
                     // test so siblings of the root are never visited.
