@@ -204,7 +204,7 @@ public class XMLSorter {
 	
 	private int compareNumber(Object value1, Object value2) {
 		// Values of the same boxed type compare directly. Mixed types go through long conversion
-		// with 0 as the fallback, so Integer 5 against Long 7 gives 5 - 7 = -2, which becomes -1.
+		// with 0 as the fallback, and equal whole parts through double, so "1.2" sorts before "1.5".
 		if (value1.getClass() == value2.getClass()) {
 			if (value1 instanceof Integer) {
 				return ((Integer)value1).compareTo((Integer)value2);
@@ -214,8 +214,8 @@ public class XMLSorter {
 				return ((Short)value1).compareTo((Short)value2);
 			}
 		}
-		long res = TypeConversion.toLong(value1, 0L) - TypeConversion.toLong(value2, 0L);
-		return res < 0 ? -1 : res == 0 ? 0 : 1;
+		int res = Long.compare(TypeConversion.toLong(value1, 0L), TypeConversion.toLong(value2, 0L));
+		return res != 0 ? res : Double.compare(TypeConversion.toDouble(value1, 0d), TypeConversion.toDouble(value2, 0d));
 	}
 	
 	private int compareDate(Object value1, Object value2) {

@@ -123,6 +123,15 @@ public class XmlJobsTest {
 	}
 
 	@Test
+	public void testSorterNumberFractions() throws Exception {
+		AXml xml = CXmlUtil.parse("<l><i k='1.5'/><i k='10'/><i k='1.2'/></l>");
+		XMLSorter sorter = new XMLSorter(1, Locale.GERMAN);
+		sorter.addSortColumn("@k", Number.class, true);
+		sorter.sortChildElements(xml);
+		Assert.assertEquals("<l><i k=\"1.2\"/><i k=\"1.5\"/><i k=\"10\"/></l>", xml.toString());
+	}
+
+	@Test
 	public void testWritersAndSaxEvents() throws Exception {
 		XMLWriterCXml cxmlWriter = new XMLWriterCXml();
 		XMLWriterString stringWriter = new XMLWriterString();
