@@ -330,7 +330,7 @@ public class XMLWriterString implements XMLWriter {
 		try {
 			CXmlUtilDOM.exportXml(out, insertNode, null, false);
 		} catch(IOException e) {
-			// ignored
+			throw e;
 		}
 	}
 
@@ -346,7 +346,7 @@ public class XMLWriterString implements XMLWriter {
 		try {
 			CXmlUtil.exportXml(out, insertNode, null, false);
 		} catch(IOException e) {
-			// ignored
+			throw e;
 		}
 	}
 
