@@ -200,6 +200,8 @@ public class XmlIterator<T extends Xml> implements Iterator<T>, Iterable<T> {
 		if (lastReturned != null) {
 			wasUsed = true;
 			lastReturned.replace(node);
+			if (lastReturned == next) next = node;
+			if (lastReturned == previous) previous = node;
 			lastReturned = node; 
 		}
 		else {
