@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -190,7 +191,7 @@ public class XmlPatch {
 		if (resultNode == null) {
 			// A missing attribute means "error". The value is upper-cased to match the enum, so
 			// any other word throws IllegalArgumentException, which applyCommands collects.
-			OnNotFound notFoundAction = OnNotFound.valueOf(patchXml.getAttr("on-not-found", "error").toUpperCase());
+			OnNotFound notFoundAction = OnNotFound.valueOf(patchXml.getAttr("on-not-found", "error").toUpperCase(Locale.ROOT));
 			switch (notFoundAction) {
 			case IGNORE:
 				return null;
@@ -211,6 +212,10 @@ public class XmlPatch {
 							break;
 						}
 						idxSlash = xpathExpr.lastIndexOf('/', idxSlash - 1);
+					}
+					// A relative expression whose first step is missing is created under the context element.
+					if (existingNode == null && idxSlash < 0 && srcNode instanceof Element) {
+						existingNode = srcNode;
 					}
 				} catch (Exception e) { // invalid xpath expr
 					throw new XmlPatchException("Can't create node from XPath expression in cmd: " + patchXml.toString(), e);

@@ -109,6 +109,13 @@ public class XmlJobsTest {
 	}
 
 	@Test
+	public void testPatchCreateInContext() throws Exception {
+		AXml patch = CXmlUtil.parse("<p:patch xmlns:p='" + XmlPatch.XML_PATCH_URI + "'><p:context select='/a/b'>"
+			+ "<p:add-attr select='c/d' on-not-found='create' attr='x' value='1'/></p:context></p:patch>");
+		Assert.assertEquals("<a><b><c><d x=\"1\"/></c></b></a>", XmlPatch.apply(CXmlUtil.parse("<a><b/></a>"), patch).toString());
+	}
+
+	@Test
 	public void testSorterCollation() throws Exception {
 		AXml xml = CXmlUtil.parse("<l><i n='Zebra' k='1'/><i n='Äpfel' k='2'/><i n='Apfel' k='3'/><i n='Apfel' k='4'/></l>");
 		XMLSorter sorter = new XMLSorter(2, Locale.GERMAN);
