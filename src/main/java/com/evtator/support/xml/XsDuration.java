@@ -151,7 +151,7 @@ public class XsDuration
                     d.day = (int)(num * sign);
                     pos = 3;
                 }
-                else if (pos <= 3 && c == 'T')
+                else if (pos <= 3 && c == 'T' && b == i)
                 {
                     pos = 4;
                 }
