@@ -106,7 +106,7 @@ public class CommandParser extends XslParser
                     }
                     catch (Exception ex)
                     {
-                        errors.add(XPathException.resolveException(node, ex));
+                        errors.add(XPathException.resolveException(child, ex));
                     }
                 }
                 else
