@@ -925,8 +925,8 @@ public abstract class XPathExpr implements XPathErrorInfo
                                 if (type != 4 && type != 3) {
                                     return false;
                                 }
-                                // With a name, the node's own name is checked once any child of
-                                // node type 6 is found. With no such child the test fails.
+                                // With a name, the first child of node type 6 is checked against
+                                // it. With no such child the test fails.
                                 if (tokenValue.value == null) {
                                     return true;
                                 }
@@ -934,7 +934,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                                     Node nn = n.getFirstChild();
                                     while (nn != null) {
                                         if (nn.getNodeType() == 6) {
-                                            return checkExpandedQName(n);
+                                            return checkExpandedQName(nn);
                                         }
                                         nn = nn.getNextSibling();
                                     }
@@ -1401,7 +1401,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                             // against altPosition when that is active. Any other result is taken
                             // by its effective boolean value.
                             if (result instanceof Number) {
-                                int matchedPosition = ((Number) result).intValue();
+                                double matchedPosition = ((Number) result).doubleValue();
                                 if (activateAltPos && altPositionFinal != -1) {
                                     return altPositionFinal == matchedPosition;
                                 }
@@ -1635,6 +1635,11 @@ public abstract class XPathExpr implements XPathErrorInfo
             }
 
             // Handling of special case for duration and a number
+            if (o1 instanceof Number && o2 instanceof XsDuration) {
+                Object t = o1;
+                o1 = o2;
+                o2 = t;
+            }
             if (o1 instanceof XsDuration && o2 instanceof Number) {
             	XsDuration d1 = (XsDuration) o1;
             	Number n2 = (Number) o2;
@@ -1752,7 +1757,14 @@ public abstract class XPathExpr implements XPathErrorInfo
                 return null;
             }
 
-            // Both operands are truncated to long before dividing, so 7.9 idiv 2 gives 7 / 2 = 3.
+            // With a double operand the quotient is computed in double and truncated toward zero,
+            // so 7.9 idiv 2 gives 3 and 10 idiv 2.5 gives 4.
+            if (n1 instanceof Double || n2 instanceof Double) {
+                if (n2.doubleValue() == 0) {
+                    throw new XPathException("division by zero");
+                }
+                return (long) (n1.doubleValue() / n2.doubleValue());
+            }
             return n1.longValue() / n2.longValue();
         }
     }

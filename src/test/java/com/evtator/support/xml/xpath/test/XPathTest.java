@@ -78,6 +78,9 @@ public class XPathTest
         // Integer-only arithmetic stays Long; a single decimal operand makes the result Double.
         doEval("(1+2)*5",                                   Long.valueOf(15));
         doEval("(1+2.0)*5",                                 Double.valueOf(15));
+        doEval("string(2 * xs:dayTimeDuration('PT1H'))",    "PT2H");
+        // 3 div 2 is 1.5, which matches no position.
+        doEval("count((1, 2, 3)[last() div 2])",            Long.valueOf(0));
         doEval("1<2",                                       Boolean.valueOf(true));
         doEval("1<=2",                                      Boolean.valueOf(true));
         doEval("2<=2",                                      Boolean.valueOf(true));
@@ -573,6 +576,7 @@ public class XPathTest
         testDivisionOperators("6", "4.8", Long.valueOf(1), Double.valueOf(1.25));
         // 6 div -4 is -1.5, and idiv truncates it toward zero to -1, not down to -2.
         testDivisionOperators("6", "-4", Long.valueOf(-1), Double.valueOf(-1.5));
+        testDivisionOperators("10", "2.5", Long.valueOf(4), Long.valueOf(4));
     }
 
     /*
