@@ -245,6 +245,7 @@ public class XPathExprSerializer {
         }
         List<XPathExpr> args = funcExpr.getArgs();
         if (args == null || args.isEmpty()) {
+            buf.append(funcName).append("()");
             return;
         }
         XPathExpr arg1 = args.get(0);
@@ -261,7 +262,7 @@ public class XPathExprSerializer {
         if (isNumerical(value)) {
             buf.append(value);
         } else {
-            buf.append("'").append(value).append("'");
+            buf.append("'").append(value.replace("'", "''")).append("'");
         }
     }
 
@@ -299,8 +300,8 @@ public class XPathExprSerializer {
             case ANCESTOR_OR_SELF:
             case SELF: {
                 res = nodeTest.getAxis().name().toLowerCase().replace('_', '-') +
-                        (nodeTest.getTokenValue().token == XPathLexer.Token.QNAME ?
-                                EMPTY :
+                        (nodeTest.getTokenValue().token == XPathLexer.Token.QNAME || nodeTest.getTokenValue().token == XPathLexer.Token.NAMETEST ?
+                                "::" + nodeTest.getTokenValue().value :
                                 "::" + nodeTest.getTokenValue().token.toString());
                 break;
             }

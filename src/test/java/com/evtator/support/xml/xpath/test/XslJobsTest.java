@@ -165,5 +165,7 @@ public class XslJobsTest {
 				parser.parse(xpath).eval(new XPathContext(xml.getDocumentNode())).toString());
 		xpath = "count(following-sibling::node()) + 10 div 4 mod 3";
 		Assert.assertEquals(xpath, XPathExprSerializer.toXPath(parser.parse(xpath)));
+		xpath = "count(ancestor::b) + string-length('it''s') + last()";
+		Assert.assertEquals(xpath, XPathExprSerializer.toXPath(parser.parse(xpath)));
 	}
 }
