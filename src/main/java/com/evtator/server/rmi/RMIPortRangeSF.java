@@ -177,6 +177,7 @@ public class RMIPortRangeSF extends RMISocketFactory implements Serializable {
 
         // normal TCP
         Socket s = ProxyTunnel.createSocket(host, port, soConnectTimeout, sendBufferSize, receiveBufferSize);
+        s.setSoTimeout(soReadTimeout);
         return s;
     }
 
