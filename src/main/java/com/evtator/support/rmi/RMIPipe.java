@@ -349,7 +349,7 @@ public class RMIPipe implements Serializable
                         out.writeInt(count);
                         out.write(b, 0, count);
                         totalCount += (long)count;
-                        RMIInputStreamImpl.byteCount += count;
+                        synchronized (RMIInputStreamImpl.class) { RMIInputStreamImpl.byteCount += count; }
                         if (this.monitor != null) this.monitor.updateProgress(in, out, totalCount);
                     }
                     try
