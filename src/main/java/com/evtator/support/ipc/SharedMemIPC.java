@@ -77,7 +77,12 @@ public class SharedMemIPC {
 		public BidirectionalEndPoint(File sendFile, File receiveFile, Logger logger) throws IOException, InterruptedException {
 			this.logger = logger;
 			sendChannel = new SendChannel(sendFile, logger);
-			receiveChannel = new ReceiveChannel(receiveFile, logger);
+			try {
+				receiveChannel = new ReceiveChannel(receiveFile, logger);
+			} catch (IOException | InterruptedException | RuntimeException e) {
+				sendChannel.close();
+				throw e;
+			}
 			receiver = new ReceiverThread(receiveChannel, new DefaultPackageHandlerFactory(), logger);
 			// Started last, so the thread only ever sees fully built channels.
 			receiver.start();
