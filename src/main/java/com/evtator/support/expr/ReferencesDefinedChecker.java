@@ -43,6 +43,8 @@ public class ReferencesDefinedChecker extends ExprVisitor {
         boolean added = definedIdents.add(expr.ident.name);
         try {
             expr.bodyExpr.apply(this);
+            for (Expr condition : expr.conditions)
+                condition.apply(this);
         } finally {
             if (added) {
                 definedIdents.remove(expr.ident.name);
