@@ -266,7 +266,7 @@ public class OrderTreeDiff extends TreeDiff {
             FunctionalJava.F<T, Boolean> traverseChildren) {
         Stack<Iterator<T>> stack = new Stack<Iterator<T>>();
         ArrayList<T> out = new ArrayList<T>();
-        if (root != null) {
+        if (root != null && treeModel.getChildren(root) != null) {
             stack.push(treeModel.getChildren(root).iterator());
         }
         while (!stack.empty()) {
@@ -274,7 +274,7 @@ public class OrderTreeDiff extends TreeDiff {
             if (it.hasNext()) {
                 T node = it.next();
                 out.add(node);
-                if (traverseChildren.f(node)) {
+                if (traverseChildren.f(node) && treeModel.getChildren(node) != null) {
                     stack.push(treeModel.getChildren(node).iterator());
                 }
             } else {
