@@ -435,6 +435,8 @@ public class Serializers
                     CXml xmlValue = (CXml) ((AXml) value).cloneMutableDeep();
                     xmlValue.setNodeName(currNode.getNodeName());
                     currNode.replace(xmlValue);
+                    if (currNode == root)
+                        root = xmlValue;
                     currNode = xmlValue;
                 }
                 else
