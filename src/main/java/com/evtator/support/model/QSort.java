@@ -5,6 +5,7 @@ import com.evtator.support.xml.AXml;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One sort criterion: a column, its direction and an optional grouping. sortGrouping is transient,
@@ -31,7 +32,7 @@ public class QSort implements QPart {
     public QSortGrouping(AXml sortGroupingXml) {
       // A missing mode attribute gives AUTO. "min-values" maps to MIN_VALUES. An unknown name
       // makes valueOf throw IllegalArgumentException.
-      mode = SortGroupingMode.valueOf(sortGroupingXml.getAttr(GROUPING_MODE, SortGroupingMode.AUTO.name()).replace('-', '_').toUpperCase());
+      mode = SortGroupingMode.valueOf(sortGroupingXml.getAttr(GROUPING_MODE, SortGroupingMode.AUTO.name()).replace('-', '_').toUpperCase(Locale.ROOT));
       // Groups are read only for MIN_VALUES and MAX_VALUES; otherwise groups stays null. A group
       // without a value names the "other" group, and if there are several, the last one wins.
       if (mode == SortGroupingMode.MIN_VALUES || mode == SortGroupingMode.MAX_VALUES) {
