@@ -4,6 +4,7 @@ import com.evtator.support.xml.AXml;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DataConfig {
@@ -49,7 +50,7 @@ public class DataConfig {
         int a=0;
         for (AXml colXml : groupXml.findAll("columns.column")) {
             // An unknown type name makes valueOf throw IllegalArgumentException.
-            ColumnType type = ColumnType.valueOf(colXml.getAttr("type").toUpperCase());
+            ColumnType type = ColumnType.valueOf(colXml.getAttr("type").toUpperCase(Locale.ROOT));
             int index = 0;
             if (type == ColumnType.ASSET) {
                 index = a++;
