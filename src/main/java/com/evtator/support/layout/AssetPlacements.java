@@ -607,6 +607,12 @@ public final class AssetPlacements {
                 if (result == null) {
                     result = new HashMap<String, String>();
                 }
+                // A valueless segment before a later '=' is skipped so it does not merge into the next name.
+                int nextSemicolon = text.indexOf(';', cursor);
+                if (nextSemicolon >= 0 && nextSemicolon < text.indexOf('=', cursor)) {
+                    cursor = nextSemicolon;
+                    continue;
+                }
                 // An empty key, as in ";=x", is rejected by upTo.
                 String key = decode(upTo("=", false, "parameter key"));
                 // Skips the '=' that upTo left the cursor on.

@@ -103,5 +103,6 @@ public class PlacementTest {
 	public void transformationKeyFollowsValuelessParameter() throws Exception {
 		String url = "evtator:///service/assets/asset/id/7/transform;raw;key=crop;format=png";
 		assertEquals("crop", AssetPlacements.createPlacedTransformationFromURL(7, -1, -1, url).getTransformationKey());
+		assertEquals("crop", AssetPlacements.createPlacementFromRestURL(url, false).getTransformationKey());
 	}
 }
