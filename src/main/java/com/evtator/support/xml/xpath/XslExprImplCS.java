@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class XslExprImplCS {
@@ -718,7 +719,7 @@ public class XslExprImplCS {
             // Mode is compared case-insensitively and defaults to node. Any other value is
             // rejected.
             String s = xml.getAttr("mode", MODE_DEFAULT.toString());
-            if (s.toLowerCase().equals(MODE.DETAIL.toString().toLowerCase())) {
+            if (s.toLowerCase(Locale.ROOT).equals(MODE.DETAIL.toString().toLowerCase(Locale.ROOT))) {
                 mode = MODE.DETAIL;
             }else if (s.toLowerCase().equals(MODE.NODE.toString().toLowerCase())) {
                 mode = MODE.NODE;
