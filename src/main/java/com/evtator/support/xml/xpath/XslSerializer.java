@@ -508,8 +508,11 @@ none  No normalization is performed.
   public void write(File file, AXml root) throws IOException {
     // An unknown encoding name fails here, before anything is written.
     Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
-    write(out, root);
-    out.close();
+    try {
+      write(out, root);
+    } finally {
+      out.close();
+    }
   }
   /**
    * Closing this writer also closes the caller's stream.
