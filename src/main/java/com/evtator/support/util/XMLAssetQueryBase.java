@@ -3,6 +3,8 @@ package com.evtator.support.util;
 import com.evtator.support.xml.Xml;
 import com.evtator.support.xml.XmlElementFactory;
 
+import java.util.Locale;
+
 /**
  * Helper to create an asset query XML.
  */
@@ -199,7 +201,7 @@ public class XMLAssetQueryBase implements Cloneable {
         if (mode == QueryMode.CURRENT) {
             searchXml.setAttr("query-mode", null);
         } else {
-            searchXml.setAttr("query-mode", mode.toString().toLowerCase());
+            searchXml.setAttr("query-mode", mode.toString().toLowerCase(Locale.ROOT));
         }
     }
 
@@ -217,7 +219,7 @@ public class XMLAssetQueryBase implements Cloneable {
             return QueryMode.CURRENT;
         } else if (queryModeStr.toLowerCase().equals(QueryMode.CHECKEDOUT.toString().toLowerCase())) {
             return QueryMode.CHECKEDOUT;
-        } else if (queryModeStr.toLowerCase().equals(QueryMode.HISTORY.toString().toLowerCase())) {
+        } else if (queryModeStr.toLowerCase(Locale.ROOT).equals(QueryMode.HISTORY.toString().toLowerCase(Locale.ROOT))) {
             return QueryMode.HISTORY;
         }
         return null;
