@@ -4,6 +4,7 @@ import com.evtator.support.util.PlatformSupportInstance;
 import com.evtator.support.xml.Xml;
 
 import java.awt.Font;
+import java.util.Locale;
 
 /**
  * Length value with unit.
@@ -97,7 +98,7 @@ public class LengthAttribute
     public String getValue(String dflt)
     {
         // Joins the float and the unit, for example 12 px gives "12.0px".
-        return !Float.isNaN(value) ? (value + unit.toString().toLowerCase()) : dflt;
+        return !Float.isNaN(value) ? (value + unit.toString().toLowerCase(Locale.ROOT)) : dflt;
     }
     
     public float getValue(float dflt)
