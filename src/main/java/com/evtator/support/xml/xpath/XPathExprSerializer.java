@@ -3,6 +3,7 @@ package com.evtator.support.xml.xpath;
 import com.evtator.support.util.TypeConversion;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class XPathExprSerializer {
@@ -286,7 +287,7 @@ public class XPathExprSerializer {
                 if (token == XPathLexer.Token.QNAME || token == XPathLexer.Token.ANY) {
                     res = "/";
                 } else {
-                    res = nodeTest.getAxis().name().toLowerCase().replace('_', '-') + "::" + token.toString();
+                    res = nodeTest.getAxis().name().toLowerCase(Locale.ROOT).replace('_', '-') + "::" + token.toString();
                 }
                 break;
             }
@@ -299,7 +300,7 @@ public class XPathExprSerializer {
             case PRECEDING:
             case ANCESTOR_OR_SELF:
             case SELF: {
-                res = nodeTest.getAxis().name().toLowerCase().replace('_', '-') +
+                res = nodeTest.getAxis().name().toLowerCase(Locale.ROOT).replace('_', '-') +
                         (nodeTest.getTokenValue().token == XPathLexer.Token.QNAME || nodeTest.getTokenValue().token == XPathLexer.Token.NAMETEST ?
                                 "::" + nodeTest.getTokenValue().value :
                                 "::" + nodeTest.getTokenValue().token.toString());
