@@ -216,9 +216,9 @@ public class MagicBytes {
 		FileInputStream in = new FileInputStream(file);
 		// Only the first 256 bytes are examined, so a term whose offset plus length exceeds 256
 		// never matches.
-		byte[] b = new byte[256];
+		byte[] b;
 		try {
-			in.read(b);
+			b = in.readNBytes(256);
 		} finally {
 			in.close();
 		}
