@@ -7,7 +7,6 @@ import com.evtator.support.io.MagicBytes;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -149,14 +148,10 @@ public abstract class AbstractMimeTypeDetector {
         Cache theCache = getCache();
         try {
             /* Get magic bytes as mimetype identifier. */
-            byte[] theBytes = new byte[256];
             // Reads until 256 bytes are available or the stream ends; only the bytes read are
             // passed to the matcher.
-            int readBytesNumber = 0;
-            int n;
-            while (readBytesNumber < theBytes.length && (n = in.read(theBytes, readBytesNumber, theBytes.length - readBytesNumber)) > 0) {
-                readBytesNumber += n;
-            }
+            byte[] theBytes = in.readNBytes(256);
+            int readBytesNumber = theBytes.length;
             // The cast only holds because the only caller passing true hands in a
             // PushbackInputStream.
             if(restoreInputStream) {
@@ -168,7 +163,7 @@ public abstract class AbstractMimeTypeDetector {
                 // the stream is closed in the catch below.
                 in.close();
             }
-            String mimeTypeName = theCache.magicBytes.getMimeType(readBytesNumber < theBytes.length ? Arrays.copyOf(theBytes, readBytesNumber) : theBytes);
+            String mimeTypeName = theCache.magicBytes.getMimeType(theBytes);
             if (mimeTypeName != null) {
                 return mimeTypeName;
             }

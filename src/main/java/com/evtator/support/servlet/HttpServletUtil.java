@@ -20,6 +20,8 @@ import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -542,7 +544,7 @@ public class HttpServletUtil {
                             if (file != null) {
                                 writeTo(new FileInputStream(file), multi, start, size);
                             } else {
-                                skip(this.inputStream, start - position);
+                                IOUtils.skip(this.inputStream, start - position);
                                 copy(this.inputStream, multi, size);
                                 position = start + size;
                             }
@@ -632,26 +634,10 @@ public class HttpServletUtil {
         private static void writeTo(InputStream in, OutputStream out, long start, long count) throws IOException {
             // Closes the input stream when done, whether copying succeeds or fails.
             try {
-                skip(in, start);
+                IOUtils.skip(in, start);
                 copy(in, out, count);
             } finally {
                 in.close();
-            }
-        }
-
-        /**
-         * Skips count bytes, as far as the input goes; a skip that advances less is repeated.
-         */
-        private static void skip(InputStream in, long count) throws IOException {
-            while (count > 0) {
-                long skipped = in.skip(count);
-                if (skipped <= 0) {
-                    if (in.read() < 0) {
-                        break;
-                    }
-                    skipped = 1;
-                }
-                count -= skipped;
             }
         }
 

@@ -327,11 +327,7 @@ public class XMLWriterString implements XMLWriter {
 			if (!hasChilds.get(level)) out.write('>');
 			hasChilds.set(level);	// element is new child of parent element
 		}
-		try {
-			CXmlUtilDOM.exportXml(out, insertNode, null, false);
-		} catch(IOException e) {
-			throw e;
-		}
+		CXmlUtilDOM.exportXml(out, insertNode, null, false);
 	}
 
 	/**
@@ -343,11 +339,7 @@ public class XMLWriterString implements XMLWriter {
 			if (!hasChilds.get(level)) out.write('>');
 			hasChilds.set(level);	// element is new child of parent element
 		}
-		try {
-			CXmlUtil.exportXml(out, insertNode, null, false);
-		} catch(IOException e) {
-			throw e;
-		}
+		CXmlUtil.exportXml(out, insertNode, null, false);
 	}
 
 	/**

@@ -1103,22 +1103,18 @@ public class DataBlock {
         // element of its own, so its children land directly inside the parent's element.
         for (int i = 0; i < this.subMarkers.size(); i++) {
             DataBlock subMarker = this.subMarkers.get(i);
-            try {
-                if (subMarker.tagEntry.xml) {
-                    writer.insert(subMarker.getValueXML(0));
-                } else if (subMarker.isPrimitiveType()) {
-                    if (subMarker.tagEntry.repeatable) {
-                        writer.startElement(subMarker.tagEntry.name);
-                        // Only the first value of a repeatable tag is written. Each occurrence is
-                        // its own sub-block and gets its own element.
-                        writer.attribute("value", subMarker.getValueString(0));
-                        writer.endElement();
-                    }
-                } else {
-                    subMarker.toXml(writer);
+            if (subMarker.tagEntry.xml) {
+                writer.insert(subMarker.getValueXML(0));
+            } else if (subMarker.isPrimitiveType()) {
+                if (subMarker.tagEntry.repeatable) {
+                    writer.startElement(subMarker.tagEntry.name);
+                    // Only the first value of a repeatable tag is written. Each occurrence is
+                    // its own sub-block and gets its own element.
+                    writer.attribute("value", subMarker.getValueString(0));
+                    writer.endElement();
                 }
-            } catch (IOException e) {
-                throw e;
+            } else {
+                subMarker.toXml(writer);
             }
         }
         if (!this.suppressOutput) {
