@@ -562,7 +562,7 @@ public class XPathFunct {
     return xml;
   }
   public static AXml assureAXmlArgumentOrNull(Object arg) {
-    arg = fnExactlyOne(arg);
+    arg = fnZeroOrOne(arg);
     if (arg == null)
       return null;
     if (arg instanceof Node && ((Node)arg).getNodeImpl() instanceof AXml) {
@@ -1518,7 +1518,7 @@ public class XPathFunct {
     @Override
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] arguments) {
       assureArgumentCount(this, 0, 1, arguments);
-      String s = assureStringArgumentOrNull(context, arguments[0]);
+      String s = assureStringArgumentOrNull(context, arguments.length == 0 ? context.value : arguments[0]);
       if (s == null) {
         return "";
       }
@@ -1536,7 +1536,7 @@ public class XPathFunct {
     @Override
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] arguments) {
       assureArgumentCount(this, 0, 1, arguments);
-      String s = assureStringArgumentOrNull(context, arguments[0]);
+      String s = assureStringArgumentOrNull(context, arguments.length == 0 ? context.value : arguments[0]);
       if (s == null) {
         return "";
       }
@@ -1572,6 +1572,7 @@ public class XPathFunct {
             } else {
               out = 0; // remove character
             }
+            break;
           }
         }
 
@@ -1863,19 +1864,7 @@ public class XPathFunct {
       pattern = stripWhitespaceFromRegexPattern(flags, pattern);
 
       Pattern p = Pattern.compile(pattern, flagBits);
-      String[] result = p.split(input);
-      if (input.startsWith(pattern) &&
-          (result.length == 0 || result[0].length() != 0)) {
-        String[] newResult = new String[result.length+1];
-        System.arraycopy(result, 0, newResult, 1, result.length);
-        result = newResult;
-        result[0]= "";
-      }
-      if (input.endsWith(pattern) &&
-          (result.length == 1 || result[result.length-1].length() != 0)) {
-        result = java.util.Arrays.copyOf(result, result.length + 1);
-        result[result.length-1] = "";
-      }
+      String[] result = p.split(input, -1);
       return Arrays.asList(result);
     }
   }
@@ -2952,7 +2941,7 @@ public class XPathFunct {
         return filter((Iterable) arg1, filter);
 
       } else {
-        if (idx == 1 && idx < end)
+        if (idx <= 1 && 1 < end)
           return arg1;
         else
           return null;
@@ -2990,13 +2979,7 @@ public class XPathFunct {
     @Override
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] arguments) {
       assureArgumentCount(this, 1, arguments);
-      try {
-        fnZeroOrOne(arguments[0]);
-        return true;
-      }
-      catch (Exception e) {
-        return false;
-      }
+      return fnZeroOrOne(arguments[0]);
     }
   }
 
@@ -3011,13 +2994,7 @@ public class XPathFunct {
     @Override
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] arguments) {
       assureArgumentCount(this, 1, arguments);
-      try {
-        fnOneOrMore(arguments[0]);
-        return true;
-      }
-      catch (Exception e) {
-        return false;
-      }
+      return fnOneOrMore(arguments[0]);
     }
   }
 
@@ -3032,13 +3009,7 @@ public class XPathFunct {
     @Override
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] arguments) {
       assureArgumentCount(this, 1, arguments);
-      try {
-        fnExactlyOne(arguments[0]);
-        return true;
-      }
-      catch (Exception e) {
-        return false;
-      }
+      return fnExactlyOne(arguments[0]);
     }
   }
 

@@ -119,6 +119,14 @@ public class XPathTest
         // A length past the end is clamped to the string's end, not an error.
         doEval("substring('12345', 1, 6)", "12345");
         doEval("substring('12345', 999, 1)", "");
+
+        doEval("'ab'/upper-case()", "AB");
+        doEval("translate('abc', 'aa', 'xy')", "xbc");
+        doEval("string-join(tokenize(' a b ', '\\s+'), '|')", "|a|b|");
+        doEval("subsequence(1, 0)", Long.valueOf(1));
+        doEval("zero-or-one(5)", Long.valueOf(5));
+        doEval("count(one-or-more((1, 2)))", Long.valueOf(2));
+        doEval("exactly-one(7)", Long.valueOf(7));
     }
 
     /**
