@@ -135,6 +135,10 @@ public class XPathFunctCS extends XPathFunct
     {
       assureArgumentCount(this, 2, 2, args);
       String text = assureStringArgumentOrNull(context, args[0]);
+      if (text == null)
+      {
+        return "";
+      }
       int len = assureLongArgument(context, args[1]).intValue();
       return makeFilename(text, len);
     }
@@ -194,6 +198,7 @@ public class XPathFunctCS extends XPathFunct
         case '\u2002':
         case '\u2003':
         case '\u2004':
+        case '\u2005':
         case '\u2006':
         case '\u2007':
         case '\u2008':
@@ -251,7 +256,7 @@ public class XPathFunctCS extends XPathFunct
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] args)
     {
       assureArgumentCount(this, 0, 1, args);
-      String text = assureStringArgumentOrNull(context, args[0]);
+      String text = assureStringArgumentOrNull(context, args.length == 0 ? context.value : args[0]);
       if (text == null)
       {
         return "";
@@ -513,10 +518,10 @@ public class XPathFunctCS extends XPathFunct
         return "";
       }
       Locale locale = (context.getLocale() != null ? context.getLocale() : Locale.getDefault());
-      String pattern = assureStringArgument(context, args[1]);
+      String pattern = args.length > 1 ? assureStringArgument(context, args[1]) : "default";
       if ("default".equals(pattern))
       {
-        return XsDateTime.fromDate(((Date)args[0])).toString();
+        return TypeConversion.toXsDateTime(XsDateTime.XsDateTimeType.DATE_TIME, text).toString();
       }
       SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, new DateFormatSymbols(locale)); 
       TypeConversion.setISO8601Defaults(dateFormat);
@@ -645,7 +650,7 @@ public class XPathFunctCS extends XPathFunct
     public Object f(XPathExpr parentExpr, XPathContext context, Object[] args)
     {
       assureArgumentCount(this, 0, 2, args);
-      String url = assureStringArgumentOrNull(context, args[0]);
+      String url = assureStringArgumentOrNull(context, args.length == 0 ? context.value : args[0]);
       long maxlen = -1;
       if (args.length > 1)
       {

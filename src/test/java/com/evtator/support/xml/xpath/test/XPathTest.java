@@ -369,6 +369,9 @@ public class XPathTest
         context.setVariable("var", CXmlUtil.parse("<node/>"));
         doEval("name()", "root", context);
         doEval("name($var)", "node", context);
+        doEval("cs:make-filename((), 5)", "", context);
+        doEval("cs:escape-html()", "", context);
+        doEval("cs:parse-dateTime('2020-01-02T03:04:05Z')", "2020-01-02T03:04:05Z", context);
 
         // nodeset without current node
         context = new XPathContext(new XPathNodes(new ArrayList<>()));
