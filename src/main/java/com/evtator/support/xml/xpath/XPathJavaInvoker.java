@@ -228,19 +228,24 @@ public class XPathJavaInvoker {
 
         int distance = Integer.MAX_VALUE;
         InvokerEntry bestInvoker = null;
+        boolean ambiguous = false;
         for (InvokerEntry invoker : invokers) {
             int d = matchDistance(invoker.effectiveParameterTypes, argTypes);
             if (d == Integer.MAX_VALUE) {
                 continue;
             } else if (d == distance) {
-                throw new XPathException(className + " has ambiguous method " + methodName + " matching " + Arrays.toString(argTypes));
+                ambiguous = true;
             } else if (d < distance) {
+                ambiguous = false;
                 distance = d;
                 bestInvoker = invoker;
             }
         }
         if (bestInvoker == null) {
             throw new XPathException(className + " has no method " + methodName + " matching " + Arrays.toString(argTypes));
+        }
+        if (ambiguous) {
+            throw new XPathException(className + " has ambiguous method " + methodName + " matching " + Arrays.toString(argTypes));
         }
 
         typeConversion(bestInvoker.effectiveParameterTypes, argTypes, args);
