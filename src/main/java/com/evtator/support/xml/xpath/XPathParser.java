@@ -902,7 +902,7 @@ public class XPathParser {
 
             // next token, it's either a union or an |
             lexer.getToken();
-            expr.addArgument(instanceOfExpr(parentExpr));
+            expr.addArgument(intersectExceptExpr(parentExpr));
         }
     }
 

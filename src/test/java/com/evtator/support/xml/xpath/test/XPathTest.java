@@ -372,6 +372,8 @@ public class XPathTest
         doEval("cs:make-filename((), 5)", "", context);
         doEval("cs:escape-html()", "", context);
         doEval("cs:parse-dateTime('2020-01-02T03:04:05Z')", "2020-01-02T03:04:05Z", context);
+        // except binds tighter than |: . | (. except .)
+        doEval("count(. | . except .)", Long.valueOf(1), context);
 
         // nodeset without current node
         context = new XPathContext(new XPathNodes(new ArrayList<>()));
