@@ -339,6 +339,7 @@ public class XPathType {
                     || targetType == XmlType.XS_DATE_TIME
                     || targetType == XmlType.XS_DURATION
                     || targetType == XmlType.XS_DECIMAL
+                    || targetType == XmlType.XS_LONG
                     || targetType == XmlType.XS_INTEGER
                     || targetType == XmlType.XS_INT
                     || targetType == XmlType.XS_SHORT 

@@ -90,6 +90,7 @@ public class XPathTest
 
         doEval("1=1 or 2=1",                                Boolean.valueOf(true));
         doEval("1=1 and 2=2",                               Boolean.valueOf(true));
+        doEval("'1' instance of xs:long",                   Boolean.valueOf(false));
 
         // check interpretation of "NaN"
         doEval("0 div 0E0",                                 Double.valueOf(Double.NaN));
