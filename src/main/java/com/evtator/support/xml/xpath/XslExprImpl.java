@@ -1063,7 +1063,7 @@ public class XslExprImpl {
 			XPathContext localContext = new XPathContext(context, context.value, context.getPosition).setNewVariableContext();
 			// Only templates of the current stylesheet below the current template's priority are
 			// candidates. Otherwise the built-in templates are used.
-			XslTemplate next = currentStylesheet.findNextMatchingTemplate(localContext, currentTemplate.priority);
+			XslTemplate next = currentStylesheet.findNextMatchingTemplate(localContext, matchedPriority(currentStylesheet, currentTemplate, localContext));
 			if (next == null)
 				next = XslParser.BUILD_IN_TEMPLATES.findNextMatchingTemplate(localContext, Double.POSITIVE_INFINITY);
 			if (next != null) {
@@ -1071,6 +1071,16 @@ public class XslExprImpl {
 				return next.evalImpl(localContext);
 			}
 			return null;
+		}
+
+		private static double matchedPriority(XslStylesheet stylesheet, XslTemplate template, XPathContext context) {
+			if (template.hasPriorityAttribute)
+				return template.priority;
+			double p = Double.NEGATIVE_INFINITY;
+			for (TemplateMatchPart part : stylesheet.templateMatchParts)
+				if (part.xslTemplate == template && part.partPriority > p && part.match(context))
+					p = part.partPriority;
+			return p == Double.NEGATIVE_INFINITY ? template.priority : p;
 		}
 	}
 
@@ -1226,7 +1236,7 @@ public class XslExprImpl {
 
 		@SuppressWarnings("OverridableMethodCallDuringObjectConstruction")
 		public XslEvaluate(AXml xml, XPathExpr parentExpr) {
-			super(xml, XslExprType.CALL_TEMPLATE, parentExpr);
+			super(xml, XslExprType.EVALUATE, parentExpr);
 			String s = xml.getAttr(ATTR_XPATH);
 			if (s == null || s.length() == 0)
 				throw new XPathException(xml, "missing xpath expression");
@@ -1490,9 +1500,10 @@ public class XslExprImpl {
 					throw new XPathException(xml, "xsl:sort must be first");
 				final XslSort xslSort = (XslSort) arg;
 				final XPathExpr xslSortSelect = xslSort.select;
+				final XPathExpr keyBase = xslSortSelect != null ? xslSortSelect : xslSort;
 				// The original select is wrapped instead of replaced, so outside a group (a value
 				// that is not a ForEachGroupInfo) the key is evaluated unchanged.
-				xslSort.select = new XPathExpr(null, xslSortSelect.exprType, xslSortSelect.parentExpr) {
+				xslSort.select = new XPathExpr(null, keyBase.exprType, keyBase.parentExpr) {
 					@Override
 					public Object evalImpl(XPathContext context) {
 						Object contextValue = context.value;
@@ -1511,14 +1522,15 @@ public class XslExprImpl {
 									return groupInfo.groupKey;
 								}
 							};
-							return xslSortSelect.evalImpl(localContext);
+							return xslSortSelect == null ? groupInfo.initialItem : xslSortSelect.evalImpl(localContext);
 						}
-						return xslSortSelect.evalImpl(context);
+						return xslSortSelect == null ? context.value : xslSortSelect.evalImpl(context);
 					}
 
 					@Override
 					public void toString(StringBuilder result, String indent) {
-						xslSortSelect.toString(result, indent);
+						if (xslSortSelect != null)
+							xslSortSelect.toString(result, indent);
 					}
 
 				};
@@ -2537,7 +2549,7 @@ public class XslExprImpl {
 		@SuppressWarnings("OverridableMethodCallDuringObjectConstruction")
 		public XslPerformSort(AXml xml, XPathExpr parentExpr) {
 			super(xml, XslExprType.PERFORM_SORT, parentExpr);
-			sorting = new XslSorting(null, parentExpr, select);
+			sorting = new XslSorting(null, parentExpr, select != null ? select : content);
 		}
 
 		@Override
@@ -3190,7 +3202,7 @@ public class XslExprImpl {
 			String qName = resultXml.getNodeName();
 			// A prefix with no namespace binding is rejected. The declaration is added only when
 			// the result scope lacks it.
-			String nsUri = getAttributeNamespaceURI(qName);
+			String nsUri = getElementNamespaceURI(qName);
 			String nsAttr = "xmlns";
 			int i = qName.indexOf(':');
 			if (i >= 0) {

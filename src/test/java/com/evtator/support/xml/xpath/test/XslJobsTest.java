@@ -110,6 +110,16 @@ public class XslJobsTest {
 	}
 
 	@Test
+	public void testNextMatchSortAndElement() throws Exception {
+		String xsl = XSL + "<xsl:output omit-xml-declaration=\"yes\"/><xsl:template match=\"*\"><a><xsl:next-match/></a></xsl:template>";
+		Assert.assertEquals("<a>t</a>", transform(xsl + "</xsl:stylesheet>", "<r>t</r>").trim());
+		xsl += "<xsl:template match=\"/\" xmlns=\"urn:d\"><xsl:element name=\"e\"><xsl:for-each-group select=\"r/i\" group-by=\".\">"
+				+ "<xsl:sort order=\"descending\"/><xsl:value-of select=\".\"/></xsl:for-each-group><xsl:value-of><xsl:perform-sort>"
+				+ "<xsl:sort select=\".\"/><xsl:sequence select=\"r/i\"/></xsl:perform-sort></xsl:value-of></xsl:element></xsl:template></xsl:stylesheet>";
+		Assert.assertEquals("<e xmlns=\"urn:d\">cbaabbc</e>", transform(xsl, "<r><i>b</i><i>c</i><i>a</i><i>b</i></r>").trim());
+	}
+
+	@Test
 	public void testJavaExtensionFunction() throws Exception {
 		String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:m=\"java:java.lang.Math\">"
 				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:value-of select=\"m:max(3, count(//x) * 4)\"/></xsl:template></xsl:stylesheet>";
