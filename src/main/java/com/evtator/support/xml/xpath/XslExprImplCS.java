@@ -228,21 +228,27 @@ public class XslExprImplCS {
                         // neither is inherited from the caller.
                         localContext.currentTemplate = null;
                         localContext.m = null;
-                        results.add(matchingItems.evalImpl(localContext));
+                        if (matchingItems != null) {
+                            results.add(matchingItems.evalImpl(localContext));
+                        }
                         break;
                     case DELETION:
                         localContext = new XPathContext(context, sequence, null);
                         localContext.currentTemplate = null;
                         localContext.m = null;
                         // evaluate callback
-                        results.add(deletedItems.evalImpl(localContext));
+                        if (deletedItems != null) {
+                            results.add(deletedItems.evalImpl(localContext));
+                        }
                         break;
                     case INSERTION:
                         localContext = new XPathContext(context, sequence, null);
                         localContext.currentTemplate = null;
                         localContext.m = null;
                         // evaluate callback
-                        results.add(insertedItems.evalImpl(localContext));
+                        if (insertedItems != null) {
+                            results.add(insertedItems.evalImpl(localContext));
+                        }
                         break;
                 }
                 // When the operation changed, i was not advanced, so the element that ended the

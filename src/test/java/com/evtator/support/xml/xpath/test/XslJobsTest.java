@@ -97,6 +97,15 @@ public class XslJobsTest {
 	}
 
 	@Test
+	public void testDiffItems() throws Exception {
+		// only deletions have a callback; the match a and the insertion c are skipped
+		String xsl = XSL.replace(">", " xmlns:cs=\"http://www.evtator.com/xml/3.0.0/xpath-functions\"><xsl:output method=\"text\"/>")
+				+ "<xsl:template match=\"/\"><cs:diff-items select-old=\"('a', 'b')\" select-new=\"('a', 'c')\">"
+				+ "<cs:deleted-items><xsl:value-of select=\"concat('-', .)\"/></cs:deleted-items></cs:diff-items></xsl:template></xsl:stylesheet>";
+		Assert.assertEquals("-b", transform(xsl, "<r/>").trim());
+	}
+
+	@Test
 	public void testParameterScopes() throws Exception {
 		// a parameter reaches only the template it is passed to, a tunnel parameter all below
 		String xsl = XSL + "<xsl:output method=\"text\"/>"
