@@ -631,7 +631,7 @@ public class XslFunct
 			int idx = assureLongArgument(context, args[0]).intValue();
 			Matcher m = context.m;
 			if (m != null && idx <= m.groupCount())
-				return m.group(idx);
+				return m.group(idx) != null ? m.group(idx) : "";
 			else
 				return "";
 		}
@@ -670,16 +670,22 @@ public class XslFunct
 			{
 				URI uri = new URI(args[0].toString());
 				BufferedReader reader = new BufferedReader(new InputStreamReader(uri.toURL().openStream(), cs));
-				StringBuilder sb = new StringBuilder();
-				String line = reader.readLine();
-				while(line != null)
+				try
 				{
-					sb.append(line);
-					sb.append("\n");
-					line = reader.readLine();
+					StringBuilder sb = new StringBuilder();
+					String line = reader.readLine();
+					while(line != null)
+					{
+						sb.append(line);
+						sb.append("\n");
+						line = reader.readLine();
+					}
+					return sb.toString();
 				}
-				reader.close();
-				return sb.toString();
+				finally
+				{
+					reader.close();
+				}
 			}
 			catch (IOException e) 
 			{
