@@ -532,7 +532,7 @@ public class XslHelper {
         if (s == null || s.length() == 0) return;
         
         int start = 0;
-        for (int end; (end = s.indexOf(sep, start)) >= 0; start = end + 1) {
+        for (int end; (end = s.indexOf(sep, start)) >= 0; start = end + Math.max(sep.length(), 1)) {
             String token = s.substring(start, end);
             if (token.length() > 0) getStructuredParams(result, token);
         }
