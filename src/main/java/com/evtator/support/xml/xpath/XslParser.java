@@ -189,8 +189,8 @@ public class XslParser {
 
     /**
      * This set is static while customXslExprs is per instance, so registering a namespace on one
-     * parser makes isXslExpr true for it on every parser. A parser without a matching entry then
-     * throws "unknown or unsupported" for such elements instead of treating them as literal
+     * parser makes isXslExpr true for it on every parser. The parsing passes consult only the
+     * parser's own entries, so a parser without a matching entry treats such elements as literal
      * elements.
      */
     protected static HashSet<String> customXslExprNamespaces = new HashSet<String>();
@@ -223,6 +223,18 @@ public class XslParser {
 
     public static boolean isXslExpr(String namespaceUri) {
         return staticXslExprNamespaces.contains(namespaceUri) || customXslExprNamespaces.contains(namespaceUri);
+    }
+
+    private boolean isOwnXslExpr(String namespaceUri) {
+        if (staticXslExprNamespaces.contains(namespaceUri)) {
+            return true;
+        }
+        for (XslInstructionKey key : this.customXslExprs.keySet()) {
+            if (namespaceUri == null ? key.namespaceURI == null : namespaceUri.equals(key.namespaceURI)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected XPathParser xpathParser;
@@ -356,7 +368,7 @@ public class XslParser {
 
                         String namespaceURI = child.getNamespaceURI();
 
-                        if (isXslExpr(namespaceURI)) {
+                        if (isOwnXslExpr(namespaceURI)) {
 
                             String localPart = child.getLocalName();
                             Class<? extends XslExpr> cls = getXslExpr(child, namespaceURI, localPart);
@@ -431,7 +443,7 @@ public class XslParser {
                         int type = child.getNodeType();
                         if (type == 6) {
                             String namespaceURI = child.getNamespaceURI();
-                            if (isXslExpr(namespaceURI)) {
+                            if (isOwnXslExpr(namespaceURI)) {
                                 String localPart = child.getLocalName();
                                 Class<? extends XslExpr> cls = getXslExpr(child, namespaceURI, localPart);
 
@@ -527,7 +539,7 @@ public class XslParser {
                         if (type == 6) {
                             String namespaceURI = child.getNamespaceURI();
 
-                            if (isXslExpr(namespaceURI)) {
+                            if (isOwnXslExpr(namespaceURI)) {
                                 String localPart = child.getLocalName();
                                 Class<? extends XslExpr> cls = getXslExpr(child, namespaceURI, localPart);
                                 Constructor<? extends XslExpr> constr = cls.getConstructor(AXml.class, XPathExpr.class);

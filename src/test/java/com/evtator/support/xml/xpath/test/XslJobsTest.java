@@ -10,6 +10,7 @@ import com.evtator.support.xml.xpath.XPathExprSerializer;
 import com.evtator.support.xml.xpath.XPathInterpreter;
 import com.evtator.support.xml.xpath.XPathParser;
 import com.evtator.support.xml.xpath.XslExprImpl;
+import com.evtator.support.xml.xpath.XslHelper;
 import com.evtator.support.xml.xpath.XslParser;
 
 import java.io.File;
@@ -133,6 +134,14 @@ public class XslJobsTest {
 		String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:m=\"java:java.lang.Math\">"
 				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:value-of select=\"m:max(3, count(//x) * 4)\"/></xsl:template></xsl:stylesheet>";
 		Assert.assertEquals("8", transform(xsl, "<r><x/><x/></r>").trim());
+	}
+
+	@Test
+	public void testInstructionOfAnotherParser() throws Exception {
+		// an instruction registered on one parser leaves o:hit a literal element for the others
+		new XslParser().putXslExpr(new XslHelper.XslInstructionKey("urn:o", "hit"), XslExprImpl.XslText.class);
+		Assert.assertEquals("<o:hit xmlns:o=\"urn:o\"/>", transform(XSL.replace("\">", "\" xmlns:o=\"urn:o\">")
+				+ "<xsl:output omit-xml-declaration=\"yes\"/><xsl:template match=\"/\"><o:hit/></xsl:template></xsl:stylesheet>", "<r/>").trim());
 	}
 
 	@Test
