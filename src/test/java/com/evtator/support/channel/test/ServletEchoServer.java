@@ -38,6 +38,7 @@ public class ServletEchoServer
 		System.in.read();
 
 		server.stop();
+		executor.shutdown();
 	}
 	
 	/**
