@@ -312,7 +312,11 @@ public class BJsonIsEqualJsonTest
       json2 = otherArray.toJson(true);
       assertJsonEqual(false, json1, json2);
       otherArray = new JsonForTests(testArray);
-      otherArray.shuffle();
+      do
+      {
+         otherArray.shuffle();
+      }
+      while (otherArray.values.equals(testArray.values));
       json2 = otherArray.toJson(true);
       // Element order matters for arrays.
       assertJsonEqual(false, json1, json2);
