@@ -498,6 +498,7 @@ public class XPathTest
         for (Future<String> f : futures) {
             Assert.assertEquals("cfalse", f.get());
         }
+        exec.shutdown();
     }
 
     @Test
