@@ -736,7 +736,7 @@ public class URITemplateResolver {
         int start = 0;
         int end;
         // Empty parts are skipped. Example: "a=1;;b" with sep ";" gives a -> ["1"] and b -> [""].
-        for (; (end = s.indexOf(sep, start)) >= 0; start = end + 1)
+        for (; (end = s.indexOf(sep, start)) >= 0; start = end + Math.max(sep.length(), 1))
         {
             String token = s.substring(start, end);
             if (token.length() > 0)
