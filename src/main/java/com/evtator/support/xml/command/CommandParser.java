@@ -88,7 +88,7 @@ public class CommandParser extends XslParser
             if (nodeType == 6)
             {
                 String namespaceURI = child.getNamespaceURI();
-                if (isXslExpr(namespaceURI))
+                if (isOwnXslExpr(namespaceURI))
                 {
                     String elementName = child.getNodeName();
                     Class<? extends XslExpr> clsXslExpr = getXslExpr(child, namespaceURI, elementName);

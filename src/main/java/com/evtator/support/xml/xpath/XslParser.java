@@ -225,7 +225,7 @@ public class XslParser {
         return staticXslExprNamespaces.contains(namespaceUri) || customXslExprNamespaces.contains(namespaceUri);
     }
 
-    private boolean isOwnXslExpr(String namespaceUri) {
+    protected boolean isOwnXslExpr(String namespaceUri) {
         if (staticXslExprNamespaces.contains(namespaceUri)) {
             return true;
         }

@@ -146,7 +146,8 @@ public class XslJobsTest {
 
 	@Test
 	public void testCommandDocument() throws Exception {
-		// commands are in the default namespace, result elements in another one
+		// commands are in the default namespace, result elements in another one, where another parser has an instruction
+		new XslParser().putXslExpr(new XslHelper.XslInstructionKey("urn:o", "hit"), XslExprImpl.XslText.class);
 		AXml commands = CXmlUtil.parse("<commands xmlns=\"" + CommandParser.CMS_NAMESPACE + "\" xmlns:o=\"urn:o\">"
 				+ "<param name=\"pg\"/><variable name=\"n\" select=\"count(//item)\"/>"
 				+ "<for-each select=\"//item\"><if test=\"@id > 1\"><o:hit id=\"{@id}\" of=\"{$n}\"/></if></for-each>"
