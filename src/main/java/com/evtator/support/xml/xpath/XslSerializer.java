@@ -180,9 +180,9 @@ none  No normalization is performed.
     // An explicit media-type replaces the default derived from the method.
     this.mediaType = instructionNode.getAttr("media-type", mediaType);
 
-    // An absent attribute gives null, and only null passes the check below. Any value given here,
-    // including "none", is rejected.
-    this.normalizationForm = NormalizationForm.get(instructionNode.getAttr("normalization-form"));
+    // An absent attribute gives NONE, and only NONE passes the check below. Any other value given
+    // here is rejected.
+    this.normalizationForm = NormalizationForm.get(instructionNode.getAttr("normalization-form", "none"));
 
     // "none" leaves standalone null, so the declaration carries no standalone pseudo-attribute.
     if ((s = instructionNode.getAttr("standalone")) != null) {
@@ -209,7 +209,7 @@ none  No normalization is performed.
     if (byteOrderMark) throw new XPathException("byte-order-mark not supported (yet)");
     if (escapeURIAttributes) throw new XPathException("escape-uri-attributes (yet)");
     if (includeContentType) throw new XPathException("include-content-type (yet)");
-    if (normalizationForm != null) throw new XPathException("normalization-form (yet)");
+    if (normalizationForm != NormalizationForm.NONE) throw new XPathException("normalization-form (yet)");
     if (undeclarePrefixes) throw new XPathException("undeclare-prefixes (yet)");
   }
 

@@ -95,6 +95,7 @@ public class XslJobsTest {
 		String xml = transform(XSL + "<xsl:output method=\"xml\"/>" + body, "<x/>");
 		Assert.assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<br/>"));
 		Assert.assertEquals("a < b", transform(XSL + "<xsl:output method=\"text\"/>" + body, "<x/>").trim());
+		Assert.assertEquals("a < b", transform(XSL + "<xsl:output method=\"text\" normalization-form=\"none\"/>" + body, "<x/>").trim());
 	}
 
 	@Test
