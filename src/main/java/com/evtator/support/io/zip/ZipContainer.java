@@ -88,23 +88,12 @@ public class ZipContainer {
 		else {
 			// no direct file access: copy the data to a temporary file first
 			tmpFile = File.createTempFile("zip", ".zip");
-			try {
-				FileOutputStream out = new FileOutputStream(tmpFile);
-				try {
-					byte[] buf = new byte[BUF_SIZE];
-					InputStream in = fl.getInputStream(0, 0);
-					try {
-						int count;
-						while ((count = in.read(buf)) > 0) {
-							out.write(buf, 0, count);
-						}
-					}
-					finally {
-						in.close();
-					}
-				}
-				finally {
-					out.close();
+			try (FileOutputStream out = new FileOutputStream(tmpFile);
+					InputStream in = fl.getInputStream(0, 0)) {
+				byte[] buf = new byte[BUF_SIZE];
+				int count;
+				while ((count = in.read(buf)) > 0) {
+					out.write(buf, 0, count);
 				}
 			}
 			catch (IOException e) {
