@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 /**
  * This class transforms an Xsl stylesheet (given as an AXml tree) to a
@@ -230,7 +231,7 @@ public class XslParser {
             return true;
         }
         for (XslInstructionKey key : this.customXslExprs.keySet()) {
-            if (namespaceUri == null ? key.namespaceURI == null : namespaceUri.equals(key.namespaceURI)) {
+            if (Objects.equals(namespaceUri, key.namespaceURI)) {
                 return true;
             }
         }
