@@ -904,7 +904,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                             f = new F<Node, Boolean>(){
                                 public Boolean f(Node n)
                                 {
-                                    return n.getNodeType() == 6;
+                                    return n.getNodeType() == Node.ELEMENT_NODE;
                                 }
                             };
                         }
@@ -922,10 +922,10 @@ public abstract class XPathExpr implements XPathErrorInfo
                             public Boolean f(Node n)
                             {
                                 int type = n.getNodeType();
-                                if (type != 4 && type != 3) {
+                                if (type != Node.DOCUMENT_NODE && type != Node.DOCUMENT_FRAGMENT_NODE) {
                                     return false;
                                 }
-                                // With a name, the first child of node type 6 is checked against
+                                // With a name, the first element child is checked against
                                 // it. With no such child the test fails.
                                 if (tokenValue.value == null) {
                                     return true;
@@ -933,7 +933,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                                 else {
                                     Node nn = n.getFirstChild();
                                     while (nn != null) {
-                                        if (nn.getNodeType() == 6) {
+                                        if (nn.getNodeType() == Node.ELEMENT_NODE) {
                                             return checkExpandedQName(nn);
                                         }
                                         nn = nn.getNextSibling();
@@ -947,7 +947,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                         f = new F<Node, Boolean>() {
                             public Boolean f(Node n)
                             {
-                                if (n.getNodeType() != 6) {
+                                if (n.getNodeType() != Node.ELEMENT_NODE) {
                                     return false;
                                 }
                                 if (tokenValue.value == null) {
@@ -963,7 +963,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                         f = new F<Node, Boolean>(){
                             public Boolean f(Node n)
                             {
-                                if (n.getNodeType() != 0) {
+                                if (n.getNodeType() != Node.ATTRIBUTE_NODE) {
                                     return false;
                                 }
                                 if (tokenValue.value == null) {
@@ -983,7 +983,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                             public Boolean f(Node n)
                             {
                                 if (tokenValue.value == null) {
-                                    return n.getNodeType() == 10;
+                                    return n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE;
                                 }
                                 else {
                                     // A named test compares the node name with "?" followed by the
@@ -999,7 +999,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                         f = new F<Node, Boolean>(){
                             public Boolean f(Node n)
                             {
-                                return n.getNodeType() == 2;
+                                return n.getNodeType() == Node.COMMENT_NODE;
                             }
                         };
                         break;
@@ -1009,11 +1009,11 @@ public abstract class XPathExpr implements XPathErrorInfo
                            {
                               final int type = n.getNodeType();
 
-                              // Nodes of type 11 are dropped only when a root stylesheet is
+                              // Text nodes are dropped only when a root stylesheet is
                               // present, its stripSpace accepts the node, and the value is empty
-                              // after trim(). All other nodes of type 11 match, as do nodes of
-                              // type 1.
-                              if (type == 11) {
+                              // after trim(). All other text nodes match, as do CDATA section
+                              // nodes.
+                              if (type == Node.TEXT_NODE) {
                                  if (context.rootStylesheet != null &&
                                     context.rootStylesheet.
                                     stripSpace(context,
@@ -1025,7 +1025,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                                  }
                                  return true;
                               }
-                              else if (type == 1) {
+                              else if (type == Node.CDATA_SECTION_NODE) {
                                  return true;
                               }
                               else {
@@ -1040,14 +1040,14 @@ public abstract class XPathExpr implements XPathErrorInfo
                             {
                                 int type = n.getNodeType();
 
-                                // Nodes of type 0 never match this test. Whitespace-only nodes of
-                                // type 11 are dropped under the same strip-space rule as the text
+                                // Attribute nodes never match this test. Whitespace-only text
+                                // nodes are dropped under the same strip-space rule as the text
                                 // test.
-                                if (type == 0) {
+                                if (type == Node.ATTRIBUTE_NODE) {
                                     // ignore
                                     return false;
                                 }
-                                else if (type == 11) {
+                                else if (type == Node.TEXT_NODE) {
                                     if (context.rootStylesheet != null &&
                                         context.rootStylesheet.
                                         stripSpace(context,
@@ -1128,7 +1128,7 @@ public abstract class XPathExpr implements XPathErrorInfo
 
                     String uri;
                     // check attribute without prefix
-                    if (arg.getNodeType() == 0
+                    if (arg.getNodeType() == Node.ATTRIBUTE_NODE
                         && name.equals(localName)) {
                         uri = "";
                     }

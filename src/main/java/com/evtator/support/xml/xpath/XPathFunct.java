@@ -228,13 +228,13 @@ public class XPathFunct {
           int type = node.getNodeType();
           switch (st.testInfo.token) {
             case ATOMICTYPE: return false;
-            case DOCUMENT: return type == 4;
-            case ELEMENT:  return type == 6 && (st.testInfo.value == null || st.testInfo.value.equals(node.getNodeName()));
-            case ATTRIBUTE: return type == 0 && (st.testInfo.value == null || st.testInfo.value.equals(node.getNodeName()));
-            case PI: return type == 10;
-            case ANY: return type != 0 && type != 4;
-            case COMMENT: return type == 2;
-            case TEXT: return type == 11 || type == 1;
+            case DOCUMENT: return type == Node.DOCUMENT_NODE;
+            case ELEMENT:  return type == Node.ELEMENT_NODE && (st.testInfo.value == null || st.testInfo.value.equals(node.getNodeName()));
+            case ATTRIBUTE: return type == Node.ATTRIBUTE_NODE && (st.testInfo.value == null || st.testInfo.value.equals(node.getNodeName()));
+            case PI: return type == Node.PROCESSING_INSTRUCTION_NODE;
+            case ANY: return type != Node.ATTRIBUTE_NODE && type != Node.DOCUMENT_NODE;
+            case COMMENT: return type == Node.COMMENT_NODE;
+            case TEXT: return type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE;
             default:
               throw new IllegalArgumentException();
           }
@@ -901,14 +901,14 @@ public class XPathFunct {
         return 0;
       }
       if (m1.equals(m2)) {
-        // attributes (type 0) come before the other children
-        if (n1.getNodeType() == 0) {
-          if (n2.getNodeType() == 0) {
+        // attributes come before the other children
+        if (n1.getNodeType() == Node.ATTRIBUTE_NODE) {
+          if (n2.getNodeType() == Node.ATTRIBUTE_NODE) {
             return 0;
           } else {
             return -1;
           }
-        } else if (n2.getNodeType() == 0) {
+        } else if (n2.getNodeType() == Node.ATTRIBUTE_NODE) {
           return 1;
         }
         while ((n1 = n1.getNextSibling()) != null) {
@@ -936,7 +936,7 @@ public class XPathFunct {
       assureArgumentCount(this, 1, arguments);
       Node node = assureNodeArgumentOrNull(arguments[0]);
       if (node != null) {
-        if (node.getNodeType() == 10) {
+        if (node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
           return node.getProcessingInstructionTarget();
         } else {
           return node.getNodeName();
@@ -1016,9 +1016,9 @@ public class XPathFunct {
 
   public static Object fnDataNode(XPathContext context, Node node) {
     switch (node.getNodeType()) {
-      case 0:
-      case 1:
-      case 11: {
+      case Node.ATTRIBUTE_NODE:
+      case Node.CDATA_SECTION_NODE:
+      case Node.TEXT_NODE: {
         Object o = node.getNodeValueObject();
         if (o != null) {
           o = new UntypedAtomic(o);
@@ -1026,14 +1026,14 @@ public class XPathFunct {
         return o;
       }
 
-      case 2:
-      case 10: {
+      case Node.COMMENT_NODE:
+      case Node.PROCESSING_INSTRUCTION_NODE: {
         Object o = node.getNodeValue();
         return o;
       }
 
-      case 4:
-      case 6: {
+      case Node.DOCUMENT_NODE:
+      case Node.ELEMENT_NODE: {
         Object o = new UntypedAtomic(getTextNodesRecursive(context, node));
         return o;
       }
@@ -2393,11 +2393,11 @@ public class XPathFunct {
       Node node = assureNodeArgumentOrNull(arg);
       if (node != null) {
         int nodeType = node.getNodeType();
-        if (nodeType == 10) {
+        if (nodeType == Node.PROCESSING_INSTRUCTION_NODE) {
           return node.getProcessingInstructionTarget();
         }
 
-        if (nodeType != 6 && nodeType != 0) {
+        if (nodeType != Node.ELEMENT_NODE && nodeType != Node.ATTRIBUTE_NODE) {
           return "";
         }
 
@@ -2427,11 +2427,11 @@ public class XPathFunct {
       Node node = assureNodeArgumentOrNull(arg);
       if (node != null) {
         int nodeType = node.getNodeType();
-        if (nodeType == 10) {
+        if (nodeType == Node.PROCESSING_INSTRUCTION_NODE) {
           return node.getProcessingInstructionTarget();
         }
 
-        if (nodeType != 6 && nodeType != 0) {
+        if (nodeType != Node.ELEMENT_NODE && nodeType != Node.ATTRIBUTE_NODE) {
           return "";
         }
 
@@ -2460,7 +2460,7 @@ public class XPathFunct {
       }
       Node node = assureNodeArgumentOrNull(arg);
       if (node != null) {
-        if (node.getNodeType() != 6 && node.getNodeType() != 0) {
+        if (node.getNodeType() != Node.ELEMENT_NODE && node.getNodeType() != Node.ATTRIBUTE_NODE) {
           return "";
         }
 
@@ -3084,17 +3084,17 @@ public class XPathFunct {
       if (nodeType != node2.getNodeType()) return false;
       switch (nodeType) {
 
-        case 0: // attribute
+        case Node.ATTRIBUTE_NODE:
           return equal(node1.getNodeName(), node2.getNodeName()) && deepEqual(node1.getNodeValueObject(), node2.getNodeValueObject());
 
-        case 2:
-        case 11:
+        case Node.COMMENT_NODE:
+        case Node.TEXT_NODE:
           return areAtomicValuesEqual(node1.getNodeValue(), node2.getNodeValue());
 
-        case 4: // document
+        case Node.DOCUMENT_NODE:
           return deepEqual(getTextAndElementChildren(node1), getTextAndElementChildren(node2));
 
-        case 6: // element
+        case Node.ELEMENT_NODE:
           if (!equal(node1.getNodeName(), node2.getNodeName())) return false;
 
           // attributes are pairwise deep-equal regardless their order
@@ -3120,7 +3120,7 @@ public class XPathFunct {
 
           return deepEqual(getTextAndElementChildren(node1), getTextAndElementChildren(node2));
 
-        case 10: // processing instruction
+        case Node.PROCESSING_INSTRUCTION_NODE:
           return equal(node1.getNodeName(), node2.getNodeName()) && areAtomicValuesEqual(node1.getNodeValue(), node2.getNodeValue());
 
         default:

@@ -1590,12 +1590,12 @@ public class XPathFunctCS extends XPathFunct
     if (isNodeArgument(value))
     {
       Node node = assureNodeArgument(value).getNodeImpl();
-      if (node.getNodeType() == 4 || node.getNodeType() == 3)
+      if (node.getNodeType() == Node.DOCUMENT_NODE || node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE)
       {
         // look at the first child element
         node = getFirstChildElement(node);
       }
-      return node != null && node.getNodeType() == 6;
+      return node != null && node.getNodeType() == Node.ELEMENT_NODE;
     }
     return false;
   }
@@ -1603,7 +1603,7 @@ public class XPathFunctCS extends XPathFunct
   private static Node getFirstChildElement(Node node)
   {
     node = node.getFirstChild();
-    while (node != null && node.getNodeType() != 6)
+    while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
     {
       node = node.getNextSibling();
     }
@@ -1640,7 +1640,7 @@ public class XPathFunctCS extends XPathFunct
       }
     }
     AXml xml = node.cloneMutableDeep();
-    if (xml.getNodeType() == 4 || xml.getNodeType() == 3)
+    if (xml.getNodeType() == Node.DOCUMENT_NODE || xml.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE)
     { // unwrap to the first child element
       xml = xml.getFirstChildElement();
     }

@@ -257,7 +257,7 @@ public class XPathNodes implements Node {
 
 	@Override
 	public int getNodeType() {
-		return 3;
+		return Node.DOCUMENT_FRAGMENT_NODE;
 	}
 
 	@Override
