@@ -21,17 +21,17 @@ public class XPathExprSerializer {
 
     private static void toXPath(XPathExpr expr, StringBuilder buf) {
         switch (expr.getExprType()) {
-            case 32: {
+            case XPathExpr.ExprType.VAR: {
                 XPathExpr.XPathExprVar varExpr = (XPathExpr.XPathExprVar) expr;
                 buf.append(varExpr.name);
                 break;
             }
-            case 33: {
+            case XPathExpr.ExprType.VAR_REF: {
                 XPathExpr.XPathExprVarRef varRef = (XPathExpr.XPathExprVarRef) expr;
                 buf.append('$').append(varRef.name);
                 break;
             }
-            case 11: {
+            case XPathExpr.ExprType.FOR: {
                 XPathExpr.XPathExprFor forExpr = (XPathExpr.XPathExprFor)expr;
                 List<XPathExpr> args = forExpr.getArgs();
                 buf.append("for $");
@@ -42,7 +42,7 @@ public class XPathExprSerializer {
                 toXPath(args.get(2), buf);
                 break;
             }
-            case 13: {
+            case XPathExpr.ExprType.IF: {
                 List<XPathExpr> args = expr.getArgs();
                 buf.append("if (");
                 toXPath(args.get(0), buf);;
@@ -54,19 +54,19 @@ public class XPathExprSerializer {
                 }
                 break;
             }
-            case 23: {
+            case XPathExpr.ExprType.SEQUENCE: {
                 seqPathExprToXPathStr((XPathExpr.XPathExprSequence) expr, buf);
                 break;
             }
-            case 22: {
+            case XPathExpr.ExprType.PREDICATE: {
                 predicatePathExprToXPathStr((XPathExpr.XPathExprPredicate) expr, buf);
                 break;
             }
-            case 8: {
+            case XPathExpr.ExprType.EXPR_STEP: {
                 stepPathExprToXPathStr((XPathExpr.XPathExprStep) expr, buf);
                 break;
             }
-            case 30: {
+            case XPathExpr.ExprType.VALUE: {
                 if (expr instanceof XPathExpr.XPathExprParenthesized) {
                     XPathExpr.XPathExprParenthesized parentizedExpr = (XPathExpr.XPathExprParenthesized) expr;
                     buf.append('(');
@@ -78,57 +78,57 @@ public class XPathExprSerializer {
                 }
                 break;
             }
-            case 19: {
+            case XPathExpr.ExprType.NODE_TEST: {
                 exprNodeTestToXPathStr((XPathExpr.XPathExprNodeTest) expr, buf);
                 break;
             }
-            case 9: {
+            case XPathExpr.ExprType.FUNCTION: {
                 funcExprToXPathStr((XPathExpr.XPathExprFunction) expr, buf);
                 break;
             }
-            case 21: {
+            case XPathExpr.ExprType.PLUS: {
                 toXPath(expr.getArg1(), buf);
                 buf.append(" + ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 16: {
+            case XPathExpr.ExprType.MINUS: {
                 toXPath(expr.getArg1(), buf);
                 buf.append(" - ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 18: {
+            case XPathExpr.ExprType.MUL: {
                 toXPath(expr.getArg1(), buf);
                 buf.append(" * ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 5: {
+            case XPathExpr.ExprType.DIV: {
                 toXPath(expr.getArg1(), buf);
                 buf.append(" div ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 17: {
+            case XPathExpr.ExprType.MOD: {
                 toXPath(expr.getArg1(), buf);
                 buf.append(" mod ");
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 28: {
+            case XPathExpr.ExprType.UNARY_PLUS: {
                 XPathExpr.XPathExprUnaryPlus unaryPlus = (XPathExpr.XPathExprUnaryPlus) expr;
                 buf.append('+');
                 toXPath(unaryPlus.getArg1(), buf);
                 break;
             }
-            case 27: {
+            case XPathExpr.ExprType.UNARY_MINUS: {
                 XPathExpr.XPathExprUnaryMinus unaryMinus = (XPathExpr.XPathExprUnaryMinus) expr;
                 buf.append('-');
                 toXPath(unaryMinus.getArg1(), buf);
                 break;
             }
-            case 10: {
+            case XPathExpr.ExprType.GEN_COMP: {
                 XPathExpr.XPathExprGeneralComp genComExpr = (XPathExpr.XPathExprGeneralComp)expr;
                 String token =  genComExpr.getToken() == null ? EMPTY : genComExpr.getToken().toString();
                 toXPath(expr.getArg1(), buf);
@@ -136,7 +136,7 @@ public class XPathExprSerializer {
                 toXPath(expr.getArg2(), buf);
                 break;
             }
-            case 31: {
+            case XPathExpr.ExprType.VALUE_COMP: {
                 XPathExpr.XPathExprValueComp valComp = (XPathExpr.XPathExprValueComp) expr;
                 String token =  valComp.getToken() == null ? EMPTY : valComp.getToken().toString();
                 toXPath(valComp.getArg1(), buf);
@@ -144,7 +144,7 @@ public class XPathExprSerializer {
                 toXPath(valComp.getArg2(), buf);
                 break;
             }
-            case 24: {
+            case XPathExpr.ExprType.SOME: {
                 XPathExpr.XPathExprSome someExpr = (XPathExpr.XPathExprSome)expr;
                 List<XPathExpr> args = someExpr.getArgs();
                 buf.append("some $");
@@ -155,7 +155,7 @@ public class XPathExprSerializer {
                 toXPath(args.get(2), buf);
                 break;
             }
-            case 6: {
+            case XPathExpr.ExprType.EVERY: {
                 XPathExpr.XPathExprEvery everyExpr = (XPathExpr.XPathExprEvery)expr;
                 List<XPathExpr> args = everyExpr.getArgs();
                 buf.append("every $");
@@ -166,14 +166,14 @@ public class XPathExprSerializer {
                 toXPath(args.get(2), buf);
                 break;
             }
-            case 1: {
+            case XPathExpr.ExprType.AND: {
                 XPathExpr.XPathExprAnd andExpr = (XPathExpr.XPathExprAnd) expr;
                 toXPath(andExpr.getArg1(), buf);
                 buf.append(" and ");
                 toXPath(andExpr.getArg2(), buf);
                 break;
             }
-            case 20: {
+            case XPathExpr.ExprType.OR: {
                 XPathExpr.XPathExprOr orExpr = (XPathExpr.XPathExprOr) expr;
                 toXPath(orExpr.getArg1(), buf);
                 buf.append(" or ");

@@ -1109,7 +1109,7 @@ public class XPathFunctCS extends XPathFunct
       @Override
       public boolean incorporateNext(XPathExpr expr)
       {
-        if (expr.getExprType() == 1)
+        if (expr.getExprType() == XPathExpr.ExprType.AND)
         {
           // combined condition: both parts must be incorporated
           if (incorporateNext(expr.getArg1()))
@@ -1117,7 +1117,7 @@ public class XPathFunctCS extends XPathFunct
             return incorporateNext(expr.getArg2());
           }
         }
-        else if (expr.getExprType() == 10)
+        else if (expr.getExprType() == XPathExpr.ExprType.GEN_COMP)
         {
           // general comparison
           XPathLexer.Token compareToken = ((XPathExpr.XPathExprGeneralComp)expr).getToken();
@@ -1125,7 +1125,7 @@ public class XPathFunctCS extends XPathFunct
           XPathExpr secondExpr = expr.getArg2();
           // Handle left side: only attribute = ... supported here
           // e.g. [@key = 'EUR']
-          if (firstExpr.getExprType() == 19 && compareToken == XPathLexer.Token.GC_EQUAL)
+          if (firstExpr.getExprType() == XPathExpr.ExprType.NODE_TEST && compareToken == XPathLexer.Token.GC_EQUAL)
           {
             XPathExpr.XPathExprNodeTest nodeTest = (XPathExpr.XPathExprNodeTest)firstExpr;
             XPathAxis.Axis axis = nodeTest.getAxis();
@@ -1398,7 +1398,7 @@ public class XPathFunctCS extends XPathFunct
       @Override
       public boolean incorporateNext(XPathExpr expr)
       {
-        if (expr.getExprType() == 1)
+        if (expr.getExprType() == XPathExpr.ExprType.AND)
         {
           // combined condition: both parts must be incorporated
           if (incorporateNext(expr.getArg1()))
@@ -1406,14 +1406,14 @@ public class XPathFunctCS extends XPathFunct
             return incorporateNext(expr.getArg2());
           }
         }
-        else if (expr.getExprType() == 10)
+        else if (expr.getExprType() == XPathExpr.ExprType.GEN_COMP)
         {
           // general comparison
           XPathLexer.Token compareToken = ((XPathExpr.XPathExprGeneralComp)expr).getToken();
           XPathExpr firstExpr = expr.getArg1();
           XPathExpr secondExpr = expr.getArg2();
-          if (firstExpr.getExprType() == 19 && 
-              secondExpr.getExprType() == 30 &&
+          if (firstExpr.getExprType() == XPathExpr.ExprType.NODE_TEST && 
+              secondExpr.getExprType() == XPathExpr.ExprType.VALUE &&
               compareToken == XPathLexer.Token.GC_EQUAL)
           {
             XPathExpr.XPathExprNodeTest nodeTest = (XPathExpr.XPathExprNodeTest)firstExpr;
