@@ -760,8 +760,7 @@ public abstract class XPathExpr implements XPathErrorInfo
                             // Each item gets its own context, with this F as its position source,
                             // so position() and last() inside arg2 refer to this step's input.
                             XPathContext localContext = new XPathContext(context, a, this);
-                            Object result = arg2.evalImpl(localContext);
-                            return result;
+                            return arg2.evalImpl(localContext);
                         }
                     };
                 }
@@ -1822,8 +1821,7 @@ public abstract class XPathExpr implements XPathErrorInfo
             }
 
             try {
-                boolean result = XPathFunct.fnBoolean(arg2.evalImpl(context));
-                return result;
+                return XPathFunct.fnBoolean(arg2.evalImpl(context));
             }
             catch (Exception e) {
                 throw XPathException.resolveException(this, e);
@@ -1853,8 +1851,7 @@ public abstract class XPathExpr implements XPathErrorInfo
             }
 
             try {
-                boolean result = XPathFunct.fnBoolean(arg2.evalImpl(context));
-                return result;
+                return XPathFunct.fnBoolean(arg2.evalImpl(context));
             }
             catch (Exception e) {
                 throw XPathException.resolveException(this, e);

@@ -1028,14 +1028,12 @@ public class XPathFunct {
 
       case Node.COMMENT_NODE:
       case Node.PROCESSING_INSTRUCTION_NODE: {
-        Object o = node.getNodeValue();
-        return o;
+        return node.getNodeValue();
       }
 
       case Node.DOCUMENT_NODE:
       case Node.ELEMENT_NODE: {
-        Object o = new UntypedAtomic(getTextNodesRecursive(context, node));
-        return o;
+        return new UntypedAtomic(getTextNodesRecursive(context, node));
       }
     }
 
