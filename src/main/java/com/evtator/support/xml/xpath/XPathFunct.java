@@ -1862,8 +1862,7 @@ public class XPathFunct {
       pattern = stripWhitespaceFromRegexPattern(flags, pattern);
 
       Pattern p = Pattern.compile(pattern, flagBits);
-      String[] result = p.split(input, -1);
-      return Arrays.asList(result);
+      return Arrays.asList(p.split(input, -1));
     }
   }
 

@@ -571,8 +571,7 @@ public class XPathFunctCS extends XPathFunct
           int len = input.read(buffer); // Blocks till at least one byte is read.
           digest.update(buffer,0,len);
         }
-        byte[] result = digest.digest();
-        return HexDump.toHex(result);
+        return HexDump.toHex(digest.digest());
       }
       catch (Exception e)
       {

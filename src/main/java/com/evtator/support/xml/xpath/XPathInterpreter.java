@@ -90,8 +90,7 @@ public class XPathInterpreter {
     public ArrayList<Object> popResults(int count) {
         ArrayList<Object> list = new ArrayList<Object>(count);
         for (int i = 0; i < count; i++) {
-            Object o = results.pop();
-            list.add(o);
+            list.add(results.pop());
         }
         Collections.reverse(list);
         return list;
