@@ -891,7 +891,7 @@ public class XPathFunctCS extends XPathFunct
       public MasterdataGenerator(XPathExpr parentExpr, ArrayList<XPathExpr> args, 
           CachedTablesInterface cachedTableRecordsFactory)
       {
-        super(null, 41, parentExpr, args);
+        super(null, XPathExpr.ExprType.GENERATOR, parentExpr, args);
         this.cachedTableRecordsProvider = cachedTableRecordsFactory;
       }
 
@@ -1287,7 +1287,7 @@ public class XPathFunctCS extends XPathFunct
       public ResourceAssetGenerator(XPathExpr parentExpr, ArrayList<XPathExpr> args, 
           CachedTablesInterface cachedTableRecordsFactory)
       {
-        super(null, 41, parentExpr, args);
+        super(null, XPathExpr.ExprType.GENERATOR, parentExpr, args);
         this.cachedTableRecordsProvider = cachedTableRecordsFactory;
       }
 
