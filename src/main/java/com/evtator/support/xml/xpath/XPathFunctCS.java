@@ -1614,13 +1614,13 @@ public class XPathFunctCS extends XPathFunct
   {
     if (value == null)
     {
-      return (Iterable<Object>)Collections.emptySet();
+      return Collections.emptySet();
     }
     else if (value instanceof Iterable)
     {
       return (Iterable<Object>)value;
     }
-    return (Iterable<Object>)Collections.singleton(value);
+    return Collections.singleton(value);
   }
 
   private static Asset castToAsset(Node node, AbstractPersistenceManager pm)
