@@ -130,11 +130,11 @@ public class ClassAnalyzer
 			catch(InstantiationException e)
 			{
 				// Retries with the accessibility flag set.
-				return (T) newInstanceIfNotAccessible(constructor);
+				return newInstanceIfNotAccessible(constructor);
 			}
 			catch(IllegalAccessException e)
 			{
-				return (T) newInstanceIfNotAccessible(constructor);
+				return newInstanceIfNotAccessible(constructor);
 			}
 			catch(InvocationTargetException e)
 			{

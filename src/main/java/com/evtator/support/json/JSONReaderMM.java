@@ -183,7 +183,7 @@ public class JSONReaderMM<T> {
                 " [\"end\"]" +
                 "]";
         CXmlWriter cxmlWriter = new CXmlWriter();
-        CXml outCXml = (CXml) JSONReaderMM.to(cxmlWriter).read(s);
+        CXml outCXml = JSONReaderMM.to(cxmlWriter).read(s);
         System.out.println(outCXml.toStringPretty());
     }
 

@@ -88,7 +88,7 @@ public class Sample {
 
         // POJO -> XML
         CXmlWriter cxmlWriter = new CXmlWriter();
-        CXml outCXml = (CXml) ObjectReader.to(cxmlWriter).read(a);
+        CXml outCXml = ObjectReader.to(cxmlWriter).read(a);
         System.out.println(outCXml.toStringPretty());
 
         // XML -> JSON
@@ -104,9 +104,9 @@ public class Sample {
         System.out.println(cxmlWriter.get().toStringPretty());
 
         // JSON -> POJO
-        a = (ParamA)JSONReaderGS.to(ObjectWriter.write(ParamA.class)).read(outJSONGS);
+        a = JSONReaderGS.to(ObjectWriter.write(ParamA.class)).read(outJSONGS);
 
-        a = (ParamA)JSONReaderGS.to(ObjectWriter.write(new ParamA())).read(outJSONGS);
+        a = JSONReaderGS.to(ObjectWriter.write(new ParamA())).read(outJSONGS);
         System.out.println(a);
     }
 }

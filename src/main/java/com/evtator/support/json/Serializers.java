@@ -343,7 +343,7 @@ public class Serializers
         {
             typeStack.pop();
             nameStack.pop();
-            currNode = (CXml) currNode.getParentNode();
+            currNode = currNode.getParentNode();
             level--;
         }
 
@@ -404,7 +404,7 @@ public class Serializers
             // back to its parent.
             if (name == null || name.length() == 0 || group)
             {
-                currNode = (CXml) currNode.getParentNode();
+                currNode = currNode.getParentNode();
                 level--;
             }
         }
@@ -1835,7 +1835,7 @@ public class Serializers
                 {
                     try
                     {
-                        root = (T)currClassInfo.newInstance();
+                        root = currClassInfo.newInstance();
                     }
                     catch (Exception e)
                     {
@@ -2025,7 +2025,7 @@ public class Serializers
             {
                 // Leaving the outermost element of the field ends XML mode. currKeyInfo is cleared
                 // so later text() properties do not target this field.
-                currentXmlNode = (CXml)currentXmlNode.getParentNode();
+                currentXmlNode = currentXmlNode.getParentNode();
                 if(currentXmlNode == null)
                     currKeyInfo = null;
                 return;
