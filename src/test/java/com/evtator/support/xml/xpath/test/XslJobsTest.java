@@ -43,7 +43,7 @@ public class XslJobsTest {
 	}
 
 	private String transform(String xsl, String xml) throws Exception {
-		XslExprImpl.XslStylesheet stylesheet = (XslExprImpl.XslStylesheet) new XslParser().parse(CXmlUtil.parse(xsl));
+		XslExprImpl.XslStylesheet stylesheet = new XslParser().parse(CXmlUtil.parse(xsl));
 		AXml result = (AXml) stylesheet.eval(new XPathContext(CXmlUtil.parse(xml).getDocumentNode()));
 		return stylesheet.getXslSerializer().toString(result);
 	}
