@@ -496,9 +496,9 @@ public class Serializers
         {
             try
             {
-                // A node of type 4 with exactly one child is read through that child. If that
+                // A document node with exactly one child is read through that child. If that
                 // child is a grouping node, the array start is unnamed.
-                if (xml.getNodeType() == 4 && xml.countChildNodes() == 1)
+                if (xml.getNodeType() == Node.DOCUMENT_NODE && xml.countChildNodes() == 1)
                 {
                     read2(xml.getFirstChild(), OBJECT_TYPE.OBJECT, true, null); // root of a parsed XML is a document
                 }
@@ -613,7 +613,7 @@ public class Serializers
                 }
 
                 int type = child.getNodeType();
-                if (type == 6)
+                if (type == Node.ELEMENT_NODE)
                 {
                     // null means no annotation: the node is an array only when a same-named
                     // sibling follows. true forces an array even for a single element; false
@@ -642,7 +642,7 @@ public class Serializers
                             // added with bit 3 set.
                             for (; child2 != null; child2 = child2.getNextSibling())
                             {
-                                if (child2.getNodeType() == 6 && child2.getNodeName().equals(childName))
+                                if (child2.getNodeType() == Node.ELEMENT_NODE && child2.getNodeName().equals(childName))
                                 {
                                     read2(child2, OBJECT_TYPE.ARRAY);
                                     seen.set(idx2);
@@ -657,9 +657,9 @@ public class Serializers
                         read2(child, OBJECT_TYPE.OBJECT);
                     }
                 }
-                else if (type == 11 || type == 1)
+                else if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
                 {
-                    // Child nodes of type 11 or 1 are passed on as text() properties.
+                    // Text and CDATA children are passed on as text() properties.
                     eventReader.property("text()", child.getNodeValueObject());
                 }
 
@@ -717,7 +717,7 @@ public class Serializers
             int idx = siblingIndex[0] + 1;
             while (node != null)
             {
-                if (node.getNodeType() == 6 && node.getNodeName().equals(nodeName))
+                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(nodeName))
                 {
                     siblingIndex[0] = idx;
                     return node;
@@ -1514,9 +1514,9 @@ public class Serializers
                 // so they appear inline in the output.
                 XmlReaderImpl<T> xmlReader = new XmlReaderImpl<T>(configuration, eventReader);
                 AXml rootNode;
-                // For node types 4 and 3, the first child element is used for the target_format
+                // For a document or a document fragment, the first child element is used for the target_format
                 // check.
-                if(((AXml)value).getNodeType() != 4 && ((AXml)value).getNodeType() != 3)
+                if(((AXml)value).getNodeType() != Node.DOCUMENT_NODE && ((AXml)value).getNodeType() != Node.DOCUMENT_FRAGMENT_NODE)
                 {
                     rootNode = (AXml) value;
                 }
@@ -1525,7 +1525,7 @@ public class Serializers
                     rootNode = ((AXml)value).getFirstChildElement();
                 }
 
-                if(rootNode != null && rootNode.getNodeType() == 6)
+                if(rootNode != null && rootNode.getNodeType() == Node.ELEMENT_NODE)
                 {
                     String targetFormat = rootNode.getAttr(CsXmlAnnotation.target_format.getName());
                     if(targetFormat == null)

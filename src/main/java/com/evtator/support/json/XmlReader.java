@@ -115,7 +115,7 @@ public class XmlReader<T>
                if (groupedChildren == null || !groupedChildren.get(childIndex))
                {
                   int type = child.getNodeType();
-                  if (type == 6)
+                  if (type == Node.ELEMENT_NODE)
                   {
                      Boolean isArray = isArrayNode(child);
                      // FALSE reads the child singly even if same-named siblings follow. Null makes
@@ -153,7 +153,7 @@ public class XmlReader<T>
                            int childIndex2 = nextSiblingIndex[0]; // index of sibl
                            while (nextSibl != null)
                            {
-                              if (nextSibl.getNodeType() == 6 && nextSibl.getNodeName().equals(childName))
+                              if (nextSibl.getNodeType() == Node.ELEMENT_NODE && nextSibl.getNodeName().equals(childName))
                               {
                                  readElement(nextSibl);
                                  groupedChildren.set(childIndex2);
@@ -165,7 +165,7 @@ public class XmlReader<T>
                         }
                      }
                   }
-                  else if (type == 11 || type == 1)
+                  else if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
                   {
                      // text content becomes a "text()" property
                      eventReader.property("text()", child.getNodeValueObject());
@@ -190,7 +190,7 @@ public class XmlReader<T>
       int childIndex = nextSiblingIndex[0]+1;
       while (child != null)
       {
-         if (child.getNodeType() == 6 && child.getNodeName().equals(elemName))
+         if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(elemName))
          {
             nextSiblingIndex[0] = childIndex;
             return child;
