@@ -437,14 +437,14 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
         }
         if (o instanceof AXml) {
             AXml node = (AXml) o;
-            // A node that has siblings, or whose parent is not of type 4, is deep-cloned so that a
+            // A node that has siblings, or whose parent is not a document, is deep-cloned so that a
             // detached copy is appended.
             if (isDependentNode(node)) {
                 node = node.cloneMutableDeep();
             }
             int nodeType = node.getNodeType();
-            // Nodes of type 3 or 4 contribute their children rather than themselves.
-            if (nodeType == 4 || nodeType == 3) {
+            // Document fragments and documents contribute their children rather than themselves.
+            if (nodeType == Node.DOCUMENT_NODE || nodeType == Node.DOCUMENT_FRAGMENT_NODE) {
                 resultXml.appendChildren(node);
             } else {
                 resultXml.appendChild(node);
@@ -454,15 +454,15 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
         if (o instanceof Node) {
             Node sourceNode = (Node) o;
             int nodeType = sourceNode.getNodeType();
-            // A type 0 node is set as an attribute. It must come before any child of the result,
-            // and the result must be of type 6; otherwise this throws. An AttrNode's namespace
+            // An attribute node is set as an attribute. It must come before any child of the result,
+            // and the result must be an element; otherwise this throws. An AttrNode's namespace
             // node is copied along with it.
-            if (nodeType == 0) {
+            if (nodeType == Node.ATTRIBUTE_NODE) {
                 if (resultXml.getFirstChild() != null) {
                     throw new XPathException("cannot add attribute after creating a child of the containing element\n" //$NON-NLS-1$
                             + resultXml);
                 }
-                if (resultXml.getNodeType() != 6) {
+                if (resultXml.getNodeType() != Node.ELEMENT_NODE) {
                     throw new XPathException("cannot add attribute to non element node\n" + resultXml); //$NON-NLS-1$
                 }
                 resultXml.setAttr(sourceNode.getNodeName(), sourceNode.getNodeValueObject());
@@ -475,7 +475,7 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
                 return false;
             }
             AXml copy = sourceNode.cloneMutableDeep();
-            if (nodeType == 4 || nodeType == 3) {
+            if (nodeType == Node.DOCUMENT_NODE || nodeType == Node.DOCUMENT_FRAGMENT_NODE) {
                 resultXml.appendChildren(copy);
             } else {
                 resultXml.appendChild(copy);
@@ -498,7 +498,7 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
         if (parent == null) {
             return false;
         }
-        return (parent.getNodeType() != 4);
+        return (parent.getNodeType() != Node.DOCUMENT_NODE);
     }
 
     /**
@@ -534,7 +534,7 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
     }
 
     /**
-     * The separator is placed between items, but never between two consecutive type 11 nodes, and
+     * The separator is placed between items, but never between two consecutive text nodes, and
      * never when it is null. For example ("a", "b") with " " gives "a b", and with null gives
      * "ab". Nodes with empty data and null items add nothing, but still clear "first". Infinities
      * become "INF" and "-INF"; other doubles use Double.toString.
@@ -555,7 +555,7 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
                     if (item != null) {
                         String text = item.toString();
                         if (text.length() > 0) {
-                            if (!(separator == null || first || (nodeType == 11 && lastNodeType == 11))) {
+                            if (!(separator == null || first || (nodeType == Node.TEXT_NODE && lastNodeType == Node.TEXT_NODE))) {
                                 sb.append(separator);
                             }
                             sb.append(text);
@@ -613,7 +613,7 @@ public abstract class XslExpr extends XPathExpr.XPathExprNary implements XPathPa
                     if (item != null) {
                         String text = item.toString();
                         if (text.length() > 0) {
-                            if (!(separator == null || first || (nodeType == 11 && lastNodeType == 11))) {
+                            if (!(separator == null || first || (nodeType == Node.TEXT_NODE && lastNodeType == Node.TEXT_NODE))) {
                                 sb.append(separator);
                             }
                             sb.append(text);

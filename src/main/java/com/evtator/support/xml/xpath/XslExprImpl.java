@@ -459,7 +459,7 @@ public class XslExprImpl {
 				return false;
 			}
 			if (textNode.toString().trim().length() != 0) {
-				return textNode.getNodeType() != 6;
+				return textNode.getNodeType() != Node.ELEMENT_NODE;
 			}
 			return checkWhiteSpaceForward(textNode.getPreviousSibling());
 		}
@@ -474,7 +474,7 @@ public class XslExprImpl {
 				return false;
 			}
 			if (textNode.toString().trim().length() != 0) {
-				return textNode.getNodeType() != 6;
+				return textNode.getNodeType() != Node.ELEMENT_NODE;
 			}
 			return checkWhiteSpaceBackward(textNode.getNextSibling());
 		}
@@ -487,7 +487,7 @@ public class XslExprImpl {
 		 * @return strip or not, {@code null} if no rule applies
 		 */
 		public Boolean stripSpaceIntern(XPathContext context, Node node, Node textNode) {
-			// Whitespace-only text between two non-blank siblings that are not of type 6 is always
+			// Whitespace-only text between two non-blank siblings that are not elements is always
 			// kept. Preserve-space is tested before strip-space, so an element listed in both is
 			// preserved. Imports are consulted last to first, and the first non-null answer wins.
 			if (textNode.toString().trim().length() == 0 && checkWhiteSpaceBackward(textNode.getNextSibling()) && checkWhiteSpaceForward(textNode.getPreviousSibling())) {
@@ -1840,12 +1840,12 @@ public class XslExprImpl {
 			}
 			if (o instanceof Node) {
 				Node n = (Node) o;
-				if (n.getNodeType() == 0) {
+				if (n.getNodeType() == Node.ATTRIBUTE_NODE) {
 					return copyAttributeWithNamespace(n, context);
 				}
 				AXml resultNode = n.cloneMutableDeep();
 				Map<String, String> addedNsDefs = context.getResultNamespaceDefs();
-				if (resultNode.getNodeType() == 6) {
+				if (resultNode.getNodeType() == Node.ELEMENT_NODE) {
 					// copy parent namespaces also to element node
 					Node nn = n.getParentNode();
 					// Nearer ancestors are visited first. Because a declaration already on the
@@ -1893,7 +1893,7 @@ public class XslExprImpl {
 					while (!stack.isEmpty()) {
 						NamespaceHelper nh = stack.pop();
 						// if it's an element node: remove namespace definitions: xmlns*="..."
-						if (nh.node.getNodeType() == 6) {
+						if (nh.node.getNodeType() == Node.ELEMENT_NODE) {
 							List<String> attributeNames = new ArrayList<String>();
 							// calculate all attributes a priori so we can safely append new attributes later on
 							for (Node attr : nh.node.getAttributes())
@@ -1984,20 +1984,20 @@ public class XslExprImpl {
 			Object o = context.value;
 			if (o instanceof Node) {
 				Node n = (Node) o;
-				// Node types 3, 4 and 6 get a container whose body is evaluated. Only type 6 is
-				// copied as a named element with attribute sets and namespaces. Unlisted types
-				// yield null, and non-node values are returned unchanged.
+				// Document fragments, documents and elements get a container whose body is evaluated.
+				// Only an element is copied as a named element with attribute sets and namespaces.
+				// Unlisted types yield null, and non-node values are returned unchanged.
 				switch (n.getNodeType()) {
-					case 1:
+					case Node.CDATA_SECTION_NODE:
 						return AXml.createCDATASection(n.getNodeValue());
-					case 2:
+					case Node.COMMENT_NODE:
 						return AXml.createComment(n.getNodeValue());
-					case 3:
-					case 4:
-					case 6:
+					case Node.DOCUMENT_FRAGMENT_NODE:
+					case Node.DOCUMENT_NODE:
+					case Node.ELEMENT_NODE:
 						Map<String, String> myAddedNamespaceDefs = new HashMap<String, String>();
 						AXml resultXml;
-						if (n.getNodeType() == 6) {
+						if (n.getNodeType() == Node.ELEMENT_NODE) {
 							String qName = n.getNodeName();
 							resultXml = AXml.createElement(qName);
 
@@ -2055,11 +2055,11 @@ public class XslExprImpl {
 							complexContent(resultXml, o2);
 						}
 						return resultXml;
-					case 10:
+					case Node.PROCESSING_INSTRUCTION_NODE:
 						return AXml.createProcessingInstruction(n.getProcessingInstructionTarget(), n.getNodeValue());
-					case 11:
+					case Node.TEXT_NODE:
 						return AXml.createTextNode(n.getNodeValue());
-					case 0:
+					case Node.ATTRIBUTE_NODE:
 						return copyAttributeWithNamespace(n, context);
 					default:
 						return null;
@@ -2971,7 +2971,7 @@ public class XslExprImpl {
 				attr.setNodeValue(resolveAttributeValueTemplate(context, attr.getNodeValueObject()));
 
 			int type = resultXml.getNodeType(); 
-			if (type == 6) {
+			if (type == Node.ELEMENT_NODE) {
 				Map<String, XslNamespaceAlias> nsAliases = getRootStylesheet().namedNamespaceAliases;
 				Map<String, String> aliasNsUriToUriMap = doAliasRenaming(resultXml, nsAliases);
 				Map<String, String> myAddedNamespaceDefs = doNamespaceFixup(resultXml, nsAliases, aliasNsUriToUriMap, context);

@@ -450,10 +450,10 @@ public class XslExprImplCS {
                 compareContext.setVariable("new", newNode);
                 return XPathFunct.fnBoolean(compare1.eval(compareContext));
             } else {
-                // Without a matching cs:compare rule, two nodes of type 6 are equal when their
+                // Without a matching cs:compare rule, two elements are equal when their
                 // names match and their attributes match in count and value. Any other pair falls
                 // back to Node.equals.
-                if (oldNode.getNodeType() == 6 && newNode.getNodeType() == 6) {
+                if (oldNode.getNodeType() == Node.ELEMENT_NODE && newNode.getNodeType() == Node.ELEMENT_NODE) {
                     if (!oldNode.getNodeName().equals(newNode.getNodeName())) {
                         return false;
                     }
@@ -500,7 +500,7 @@ public class XslExprImplCS {
                 return XPathFunct.fnBoolean(compare1.eval(compareContext));
             } else {
                 // Same attribute test as compare, but the node names are not checked here.
-                if (oldNode.getNodeType() == 6 && newNode.getNodeType() == 6) {
+                if (oldNode.getNodeType() == Node.ELEMENT_NODE && newNode.getNodeType() == Node.ELEMENT_NODE) {
                     int c = 0;
                     Node attrNode = newNode.getFirstAttrNode();
                     while (attrNode != null) {

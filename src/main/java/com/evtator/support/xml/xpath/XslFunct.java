@@ -794,7 +794,7 @@ public class XslFunct
 
             StringBuilder sb = new StringBuilder();
             // the document node itself adds no step, so its id differs from its first child's
-            while (node.getNodeType() != 4) // node type 4: document
+            while (node.getNodeType() != Node.DOCUMENT_NODE)
             {
             	int idx = 1;
             	int type = node.getNodeType();
@@ -803,7 +803,7 @@ public class XslFunct
             		idx++;
             		node = node.getPreviousSibling();
             	}
-            	sb.append((type == 0) ? "a" : "e"); // node type 0: attribute
+            	sb.append((type == Node.ATTRIBUTE_NODE) ? "a" : "e");
             	sb.append(idx);
             	if (node.getParentNode() != null)
             		node = node.getParentNode();

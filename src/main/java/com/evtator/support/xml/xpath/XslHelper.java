@@ -126,7 +126,7 @@ public class XslHelper {
         }
 
         public int getNodeType() {
-            return 0;
+            return Node.ATTRIBUTE_NODE;
         }
 
         public final String getProcessingInstructionTarget() {

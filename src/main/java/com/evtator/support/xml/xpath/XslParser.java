@@ -2,6 +2,7 @@ package com.evtator.support.xml.xpath;
 
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
+import com.evtator.support.xml.Node;
 import com.evtator.support.xml.xpath.XslExprImpl.*;
 import com.evtator.support.xml.xpath.XslHelper.XslInstructionKey;
 
@@ -365,7 +366,7 @@ public class XslParser {
             try {
                 if (useWhen(child, errors)) {
                     int type = child.getNodeType();
-                    if (type == 6) {
+                    if (type == Node.ELEMENT_NODE) {
 
                         String namespaceURI = child.getNamespaceURI();
 
@@ -442,7 +443,7 @@ public class XslParser {
                     XslExpr declaration = declarations.get(child);
                     if (declaration == null) {
                         int type = child.getNodeType();
-                        if (type == 6) {
+                        if (type == Node.ELEMENT_NODE) {
                             String namespaceURI = child.getNamespaceURI();
                             if (isOwnXslExpr(namespaceURI)) {
                                 String localPart = child.getLocalName();
@@ -537,7 +538,7 @@ public class XslParser {
                     }
                     if (expr == null) {
                         int type = child.getNodeType();
-                        if (type == 6) {
+                        if (type == Node.ELEMENT_NODE) {
                             String namespaceURI = child.getNamespaceURI();
 
                             if (isOwnXslExpr(namespaceURI)) {
@@ -549,7 +550,7 @@ public class XslParser {
                             } else {
                                 expr = new XslLiteralElement(child, enclosingExpr);
                             }
-                        } else if (type == 11 && child.getNodeValue() != null && child.getNodeValue().trim().length() > 0) {
+                        } else if (type == Node.TEXT_NODE && child.getNodeValue() != null && child.getNodeValue().trim().length() > 0) {
                             expr = new XslLiteralElement(child, enclosingExpr);
                         }
                     }

@@ -549,9 +549,9 @@ none  No normalization is performed.
       out.write("?>\n");  }
     if (doctypeSystem != null) {
       out.write("<!DOCTYPE ");
-      // For a node of type 4, the DOCTYPE name is taken from its first child element. If there is
+      // For a document node, the DOCTYPE name is taken from its first child element. If there is
       // no such element, no name is written.
-      if (root.getNodeType() == 4) { // only on root
+      if (root.getNodeType() == Node.DOCUMENT_NODE) { // only on root
         if (root.getFirstChildElement() != null) {
           out.write(root.getFirstChildElement().getNodeName());
         }
@@ -631,7 +631,7 @@ none  No normalization is performed.
         }
       }
       switch (nodeType) {
-      case 2: // comment
+      case Node.COMMENT_NODE:
         out.write("<!--");
         String value = node.getNodeValue();
         if (value != null) {
@@ -642,8 +642,8 @@ none  No normalization is performed.
         }
         out.write("-->");
         break;
-      case 1:
-      case 11: // text content
+      case Node.CDATA_SECTION_NODE:
+      case Node.TEXT_NODE:
         AXml parentNode = node.getParentNode();
         String parentNodeName = parentNode != null ? parentNode.getNodeName() : null;
         // The content of HTML script and style elements is written without escaping.
@@ -673,7 +673,7 @@ none  No normalization is performed.
             nextSibling = node.getNextSibling();
             if (nextSibling != null) {
               nodeType = nextSibling.getNodeType();
-              if (nodeType == 11 || nodeType == 1) {
+              if (nodeType == Node.TEXT_NODE || nodeType == Node.CDATA_SECTION_NODE) {
                 // Adjacent text siblings are merged into the same CDATA section. The outer
                 // traversal then continues from the last merged sibling, so none of them is
                 // written twice.
@@ -689,7 +689,7 @@ none  No normalization is performed.
           writeEscapedElement(out, value);
         }
         break;
-      case 10: // processing instruction
+      case Node.PROCESSING_INSTRUCTION_NODE:
         out.write('<');
         out.write(node.getNodeName());
         out.write(' ');
@@ -699,7 +699,7 @@ none  No normalization is performed.
         }
         out.write("?>");
         break;
-      case 5:
+      case Node.DOCUMENT_TYPE_NODE:
         out.write('<');
         out.write(node.getNodeName());
         out.write(' ');
@@ -709,7 +709,7 @@ none  No normalization is performed.
         }
         out.write(">");
         break;
-      case 6: // element
+      case Node.ELEMENT_NODE:
         out.append("<");
         out.append(node.getNodeName());
         writeAttributes(out, node);
@@ -761,7 +761,7 @@ none  No normalization is performed.
           {
             // End tags are written on the way up, and only for elements that have children.
             // Elements without children were already closed when their start tag was written.
-            if (node.getFirstChild() != null && node.getNodeType() == 6) {
+            if (node.getFirstChild() != null && node.getNodeType() == Node.ELEMENT_NODE) {
               level --;
               if (indent && canIndentInside(node)) {
                 for (int i = level; i > 0; i--) {
@@ -796,19 +796,19 @@ none  No normalization is performed.
   /**
    * Trivial algorithm for deciding whether or not to output indentation whitespace
    * around a node.
-   * <p>No indentation for node types 3, 4 and 11, nor when the parent has
+   * <p>No indentation for document fragments, documents and text nodes, nor when the parent has
    * xml:space="preserve" or contains any non-whitespace text node children
    * (mixed content). Text children of cdata-section elements are not checked.
    * @param node
    */
   private boolean canIndentOutside(AXml node) {
-    // Indentation is never added around node types 3, 4 and 11. Indentation is also suppressed
-    // under xml:space="preserve" and in mixed content, where any sibling text holds
-    // non-whitespace.
+    // Indentation is never added around document fragments, documents and text nodes.
+    // Indentation is also suppressed under xml:space="preserve" and in mixed content, where any
+    // sibling text holds non-whitespace.
     switch (node.getNodeType()) {
-    case 3:
-    case 4:
-    case 11:
+    case Node.DOCUMENT_FRAGMENT_NODE:
+    case Node.DOCUMENT_NODE:
+    case Node.TEXT_NODE:
       return false;
     default:
       break;
@@ -822,7 +822,7 @@ none  No normalization is performed.
       if (cdataSectionElements == null || !cdataSectionElements.contains(parentNode.getNodeName())) {
         AXml child = parentNode.getFirstChild();
         while (child != null) {
-          if (child.getNodeType() == 11
+          if (child.getNodeType() == Node.TEXT_NODE
               && child.getNodeValue() != null && child.getNodeValue().trim().length() > 0) { // TODO [minor] check performance of this test
             return false;
           }
@@ -836,16 +836,16 @@ none  No normalization is performed.
   /**
    * Trivial algorithm for deciding whether or not to output indentation whitespace
    * inside a node, i.e. after its start tag and before its end tag.
-   * <p>No indentation for node types 3, 4 and 11, nor when the node has
+   * <p>No indentation for document fragments, documents and text nodes, nor when the node has
    * xml:space="preserve" or contains any non-whitespace text node children
    * (mixed content). Text children of cdata-section elements are not checked.
    * @param node
    */
   private boolean canIndentInside(AXml node) {
     switch (node.getNodeType()) {
-    case 3:
-    case 4:
-    case 11:
+    case Node.DOCUMENT_FRAGMENT_NODE:
+    case Node.DOCUMENT_NODE:
+    case Node.TEXT_NODE:
       return false;
     default:
       break;
@@ -856,7 +856,7 @@ none  No normalization is performed.
     if (cdataSectionElements == null || !cdataSectionElements.contains(node.getNodeName())) {
       AXml child = node.getFirstChild();
       while (child != null) {
-        if (child.getNodeType() == 11
+        if (child.getNodeType() == Node.TEXT_NODE
             && child.getNodeValue() != null && child.getNodeValue().trim().length() > 0) { // TODO [minor] check performance of this test
           return false;
         }
@@ -1001,15 +1001,15 @@ none  No normalization is performed.
   }
 
   /**
-   * This uses the same non-recursive walk as writeIntern. Only values of node types 1 and 11 are
-   * output.
+   * This uses the same non-recursive walk as writeIntern. Only values of CDATA sections and text
+   * nodes are output.
    */
   private void writeText(Writer out, AXml root) throws IOException {
     AXml node = root;
     all_loop: do {
       switch (node.getNodeType()) {
-      case 1: 
-      case 11:
+      case Node.CDATA_SECTION_NODE:
+      case Node.TEXT_NODE:
         String value = node.getNodeValue();
         if (value != null) {
           out.write(value);
