@@ -747,7 +747,7 @@ none  No normalization is performed.
         }
         // Only elements add an indentation level. A non-element node with children is descended
         // into without indenting deeper. The matching decrement is in the end-tag branch.
-        if (nodeType == 6) { // overwritten by process instruciton?
+        if (nodeType == Node.ELEMENT_NODE) { // overwritten by process instruciton?
           level ++;
         }
         node = node.getFirstChild(); // DOWN
