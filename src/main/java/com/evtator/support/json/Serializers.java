@@ -1842,7 +1842,7 @@ public class Serializers
                         throw new IOException("Could not create object " + name, e);
                     }
                 }
-                currObject = (Object)root;
+                currObject = root;
             }
             else
             {
