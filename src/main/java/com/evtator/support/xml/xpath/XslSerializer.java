@@ -1065,14 +1065,14 @@ none  No normalization is performed.
           } else {
             codePoint = Integer.parseInt(entity.substring(2, entity.length() - 1));
           }
-          if (codePoint < 0x10000) {
+          if (codePoint < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
             out.write(codePoint);
           } else {  // surrogates
-            int offset = codePoint - 0x10000;
+            int offset = codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT;
             // A code point above 0xFFFF is written as a UTF-16 surrogate pair. For example,
             // 0x1F600 gives offset 0xF600, so the high unit is 0xD83D and the low unit is 0xDE00.
-            out.write((char) ((offset >>> 10) + 0xD800));
-            out.write((char) ((offset & 0x3FF) + 0xDC00));
+            out.write((char) ((offset >>> 10) + Character.MIN_HIGH_SURROGATE));
+            out.write((char) ((offset & 0x3FF) + Character.MIN_LOW_SURROGATE));
           }
         // TODO print log output if this happens
         // TODO print XML if this happens
