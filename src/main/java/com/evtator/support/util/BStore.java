@@ -1418,7 +1418,7 @@ public class BStore {
                 pos[0] = rpos_;
                 // The head's low nibble supplies bits 24 to 27, and the mask restores the sign
                 // bits above them.
-                return val | (((long)head&0xFL)<<24)|0xFFFFFFFFF0000000L;
+                return val | ((head&0xFL)<<24)|0xFFFFFFFFF0000000L;
             }
         case 2:
             {
@@ -1428,27 +1428,27 @@ public class BStore {
                 pos[0] = rpos_;
                 // head<<16 puts 0x2n into bits 16 to 23, and the mask sets bits 20 and up, so only
                 // the nibble adds data. Example: head 0x2F with 0xEF 0xFF gives -4097.
-                return val | (((long)head)<<16)|0xFFFFFFFFFFF00000L;
+                return val | (head<<16)|0xFFFFFFFFFFF00000L;
             }
         case 3:
             {
                 long val = ((long)buf_[rpos_++]&0xFFL);
                 pos[0] = rpos_;
                 // Same idea one byte shorter. Example: head 0x3F with 0x9C gives -100.
-                return val | (((long)head)<<8)|0xFFFFFFFFFFFFF000L;
+                return val | (head<<8)|0xFFFFFFFFFFFFF000L;
             }
         case 4: case 5: case 6: case 7:
             pos[0] = rpos_;
             // The OR turns 01xxxxxx into -64..-1. Example: head 0x40 gives -64.
-            return ((long)head)|0xFFFFFFFFFFFFFFC0L;
+            return head|0xFFFFFFFFFFFFFFC0L;
         case 8: case 9: case 10: case 11:
             pos[0] = rpos_;
-            return ((long)head)&0x3FL;
+            return head&0x3FL;
         case 12:
             {
                 long val = (long)buf_[rpos_++]&0xFFL;
                 pos[0] = rpos_;
-                return val | (((long)head&0xFL)<<8);
+                return val | ((head&0xFL)<<8);
             }
         case 13:
             {
@@ -1456,7 +1456,7 @@ public class BStore {
                 val <<= 8;
                 val |= (long)buf_[rpos_++]&0xFFL;
                 pos[0] = rpos_;
-                return val | (((long)head&0xFL)<<16);
+                return val | ((head&0xFL)<<16);
             }
         case 14:
             {
@@ -1466,7 +1466,7 @@ public class BStore {
                 val <<= 8;
                 val |= (long)buf_[rpos_++]&0xFFL;
                 pos[0] = rpos_;
-                return val | (((long)head&0xFL)<<24);
+                return val | ((head&0xFL)<<24);
             }
         default:
             throw new IllegalArgumentException("error in storage: " + HexDump.toHex(head));
@@ -1547,32 +1547,32 @@ public class BStore {
                 }
             case 1:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<16)|(((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head&0xFL)<<24)| 0xFFFFFFFFF0000000L;
+                |((head&0xFL)<<24)| 0xFFFFFFFFF0000000L;
                 break;
             case 2:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                        |(((long)head)<<16)|0xFFFFFFFFFFF00000L;
+                        |(head<<16)|0xFFFFFFFFFFF00000L;
                 break;
             case 3:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL))
-                |(((long)head)<<8)|0xFFFFFFFFFFFFF000L;
+                |(head<<8)|0xFFFFFFFFFFFFF000L;
                 break;
             case 4: case 5: case 6: case 7:
-                vals[i] = ((long)head)|0xFFFFFFFFFFFFFFC0L;
+                vals[i] = head|0xFFFFFFFFFFFFFFC0L;
                 break;
             case 8: case 9: case 10: case 11:
-                vals[i] = ((long)head)&0x3FL;
+                vals[i] = head&0x3FL;
                 break;
             case 12:
-                vals[i] = (((long)buf_[rpos_++]&0xFFL))|(((long)head&0xFL)<<8);
+                vals[i] = (((long)buf_[rpos_++]&0xFFL))|((head&0xFL)<<8);
                 break;
             case 13:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))|
-                (((long)head&0xFL)<<16);
+                ((head&0xFL)<<16);
                 break;
             case 14:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<16)|(((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head&0xFL)<<24);
+                |((head&0xFL)<<24);
                 break;
             default:
                 throw new IllegalArgumentException("error in storage: " + HexDump.toHex(head));
@@ -1625,18 +1625,18 @@ public class BStore {
                     throw new IllegalArgumentException("error in storage: " + HexDump.toHex(head));
                 }
             case 8: case 9: case 10: case 11:
-                vals[i] = ((long)head)&0x3FL;
+                vals[i] = head&0x3FL;
                 break;
             case 12:
-                vals[i] = (((long)buf_[rpos_++]&0xFFL))|(((long)head&0xFL)<<8);
+                vals[i] = (((long)buf_[rpos_++]&0xFFL))|((head&0xFL)<<8);
                 break;
             case 13:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))|
-                (((long)head&0xFL)<<16);
+                ((head&0xFL)<<16);
                 break;
             case 14:
                 vals[i] = (((long)buf_[rpos_++]&0xFFL)<<16)|(((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head&0xFL)<<24);
+                |((head&0xFL)<<24);
                 break;
             default:
                 throw new IllegalArgumentException("error in storage: " + HexDump.toHex(head));
@@ -1730,39 +1730,39 @@ public class BStore {
                 }
             case 1:
                 last += (((long)buf_[rpos_++]&0xFFL)<<16)|(((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head&0xFL)<<24)| 0xFFFFFFFFF0000000L;
+                |((head&0xFL)<<24)| 0xFFFFFFFFF0000000L;
                 vals[i] = last;
                 break;
             case 2:
                 last += (((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head)<<16)|0xFFFFFFFFFFF00000L;
+                |(head<<16)|0xFFFFFFFFFFF00000L;
                 vals[i] = last;
                 break;
             case 3:
                 last += (((long)buf_[rpos_++]&0xFFL))
-                |(((long)head)<<8)|0xFFFFFFFFFFFFF000L;
+                |(head<<8)|0xFFFFFFFFFFFFF000L;
                 vals[i] = last;
                 break;
             case 4: case 5: case 6: case 7:
-                last += ((long)head)|0xFFFFFFFFFFFFFFC0L;
+                last += head|0xFFFFFFFFFFFFFFC0L;
                 vals[i] = last;
                 break;
             case 8: case 9: case 10: case 11:
-                last += ((long)head)&0x3FL;
+                last += head&0x3FL;
                 vals[i] = last;
                 break;
             case 12:
-                last += (((long)buf_[rpos_++]&0xFFL))|(((long)head&0xFL)<<8);
+                last += (((long)buf_[rpos_++]&0xFFL))|((head&0xFL)<<8);
                 vals[i] = last;
                 break;
             case 13:
                 last += (((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))|
-                (((long)head&0xFL)<<16);
+                ((head&0xFL)<<16);
                 vals[i] = last;
                 break;
             case 14:
                 last += (((long)buf_[rpos_++]&0xFFL)<<16)|(((long)buf_[rpos_++]&0xFFL)<<8)|(((long)buf_[rpos_++]&0xFFL))
-                |(((long)head&0xFL)<<24);
+                |((head&0xFL)<<24);
                 vals[i] = last;
                 break;
             default:
