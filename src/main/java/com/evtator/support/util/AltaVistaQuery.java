@@ -157,9 +157,9 @@ public class AltaVistaQuery {
      * A non-empty field name restricts the word with WITHIN.
      */
     private String getWord(Vector<WordData> words, int pos) {
-        String ts = ((WordData)(words.elementAt(pos))).text;
-        if (((WordData)(words.elementAt(pos))).fieldName.length() > 0) {
-            ts+= " WITHIN " + ((WordData)(words.elementAt(pos))).fieldName;
+        String ts = words.elementAt(pos).text;
+        if (words.elementAt(pos).fieldName.length() > 0) {
+            ts+= " WITHIN " + words.elementAt(pos).fieldName;
         }
         return ts;
     }
