@@ -496,7 +496,7 @@ public final class ByteArray
      * @return Offset of the first occurrence of the sub byte array or -1 if sub array was not found
      */
     public int indexOf(byte sub[]) {
-        int cursor = 0, bCursor = 0;
+        int cursor = 0;
         int[] failure = computeFailure(sub);
 
         if (b.length == 0)
@@ -520,8 +520,7 @@ public final class ByteArray
              * substring
              */
             if (cursor == sub.length) {
-                bCursor = i - sub.length + 1;
-                return bCursor;
+                return i - sub.length + 1;
             }
         }
         return -1;
