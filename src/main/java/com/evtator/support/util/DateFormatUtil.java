@@ -394,8 +394,7 @@ public class DateFormatUtil
         Object [] msgFmtParams = new Object[] {d, diffMs >= 0 ? new Integer(1) : new Integer(0),
             new Integer(year), new Integer(month), new Integer(day), new Integer(hour), new Integer(minute) };
         String fmt = getResourceString("DateFormatUtil.offset-format", locale);
-        String offsetString = MessageFormat.format(fmt, msgFmtParams);
-        return offsetString;
+        return MessageFormat.format(fmt, msgFmtParams);
         }
 
     /**
