@@ -112,8 +112,7 @@ public class DiffieHellman {
             aliceKeyAgree.init(aliceKpair.getPrivate());
     
             // Alice encodes her public key, and sends it over to Bob.
-            byte[] alicePubKeyEnc = aliceKpair.getPublic().getEncoded();
-            return alicePubKeyEnc;
+            return aliceKpair.getPublic().getEncoded();
         }
     
         public void p1(byte[] bobPubKeyEnc) throws Exception {
@@ -177,8 +176,7 @@ public class DiffieHellman {
             bobSharedSecret = new javax.crypto.spec.SecretKeySpec(bobKeyAgree.generateSecret(), 0, 56, "Blowfish");
     
             // Bob encodes his public key, and sends it over to Alice.
-            byte[] bobPubKeyEnc = bobKpair.getPublic().getEncoded();
-            return bobPubKeyEnc;
+            return bobKpair.getPublic().getEncoded();
         }
     }
 
