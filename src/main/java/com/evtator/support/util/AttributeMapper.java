@@ -336,7 +336,7 @@ public class AttributeMapper
                 else if ("context".equals(node.getNodeName()))
                 {
                     // Handle a context node
-                    AXml temp = currentSrcNode;
+                    AXml previousSrcNode = currentSrcNode;
                     // A context element rebinds the current source and destination nodes for all
                     // following siblings under the same parent, not just for the next mapping.
                     // Keys are looked up from the loop or top-level root, not from the current
@@ -357,7 +357,7 @@ public class AttributeMapper
                     nodeKey = node.getAttr("dest");
                     // The dest key is evaluated against the source context from before this
                     // element, so both keys see the same context.
-                    nodeKey = evaluateFormula(temp, currentDestNode, inDocumentXml, outDocumentXml, nodeKey);
+                    nodeKey = evaluateFormula(previousSrcNode, currentDestNode, inDocumentXml, outDocumentXml, nodeKey);
                     if (nodeKey != null)
                     {
                         // Set the new dest node context
@@ -665,9 +665,9 @@ public class AttributeMapper
                 entryXml = mapXml.find("entry");
                 while (entryXml != null)
                 {
-                    String temp = entryXml.get("@key");
-                    temp = evaluateFormula(currentInXml, currentOutXml, inDocumentXml, outDocumentXml, temp);
-                    if (temp != null && temp.equals(srcVal))
+                    String entryKey = entryXml.get("@key");
+                    entryKey = evaluateFormula(currentInXml, currentOutXml, inDocumentXml, outDocumentXml, entryKey);
+                    if (entryKey != null && entryKey.equals(srcVal))
                     {
                         break;
                     }
