@@ -156,8 +156,8 @@ public class ConcurrentLinkedList<E> extends AbstractSequentialList<E>
     public int size()
     {
         int i = 0;
-        ConcurrentLinkedListNode<E> cnt = first;
-        while ((cnt = cnt.next()) != null) {
+        ConcurrentLinkedListNode<E> node = first;
+        while ((node = node.next()) != null) {
             ++i;
         }
         return i;
