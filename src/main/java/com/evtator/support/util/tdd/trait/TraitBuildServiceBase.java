@@ -22,11 +22,11 @@ public abstract class TraitBuildServiceBase implements TraitService {
     // a warning, so the caller gets no signal that the trait was not attached.
     try {
       TraitBuilder builder = getTraitBuilder(trait);
-      Trait<?> buildTrait = builder.buildTrait(mixed);
+      Trait<?> builtTrait = builder.buildTrait(mixed);
       // A trait that is already mixed is neither initialised again nor added a second time.
-      if (!buildTrait.isMixed()) {
-        buildTrait.init(mixed);
-        mixed.addMixable(buildTrait);
+      if (!builtTrait.isMixed()) {
+        builtTrait.init(mixed);
+        mixed.addMixable(builtTrait);
       }
     }
     catch (Exception e) {
