@@ -114,10 +114,10 @@ public class RangeHelper<R extends RangeHelper.Range>
 
         for (ListIterator<R> i = ranges.listIterator();i.hasNext();)
         {
-            R r1 = (R)i.next();
+            R r1 = i.next();
             while (i.hasNext())
             {
-                R r2 = (R)i.next();
+                R r2 = i.next();
                 // Touching ranges merge too, because the boundary belongs to both: (1, 3) and (3,
                 // 5) become (1, 5). An open end absorbs every range that follows it.
                 if (r1.end == null || r2.start == null || r1.end.compareTo(r2.start) >= 0)
