@@ -205,8 +205,7 @@ public class GraphicsUtil
         }
 
         // If no char fits, only the suffix is returned.
-        String clippedText = text.substring(0, i) + suffix; 
-        return clippedText;
+        return text.substring(0, i) + suffix;
     }
 
     /**
