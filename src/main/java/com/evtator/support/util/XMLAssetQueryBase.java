@@ -472,8 +472,7 @@ public class XMLAssetQueryBase implements Cloneable {
      * @return the AND
      */
     public Xml createAnd(Xml parentNd) {
-        Xml nd = parentNd.create("and<*>");
-        return nd;
+        return parentNd.create("and<*>");
     }
 
     public Xml createOr() {
@@ -487,8 +486,7 @@ public class XMLAssetQueryBase implements Cloneable {
      * @return the OR
      */
     public Xml createOr(Xml parentNd) {
-        Xml nd = parentNd.create("or<*>");
-        return nd;
+        return parentNd.create("or<*>");
     }
 
     public Xml createNot() {
@@ -502,8 +500,7 @@ public class XMLAssetQueryBase implements Cloneable {
      * @return the NOT
      */
     public Xml createNot(Xml parentNd) {
-        Xml nd = parentNd.create("not<*>");
-        return nd;
+        return parentNd.create("not<*>");
     }
 
     /**
@@ -511,8 +508,7 @@ public class XMLAssetQueryBase implements Cloneable {
      * @return the relation
      */
     public Xml createRelation(Xml parentNd) {
-        Xml nd = parentNd.create("relation<*>");
-        return nd;
+        return parentNd.create("relation<*>");
     }
 
     /**
