@@ -10,8 +10,7 @@ public class EmailUtils {
     public static String getRfc822Address(String name, String email) {
         if (email == null || email.length() < 3) return null; // No usable address => null
         final boolean hasName = name != null && name.length() > 0;
-        String address = hasName ? "\"" + name + "\" <" + email + ">" : email;
-        return address;
+        return hasName ? "\"" + name + "\" <" + email + ">" : email;
     }
 
 }
