@@ -281,8 +281,7 @@ public class RandomNumberGeneratorTest
             int mean = numberOfBuckets - 1;
             int var = 2 * numberOfBuckets - 2;
             double stdDev = Math.sqrt(var);
-            boolean chi2Pass = chi2 > (mean - 2.0d * stdDev) && chi2 < (mean + 2.0d * stdDev);
-            return chi2Pass;
+            return chi2 > (mean - 2.0d * stdDev) && chi2 < (mean + 2.0d * stdDev);
         }
 
         void print()
