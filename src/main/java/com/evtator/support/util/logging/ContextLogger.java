@@ -485,8 +485,7 @@ public class ContextLogger extends Logger
 			// close appends the formatter tail, and the head if nothing was published, before the
 			// buffer is read.
 			memLogHandler.close();
-			String log = memLogHandler.getBuffer();
-			return log;
+			return memLogHandler.getBuffer();
 		}
 
 		/**
