@@ -31,7 +31,7 @@ public class SGTextNode extends SGNode {
         clippedText = null;
         isClipped = false;
         if (text != null) {
-            width = (double)font.width(text);
+            width = font.width(text);
             if (maxWidth > 0 && width > maxWidth) {
                 width = maxWidth;
 
