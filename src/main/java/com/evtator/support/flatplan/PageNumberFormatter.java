@@ -95,8 +95,7 @@ public class PageNumberFormatter
                         f = new DecimalFormat("0000");
                         FORMAT_NUMERIC_0001.set(f);
                     }
-                    String s = f.format(pageNumber);
-                    return s;
+                    return f.format(pageNumber);
                 }
                 default:
                     break;
