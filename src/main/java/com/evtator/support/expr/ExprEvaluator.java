@@ -1138,8 +1138,7 @@ public class ExprEvaluator {
          // Only the multivalue fault selects the second argument, which is otherwise never
          // evaluated. Other exceptions pass through.
          try {
-            Object arg = args[0].eval(ExprEvaluator.this);
-            return arg;
+            return args[0].eval(ExprEvaluator.this);
          } catch (MultiValueException e) {
             return args[1].eval(ExprEvaluator.this);
          }
@@ -1785,8 +1784,7 @@ public class ExprEvaluator {
                // Any value is parsed from its text and rounded half up: "2.5" gives 3, "-2.5"
                // gives -2, and Long 5 gives 5.
                double d = Double.parseDouble("" + args[0]);
-               int i = (int) Math.round(d);
-               return i;
+               return (int) Math.round(d);
             } catch (NumberFormatException e) {
             }
          }
@@ -1849,8 +1847,7 @@ public class ExprEvaluator {
             } catch (NumberFormatException e1) {
                try {
                   double d = Double.parseDouble(args[0].toString());
-                  long l = Math.round(d);
-                  return l;
+                  return Math.round(d);
                } catch (NumberFormatException e) {
                }
             }

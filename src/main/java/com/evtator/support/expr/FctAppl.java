@@ -42,8 +42,7 @@ public class FctAppl extends Expr {
             }
         }
         try {
-            Object result = function.call(values);
-            return result;
+            return function.call(values);
         } catch (EvaluationError evalError) {
             evalError.addTraceElement("at call of function '" + ident.name + "'");
             throw evalError;

@@ -19,8 +19,7 @@ public class LetExpr extends Expr {
         Object value = defExpr.eval(evaluator);
         evaluator.setValue(ident.name, value);
         try { 
-            Object result =  bodyExpr.eval(evaluator);
-            return result;
+            return bodyExpr.eval(evaluator);
         } finally { // restore value in evaluator
             evaluator.setValue(ident.name, savedValue);
         }
