@@ -1387,9 +1387,9 @@ public class ExprEvaluator {
          // The join string is evaluated once, before the loop, so it cannot depend on the current
          // 'elem'.
          if (args.length >= 3) {
-            String tmp = exprToString(args[2]);
-            if (tmp != null) {
-               joinStr = tmp;
+            String joinArg = exprToString(args[2]);
+            if (joinArg != null) {
+               joinStr = joinArg;
             }
          }
 
@@ -1462,14 +1462,14 @@ public class ExprEvaluator {
       // pair because the '@' is kept. "$.name" gives slot "" and key "name".
       String sourceSlot;
       if (sourceKey.startsWith("$")) {
-         int ii1 = sourceKey.indexOf('@'); // strip path expression
-         int ii2 = sourceKey.indexOf('.');
-         if (ii1 > 0 && (ii2 == -1 || ii2 > ii1)) {
-            sourceSlot = sourceKey.substring(1, ii1); // '$'-prefixed slot
-            sourceKey = sourceKey.substring(ii1);
-         } else if (ii2 > 0) {
-            sourceSlot = sourceKey.substring(1, ii2); // '$'-prefixed slot
-            sourceKey = sourceKey.substring(ii2 + 1);
+         int atIndex = sourceKey.indexOf('@'); // strip path expression
+         int dotIndex = sourceKey.indexOf('.');
+         if (atIndex > 0 && (dotIndex == -1 || dotIndex > atIndex)) {
+            sourceSlot = sourceKey.substring(1, atIndex); // '$'-prefixed slot
+            sourceKey = sourceKey.substring(atIndex);
+         } else if (dotIndex > 0) {
+            sourceSlot = sourceKey.substring(1, dotIndex); // '$'-prefixed slot
+            sourceKey = sourceKey.substring(dotIndex + 1);
          } else {
             // With neither '@' nor '.', the whole text including the '$' becomes the slot and the
             // key is empty, e.g. "$Item" gives slot "$Item". Only a lone "$" is mapped to the
