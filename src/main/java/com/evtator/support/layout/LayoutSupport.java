@@ -356,22 +356,22 @@ public class LayoutSupport {
 			}
 
 			// Keeps the order of foundPlacements.
-			List<APlacement> result1 = new ArrayList<>(foundPlacements.size());
+			List<APlacement> applicable = new ArrayList<>(foundPlacements.size());
 			for (APlacement placement : foundPlacements) {
 				if (placement.isApplicable(targetBox, policy)) {
-					result1.add(placement);
+					applicable.add(placement);
 				}
 			}
 
-			if (defaultMode && result1.isEmpty()) {
+			if (defaultMode && applicable.isEmpty()) {
  				for (APlacement placement : foundPlacements) {
 					if (placement.isApplicable(targetBox, APlacement.ValidationPolicy.LAX)) {
-						result1.add(placement);
+						applicable.add(placement);
 					}
 				}
 			}
 
-			result.addAll(result1);
+			result.addAll(applicable);
 		}
 	}
 
