@@ -33,8 +33,7 @@ public class FunctionDef implements Function {
         }
         Object o;
         try {
-            Object result = body.eval(evaluator);
-            o = result;
+            o = body.eval(evaluator);
         } finally {
             for (int i = 0; i < parameters.length; i++) {
                 evaluator.setValue(parameters[i], savedRefValues[i]);
