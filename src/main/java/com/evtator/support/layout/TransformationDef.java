@@ -262,8 +262,7 @@ public class TransformationDef {
 			if (ra.getType().startsWith(ResourceType.TRANSFORMATION)) {
 				for (String mimetype : mimetypes) {
 					if (ra.isSupportedMimetype(mimetype)) {
-						TransformationDef transformDef = new TransformationDef(ra, errorHandler);
-						result.add(transformDef);
+						result.add(new TransformationDef(ra, errorHandler));
 						break;
 					}
 				}
