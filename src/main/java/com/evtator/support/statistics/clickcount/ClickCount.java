@@ -97,11 +97,11 @@ public abstract class ClickCount extends Collector
      */
     public void flushToDisk()
     {
-        DataBuffer temp = this.compressMemoryBuffer();
+        DataBuffer compressed = this.compressMemoryBuffer();
         // A null or empty result writes nothing and does not flush the disk buffer.
-        if (temp != null && temp.size() > 0)
+        if (compressed != null && compressed.size() > 0)
         {
-            diskBuf.add(temp);
+            diskBuf.add(compressed);
             diskBuf.flush();
         }
     }
