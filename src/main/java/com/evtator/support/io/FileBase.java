@@ -62,7 +62,7 @@ public abstract class FileBase extends FileURL
 	{
 		// Hashtable.get throws NullPointerException for a null name instead of reaching the
 		// IOException.
-		Integer type = (Integer)NAME_MAP.get(name);
+		Integer type = NAME_MAP.get(name);
 		if (type != null)
 			return type.intValue();
 		else 

@@ -151,7 +151,7 @@ public class UTF8Writer extends Writer
 
         for (int i = 0; i < len; i++)
         {
-            write((char)chars[i]);
+            write(chars[i]);
         }
     }
 
