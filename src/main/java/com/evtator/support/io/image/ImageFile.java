@@ -510,8 +510,8 @@ public class ImageFile implements Closeable {
                     }
                     // Bounding box values are in points of 1/72 inch, e.g. 0 0 595 842 gives
                     // 595*25.4/72 = 209.9 mm by 842*25.4/72 = 297.04 mm.
-                    sizes.widthmm = Math.round(((right-left)*(double)25.4/(double)72)*100)/(double)100;
-                    sizes.heightmm = Math.round(((top-bottom)*(double)25.4/(double)72)*100)/(double)100;
+                    sizes.widthmm = Math.round(((right-left)*25.4/(double)72)*100)/(double)100;
+                    sizes.heightmm = Math.round(((top-bottom)*25.4/(double)72)*100)/(double)100;
                 }
             }
         } else if (rootBlock instanceof PDFSizes) {
