@@ -191,7 +191,7 @@ System.out.println("dir: " + file);
 			// Needs a public constructor taking a ZipContent. The converted object replaces the
 			// plain one, so later lookups return the typed content.
 			Constructor<T> constr = cl.getConstructor(ZipContent.class);
-			T typedContent= (T)constr.newInstance(content);
+			T typedContent= constr.newInstance(content);
 			contents.put(contentPath, typedContent);
 			return typedContent;
 		}
