@@ -152,7 +152,7 @@ public class AssetCacheKeysDiff extends Diff {
 	private static void appendOrMergeDeletionResult(List<UpdateResult> updates, int fromOldIdx, int toOldIdx) {
 		// Indices are still raw old-list indices here. Example: a last deletion 3..5 followed by
 		// 6..8 becomes 3..8.
-		UpdateResult lastUpdate = updates.isEmpty() ? null : (UpdateResult)updates.get(updates.size() - 1);
+		UpdateResult lastUpdate = updates.isEmpty() ? null : updates.get(updates.size() - 1);
 		if (lastUpdate != null && lastUpdate.kind == UpdateKind.DELETION && lastUpdate.toIdx + 1 == fromOldIdx) {
 			lastUpdate.toIdx = toOldIdx;
 		} else {
@@ -285,7 +285,7 @@ public class AssetCacheKeysDiff extends Diff {
 						ur.toIdx += idxOffset;
 						ur.insertOrMoveIdx += idxOffset;
 						
-						UpdateResult ur2 = (UpdateResult)updates.get(ur.idxLinkedUpdateResult);
+						UpdateResult ur2 = updates.get(ur.idxLinkedUpdateResult);
 						ur2.fromIdx += idxOffset;
 						ur2.toIdx += idxOffset;
 						ur2.insertOrMoveIdx += idxOffset;
@@ -304,7 +304,7 @@ public class AssetCacheKeysDiff extends Diff {
 						
 						// do the index shifting up to the linked move update result
 						for (int j = i+1; j < updates.size(); j++) {
-							UpdateResult ur2b = (UpdateResult)updates.get(j);
+							UpdateResult ur2b = updates.get(j);
 							
 							// Shifting stops at the linked second half.
 							if (ur2b.idxLinkedUpdateResult == i) {
@@ -328,7 +328,7 @@ public class AssetCacheKeysDiff extends Diff {
 
 		// now populate ListUpdates model with adjusted indices
 		for (int i = 0; i < updates.size(); i++) {
-			UpdateResult ur = (UpdateResult)updates.get(i);
+			UpdateResult ur = updates.get(i);
 			switch (ur.kind) {
 				case DELETION : {
 					result.appendDeletionUpdate(ur.fromIdx, ur.toIdx);
@@ -357,9 +357,9 @@ public class AssetCacheKeysDiff extends Diff {
 						// half and the target index from the other, depending on direction.
 						if (ur.fromIdx < ur.insertOrMoveIdx) {
 							urDelete = ur;
-							urInsert = (UpdateResult)updates.get(ur.idxLinkedUpdateResult);
+							urInsert = updates.get(ur.idxLinkedUpdateResult);
 						} else {
-							urDelete = (UpdateResult)updates.get(ur.idxLinkedUpdateResult);
+							urDelete = updates.get(ur.idxLinkedUpdateResult);
 							urInsert = ur;
 						}
 						result.appendMoveUpdate(urDelete.fromIdx, urDelete.toIdx, urInsert.insertOrMoveIdx);
@@ -496,13 +496,13 @@ public class AssetCacheKeysDiff extends Diff {
 				DiffEditMove dem = (DiffEditMove)diffEdits[i];
 				// The first half finds no entry and registers itself. The second half finds the
 				// first half's index, and both are linked to each other.
-				Integer idxLinkedUpdateResult = (Integer)diffEditUpdateResult.get(dem.linkedDiffEdit);
+				Integer idxLinkedUpdateResult = diffEditUpdateResult.get(dem.linkedDiffEdit);
 				
 				appendOrMergeMoveResult(updates, dem, (idxLinkedUpdateResult == null) ? -1 : idxLinkedUpdateResult.intValue());
 				if (idxLinkedUpdateResult == null) {
 					diffEditUpdateResult.put(dem, Integer.valueOf(updates.size() - 1));
 				} else {
-					((UpdateResult)updates.get(idxLinkedUpdateResult.intValue())).idxLinkedUpdateResult = updates.size() - 1;
+					updates.get(idxLinkedUpdateResult.intValue()).idxLinkedUpdateResult = updates.size() - 1;
 				}
 				
 				// A move emits no deletion or addition. Both indices just step past it, and max
