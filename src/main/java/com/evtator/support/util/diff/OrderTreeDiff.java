@@ -45,7 +45,7 @@ public class OrderTreeDiff extends TreeDiff {
 
         // With the default properties both flags are true, so the whole tree goes through
         // diffInOrder. A null from any filter throws on unboxing.
-        if ((Boolean) prop.getConsiderSourceOrder().f(sourceRoot) || (Boolean) prop.getConsiderTestOrder().f(testRoot)) {
+        if (prop.getConsiderSourceOrder().f(sourceRoot) || prop.getConsiderTestOrder().f(testRoot)) {
             // either root element is ordered. In this case run diffInOrder().
             diffResults = diffInOrder(sourceModel, sourceRoot, testModel, testRoot, comp, prop);
 
@@ -86,9 +86,9 @@ public class OrderTreeDiff extends TreeDiff {
                 // The walk descends only into processed nodes whose own order flag is set.
                 // Children of unordered nodes stay out of the list and are diffed after matching.
                 // Source nodes are filtered with getProcessSource.
-                if (!(Boolean) prop.getProcessSource().f(a))
+                if (!prop.getProcessSource().f(a))
                     return Boolean.FALSE;
-                return (Boolean) prop.getConsiderSourceOrder().f(a);
+                return prop.getConsiderSourceOrder().f(a);
             }
         });
         
@@ -100,9 +100,9 @@ public class OrderTreeDiff extends TreeDiff {
         List<T> testList = toList(testRoot, testModel, new FunctionalJava.F<T, Boolean>() {
             @Override
             public Boolean f(T a) {
-                if (!(Boolean) prop.getProcessTest().f(a))
+                if (!prop.getProcessTest().f(a))
                     return Boolean.FALSE;
-                return (Boolean) prop.getConsiderTestOrder().f(a);
+                return prop.getConsiderTestOrder().f(a);
             }
         });
         
@@ -140,8 +140,8 @@ public class OrderTreeDiff extends TreeDiff {
                 T ntb = (T) diffResult.b;
                 // Only a pair unordered on both sides is expanded here; diff expands pairs ordered
                 // on either side, so every match is handled by exactly one of the two.
-                if (!(Boolean) prop.getConsiderSourceOrder().f(nta) &&
-                    !(Boolean) prop.getConsiderTestOrder().f(ntb)) {
+                if (!prop.getConsiderSourceOrder().f(nta) &&
+                    !prop.getConsiderTestOrder().f(ntb)) {
                     // find uncommon matches in the children
                     int index = listIt.nextIndex();
                     List<Diff.DiffResult> result = diff(sourceModel, nta, testModel, ntb, comp, prop);
@@ -240,8 +240,8 @@ public class OrderTreeDiff extends TreeDiff {
                 T ntb = (T) diffResult.b;
                 // This is the complement of the check in diffInOrder, so the mutual recursion
                 // switches methods at every change of order flag.
-                if ((Boolean) prop.getConsiderSourceOrder().f(nta) ||
-                    (Boolean) prop.getConsiderTestOrder().f(ntb)) {
+                if (prop.getConsiderSourceOrder().f(nta) ||
+                    prop.getConsiderTestOrder().f(ntb)) {
                     // find uncommon matches in the children
                     int index = listIt.nextIndex();
                     List<Diff.DiffResult> result = diffInOrder(
