@@ -274,7 +274,7 @@ public class CachedTablesDomainFilter {
 							String parentKey = valueKey.substring(0, dotIndex+1);
 							if (!pathIdSetFinal.contains(featureKey + "@" + parentKey)) {
 								// visibility of this feature value depends on visibility of the parent feature value
-								FeatureValue parentFeatureValue = (FeatureValue)cachedTableRecordsProvider.getRecord(
+								FeatureValue parentFeatureValue = cachedTableRecordsProvider.getRecord(
 																						FeatureValue.newPk(featureKey, parentKey));
 								// The first ancestor that is not in the batch decides the outcome.
 								// It is fetched from the cache and run through this same filter,
