@@ -285,7 +285,7 @@ abstract class TransactionManagerImpl
 		int i = 0;
 		try {
 			for (; i < resources.size(); i++) {
-				TransactionResource resource = (TransactionResource) resources.get(i);
+				TransactionResource resource = resources.get(i);
 				resource.prepare();
 			}
 			status.set(STATE_PREPARED);
