@@ -237,8 +237,7 @@ public class FileLocatorUtilities {
             String stringToSign = url + "\n" + expires + "\n" + clientToken + "\n" + serverToken;
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(stringToSign.getBytes(StandardCharsets.UTF_8));
-            String signature = HexDump.toHex(digest.digest());
-            return signature;
+            return HexDump.toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

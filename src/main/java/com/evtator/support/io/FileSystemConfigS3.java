@@ -67,8 +67,7 @@ public class FileSystemConfigS3  extends FileSystemConfig {
 	private ProxyProtocol mapProxyProtocol(AXml fsXml) {
 		String upperCase = fsXml.getAttr("proxyProtocol", ProxyProtocol.HTTP.name()).toUpperCase();
 		try {
-			ProxyProtocol valueOf = ProxyProtocol.valueOf(upperCase);
-			return valueOf;
+			return ProxyProtocol.valueOf(upperCase);
 		}catch (IllegalArgumentException e)
 		{
 			return ProxyProtocol.HTTP;

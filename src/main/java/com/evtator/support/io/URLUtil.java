@@ -84,8 +84,7 @@ public class URLUtil {
 			if (isDriveLetter(path, 1))
 				path = path.substring(1);
 		}
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	/**
