@@ -639,8 +639,7 @@ public class ImageFile implements Closeable {
             if (valueXML == null)
             	return null;
             XMPData xmpData = new XMPData(valueXML);
-            Sizes xmpSizes = xmpData.getSizes();
-            return xmpSizes;
+            return xmpData.getSizes();
         } catch (Exception e) {
             logger.log(Level.WARNING, "cannot use xmp data", e);
         }
