@@ -28,8 +28,7 @@ public class ZipContentMacFile extends ZipContent {
             super(path);
         }
         public InputStream getDataForkInputStream() throws IOException {
-            InputStream in = container.getInputStream(contentPath);
-            return in;
+            return container.getInputStream(contentPath);
         }
         public InputStream getRsrcForkInputStream() throws IOException {
             InputStream in = container.getInputStream(getResourceFilePath(this));
