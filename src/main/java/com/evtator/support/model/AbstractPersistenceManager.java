@@ -124,11 +124,9 @@ public abstract class AbstractPersistenceManager {
         // Node names without a table definition become DataObjectXmlAttr objects, which map does
         // not descend into.
         if (tableDef != null) {
-            DataObject dataObject = tableDef.getDTOFactory().newDTOInstance(element);
-            return dataObject;
+            return tableDef.getDTOFactory().newDTOInstance(element);
         } else {
-            DataObject dataObject = DataObjectXmlAttr.create(element);
-            return dataObject;
+            return DataObjectXmlAttr.create(element);
         }
     }
 

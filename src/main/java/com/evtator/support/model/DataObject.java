@@ -339,8 +339,7 @@ public abstract class DataObject<T extends DataObject<T>> extends DXml {
         if (!columnDef.isXmlAttr()) {
             throw new IllegalArgumentException("not an xml attribute: " + columnDef);
         }
-        AXml value = xml.find(name);
-        return value;
+        return xml.find(name);
     }
 
     public void setAttributeXml(String name, AXml value) {

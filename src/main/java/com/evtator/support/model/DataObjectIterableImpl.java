@@ -78,8 +78,7 @@ public class DataObjectIterableImpl<T extends DataObject<T>> implements
 	public T first() {
 		Iterator<T> iterator = this.iterator();
 		if (iterator.hasNext()) {
-			T x = iterator.next();
-			return x;
+			return iterator.next();
 		}
 		return null;
 	}

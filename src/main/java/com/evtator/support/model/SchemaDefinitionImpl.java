@@ -597,14 +597,12 @@ public class SchemaDefinitionImpl implements SchemaDefinition {
 
 		@Override
 		public ColumnDefinition getStaticColumn(String attrName) {
-			ColumnDefinition cd = staticColumnMap.get(attrName);
-			return cd;
+			return staticColumnMap.get(attrName);
 		}
 
 		@Override
 		public ColumnDefinition getRuntimeColumn(String attrName) {
-			ColumnDefinition cd = runtimeColumnMap.get(attrName);
-			return cd;
+			return runtimeColumnMap.get(attrName);
 		}
 
 		@Override
