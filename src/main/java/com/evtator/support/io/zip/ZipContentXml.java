@@ -2,6 +2,7 @@ package com.evtator.support.io.zip;
 
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
+import com.evtator.support.xml.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,10 +75,10 @@ public class ZipContentXml extends ZipContent {
 		}
 		else {
 			Writer writer = new OutputStreamWriter(out, ENCODING);
-			// When the parent node has type 4, the parent is exported. Otherwise only this
+			// When the parent node is a document node, the parent is exported. Otherwise only this
 			// document node is exported.
 			AXml node = xml.getParentNode();
-			if ((node == null) || (node.getNodeType() != 4)) {
+			if ((node == null) || (node.getNodeType() != Node.DOCUMENT_NODE)) {
 				node = xml;
 			}
 			CXmlUtil.exportXml(writer, node, ENCODING, false);
