@@ -125,42 +125,42 @@ public class BlockDef
         switch (type)
         {
             // following basic reading methods
-            case 1:    dataBlock = new DataBlock(startOffset, pos, len, bb, tagEntry);                  break;                
-            case 2:    dataBlock = new DataBlock.ByteBlock(startOffset, pos, bb, tagEntry);             break;                
-            case 3:    dataBlock = new DataBlock.SByteBlock(startOffset, pos, bb, tagEntry);            break;                
+            case DataBlock.TYPE_RAW:    dataBlock = new DataBlock(startOffset, pos, len, bb, tagEntry);                  break;                
+            case DataBlock.TYPE_BYTE:    dataBlock = new DataBlock.ByteBlock(startOffset, pos, bb, tagEntry);             break;                
+            case DataBlock.TYPE_SBYTE:    dataBlock = new DataBlock.SByteBlock(startOffset, pos, bb, tagEntry);            break;                
 
-            case 4:    dataBlock = new DataBlock.ShortBlock(startOffset, pos, bb, tagEntry);            break;                
-            case 5:    dataBlock = new DataBlock.SShortBlock(startOffset, pos, bb, tagEntry);           break;                
+            case DataBlock.TYPE_SHORT:    dataBlock = new DataBlock.ShortBlock(startOffset, pos, bb, tagEntry);            break;                
+            case DataBlock.TYPE_SSHORT:    dataBlock = new DataBlock.SShortBlock(startOffset, pos, bb, tagEntry);           break;                
 
-            case 6:    dataBlock = new DataBlock.IntBlock(startOffset, pos, bb, tagEntry);              break;                
-            case 7:    dataBlock = new DataBlock.SIntBlock(startOffset, pos, bb, tagEntry);             break;                
+            case DataBlock.TYPE_INT:    dataBlock = new DataBlock.IntBlock(startOffset, pos, bb, tagEntry);              break;                
+            case DataBlock.TYPE_SINT:    dataBlock = new DataBlock.SIntBlock(startOffset, pos, bb, tagEntry);             break;                
 
-            case 8:    dataBlock = new DataBlock.LongBlock(startOffset, pos, bb, tagEntry);             break;                
+            case DataBlock.TYPE_LONG:    dataBlock = new DataBlock.LongBlock(startOffset, pos, bb, tagEntry);             break;                
 
             // Types 9 and 10 both pass type2 on to ShortOrIntBlock.
-            case 9:
-            case 10:   dataBlock = new DataBlock.ShortOrIntBlock(type2, startOffset, pos, bb, tagEntry); break;                
+            case DataBlock.TYPE_SI_SHORT:
+            case DataBlock.TYPE_SI_INT:   dataBlock = new DataBlock.ShortOrIntBlock(type2, startOffset, pos, bb, tagEntry); break;                
 
-            case 11:   dataBlock = new DataBlock.RationalBlock(startOffset, pos, bb, tagEntry);         break;                
-            case 12:   dataBlock = new DataBlock.SRationalBlock(startOffset, pos, bb, tagEntry);        break;                
+            case DataBlock.TYPE_RATIONAL:   dataBlock = new DataBlock.RationalBlock(startOffset, pos, bb, tagEntry);         break;                
+            case DataBlock.TYPE_SRATIONAL:   dataBlock = new DataBlock.SRationalBlock(startOffset, pos, bb, tagEntry);        break;                
 
             // Types 13 and 14 are both kept as raw unknown blocks.
-            case 13:   dataBlock = new DataBlock.UnknownBlock(startOffset, pos, len, bb, tagEntry.tag); break;
-            case 14:   dataBlock = new DataBlock.UnknownBlock(startOffset, pos, len, bb, tagEntry.tag); break;
+            case DataBlock.TYPE_FLOAT:   dataBlock = new DataBlock.UnknownBlock(startOffset, pos, len, bb, tagEntry.tag); break;
+            case DataBlock.TYPE_DOUBLE:   dataBlock = new DataBlock.UnknownBlock(startOffset, pos, len, bb, tagEntry.tag); break;
 
-            case 15:   dataBlock = new DataBlock.PStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // pascal string with 1 byte len marker
-            case 16:   dataBlock = new DataBlock.CStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // c-string
-            case 17:   dataBlock = new DataBlock.FStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // fixed length string
+            case DataBlock.TYPE_PSTRING:   dataBlock = new DataBlock.PStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // pascal string with 1 byte len marker
+            case DataBlock.TYPE_CSTRING:   dataBlock = new DataBlock.CStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // c-string
+            case DataBlock.TYPE_FSTRING:   dataBlock = new DataBlock.FStringBlock(startOffset, pos, len, bb, tagEntry);     break;                // fixed length string
                 
-            case 18:   dataBlock = new DataBlock.FixedBlock(startOffset, pos, bb, tagEntry);            break;                // fixed point  number m.f
+            case DataBlock.TYPE_FIXED:   dataBlock = new DataBlock.FixedBlock(startOffset, pos, bb, tagEntry);            break;                // fixed point  number m.f
 
             // Types 19 to 23 parse nested structures; most of them get only the tag name, not the
             // entry.
-            case 19:   dataBlock = new JPEGBlock(startOffset, pos, len, bb, tagEntry.name);             break; 
-            case 20:   dataBlock = new TIFFBlock(startOffset, pos, len, bb, tagEntry.name);             break;
-            case 21:   dataBlock = new TIFFBlock.IFDBlock(startOffset, pos, len, bb, tagEntry);         break;
-            case 22:   dataBlock = new IPTCBlock(startOffset, pos, len, bb, tagEntry.name);             break;
-            case 23:   dataBlock = new PhotoshopBlock.ImageResources(startOffset, pos, len, bb, tagEntry.name);   break;
+            case DataBlock.TYPE_JPEG:   dataBlock = new JPEGBlock(startOffset, pos, len, bb, tagEntry.name);             break; 
+            case DataBlock.TYPE_TIFF:   dataBlock = new TIFFBlock(startOffset, pos, len, bb, tagEntry.name);             break;
+            case DataBlock.TYPE_TIFF_IFD:   dataBlock = new TIFFBlock.IFDBlock(startOffset, pos, len, bb, tagEntry);         break;
+            case DataBlock.TYPE_IPTC:   dataBlock = new IPTCBlock(startOffset, pos, len, bb, tagEntry.name);             break;
+            case DataBlock.TYPE_PSIR:   dataBlock = new PhotoshopBlock.ImageResources(startOffset, pos, len, bb, tagEntry.name);   break;
     
             default: throw new IllegalArgumentException("unknown tag type " + tagEntry.type);                                                          
         }

@@ -175,13 +175,13 @@ public class JPEGBlock extends DataBlock {
 	public static class EOIBlock extends DataBlock {
 		public EOIBlock(int startOffset, int pos, int len, ByteReaderWriter bb) {
 			// SOI and EOI carry no length field, so their size is always the 2 marker bytes.
-			super(startOffset, pos, 2, bb, new BlockDef.TagEntry(EOI, 0, "eoi"));
+			super(startOffset, pos, 2, bb, new BlockDef.TagEntry(EOI, DataBlock.TYPE_UNKNOWN, "eoi"));
 		}
 	}
 
 	public static class SOIBlock extends DataBlock {
 		public SOIBlock(int startOffset, int pos, int len, ByteReaderWriter bb) {
-			super(startOffset, pos, 2, bb, new BlockDef.TagEntry(SOI, 0, "soi"));
+			super(startOffset, pos, 2, bb, new BlockDef.TagEntry(SOI, DataBlock.TYPE_UNKNOWN, "soi"));
 		}
 	}
 
