@@ -26,8 +26,7 @@ import java.net.MalformedURLException;
  */
 public class AppleDoubleMacFile extends MacFile {
 	/**
-	 * Entry IDs for the AppleDouble entry table. The parser below matches the literals 9 and 2,
-	 * which equal ENTRY_FinderInfo and ENTRY_ResourceFork.
+	 * Entry IDs for the AppleDouble entry table.
 	 */
 	static final int ENTRY_DataFork = 1;
 	static final int ENTRY_ResourceFork = 2;
@@ -219,11 +218,11 @@ public class AppleDoubleMacFile extends MacFile {
 				int length = header.getIntAt(8);
 
 				switch (entryID) {
-					case 9: {
+					case ENTRY_FinderInfo: {
 						finderInfoOffset = offset;
 						break;
 					}
-					case 2: {
+					case ENTRY_ResourceFork: {
 						rsrcOffset = offset;
 						rsrcForkLen = length;
 						break;
