@@ -123,22 +123,22 @@ public class SnapMacFile extends AppleDoubleMacFile {
 		// = 98. Their data areas are contiguous: 218+32=250, 250+16=266, 266+8=274, 274+4=278,
 		// 278+4=282.
 		header.setShortAt(24, (short) 6); // number of entries
-		header.setIntAt(26, 9); // id
+		header.setIntAt(26, ENTRY_FinderInfo); // id
 		header.setIntAt(30, 218); // offset
 		header.setIntAt(34, 32); // len
-		header.setIntAt(38, 8); // id
+		header.setIntAt(38, ENTRY_FileDatesInfo); // id
 		header.setIntAt(42, 250); // offset
 		header.setIntAt(46, 16); // len
-		header.setIntAt(50, 12); // id
+		header.setIntAt(50, ENTRY_MSDOSFileInfo); // id
 		header.setIntAt(54, 266); // offset
 		header.setIntAt(58, 8); // len
-		header.setIntAt(62, 14); // id
+		header.setIntAt(62, ENTRY_AFPFileInfo); // id
 		header.setIntAt(66, 274); // offset
 		header.setIntAt(70, 4); // len
-		header.setIntAt(74, 15); // id
+		header.setIntAt(74, ENTRY_DirectoryID); // id
 		header.setIntAt(78, 278); // offset
 		header.setIntAt(82, 4); // len
-		header.setIntAt(86, 2); // id
+		header.setIntAt(86, ENTRY_ResourceFork); // id
 		header.setIntAt(90, 1024); // offset
 		// rsrcForkLen must be set before this call. The length is written up front and not patched
 		// later, and the int cast limits it to int range.
