@@ -344,12 +344,12 @@ public class TIFFBlock extends DataBlock
                     // holds even when they are 4 bytes or less.
                     switch (subTagEntry.type)
                     {
-                    case 1:
-                    case 19:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
+                    case DataBlock.TYPE_RAW:
+                    case DataBlock.TYPE_JPEG:
+                    case DataBlock.TYPE_TIFF:
+                    case DataBlock.TYPE_TIFF_IFD:
+                    case DataBlock.TYPE_IPTC:
+                    case DataBlock.TYPE_PSIR:
                         sameBlock = false;
                         break;
                     }
