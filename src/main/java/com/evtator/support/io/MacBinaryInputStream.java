@@ -43,7 +43,7 @@ public class MacBinaryInputStream extends InputStream
     {
         // Example: data 300 and resource 0 give 128 + 300 + 84 = 512. The outer % 128 makes an
         // exact multiple add 0 rather than 128.
-        long size = 128;
+        long size = MacBinaryUtil.HEADER_SIZE;
         size += macFile.dataForkLen;
         size += ( 128 - ( macFile.dataForkLen % 128 ) ) % 128;
         size += macFile.rsrcForkLen;
@@ -58,7 +58,7 @@ public class MacBinaryInputStream extends InputStream
         // Each read walks the windows in stream order from currPos, so a single call may span
         // header, fork and padding.
         long winStart = 0l;
-        long winEnd = winStart + 128l;
+        long winEnd = winStart + MacBinaryUtil.HEADER_SIZE;
 
         /*
          * Header

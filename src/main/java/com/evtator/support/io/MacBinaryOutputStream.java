@@ -21,7 +21,7 @@ public class MacBinaryOutputStream extends OutputStream
 	public MacBinaryOutputStream( MacFile macFile )
 		{
 		this.macFile = macFile;
-		header = new byte[128];
+		header = new byte[MacBinaryUtil.HEADER_SIZE];
 		currPos = 0;
 		dataForkOut = null;
 		rsrcForkOut = null;
@@ -36,7 +36,7 @@ public class MacBinaryOutputStream extends OutputStream
     public void write( byte[] b, int offset, int len ) throws IOException
 		{
 		long winStart = 0;
-		long winEnd = winStart + 128;
+		long winEnd = winStart + MacBinaryUtil.HEADER_SIZE;
 
 		/*
 		 * Header
@@ -64,7 +64,7 @@ public class MacBinaryOutputStream extends OutputStream
 		// Compares header byte 122 with 130 as a signed byte (-126). When it differs, a padding
 		// window always applies; with dataForkLen 256 that means 128 - 0 = 128 pad bytes are
 		// expected.
-		boolean paddingFixed = ( ( (int)ba.getByteAt( 122 ) ) == ( 130 - 256 ) );
+		boolean paddingFixed = ( ( (int)ba.getByteAt( 122 ) ) == ( MacBinaryUtil.VERSION - 256 ) );
 
 		winStart = winEnd;
 		winEnd = winStart + macFile.dataForkLen;
