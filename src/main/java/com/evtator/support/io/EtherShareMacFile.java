@@ -140,8 +140,8 @@ public class EtherShareMacFile extends MacFile {
 			if (header.getIntAt(0) != Magic)
 				throw new IOException("Resource header check failed (does not contain magic number)");
 
-			finderInfo.setBytesAt(0, header.getBytesAt(32, 4));
-			finderInfo.setBytesAt(4, header.getBytesAt(36, 4));
+			finderInfo.setBytesAt(FInfo_fdType, header.getBytesAt(32, 4));
+			finderInfo.setBytesAt(FInfo_fdCreator, header.getBytesAt(36, 4));
 
 			dateCreated = toMacTime(header.getIntAt(24));
 		}
@@ -173,8 +173,8 @@ public class EtherShareMacFile extends MacFile {
 		ByteArray header = new ByteArray(512);
 		header.setIntAt(0, Magic);
 		header.setShortAt(8, Version);
-		header.setBytesAt(32, finderInfo.getBytesAt(0, 4));
-		header.setBytesAt(36, finderInfo.getBytesAt(4, 4));
+		header.setBytesAt(32, finderInfo.getBytesAt(FInfo_fdType, 4));
+		header.setBytesAt(36, finderInfo.getBytesAt(FInfo_fdCreator, 4));
 		header.setIntAt(24, (int)fromMacTime(dateCreated));
 
 		File rsrcFile = getResourceFile(this); 

@@ -40,8 +40,8 @@ public class MacOSXMacFile extends MacFile {
 		public static void getTypeCreator(String path, ByteArray finderInfo) throws IOException {
 			// Bytes 0 to 3 of finderInfo receive the type and bytes 4 to 7 the creator.
 			// setTypeCreator reads back the same offsets, so the two methods must stay in step.
-			finderInfo.setIntAt(0, FileManager.getFileType(path));
-			finderInfo.setIntAt(4, FileManager.getFileCreator(path));
+			finderInfo.setIntAt(FInfo_fdType, FileManager.getFileType(path));
+			finderInfo.setIntAt(FInfo_fdCreator, FileManager.getFileCreator(path));
 		}
 
 		/**
@@ -53,8 +53,8 @@ public class MacOSXMacFile extends MacFile {
 		 */
 		static void setTypeCreator(String path, ByteArray finderInfo) throws IOException {
 			// Reads the same offsets 0 and 4 that getTypeCreator writes.
-			FileManager.setFileType(path, finderInfo.getIntAt(0));
-			FileManager.setFileCreator(path, finderInfo.getIntAt(4));
+			FileManager.setFileType(path, finderInfo.getIntAt(FInfo_fdType));
+			FileManager.setFileCreator(path, finderInfo.getIntAt(FInfo_fdCreator));
 		}
 	} // End of class Helper
 
