@@ -189,7 +189,7 @@ public class JPEGBlock extends DataBlock {
 		public SOSBlock(int startOffset, int pos, int len, ByteReaderWriter bb) {
 			// Extends from pos to len minus the last 2 bytes. For example, len 1000 with SOS at
 			// 600 gives 398 bytes.
-			super(startOffset, pos, len - pos - 2, bb, new BlockDef.TagEntry(SOS, 0, "sos"));
+			super(startOffset, pos, len - pos - 2, bb, new BlockDef.TagEntry(SOS, DataBlock.TYPE_UNKNOWN, "sos"));
 		}
 	}
 
@@ -197,7 +197,7 @@ public class JPEGBlock extends DataBlock {
 		public APP0Block(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
 			// The length field counts itself but not the marker, so 2 is added. For example, a
 			// field value of 16 gives an 18-byte block.
-			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP0, 0, "app0"));
+			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP0, DataBlock.TYPE_UNKNOWN, "app0"));
 
 			// Skips the marker and the length field; len becomes the payload size.
 			pos += 4;
@@ -230,7 +230,7 @@ public class JPEGBlock extends DataBlock {
 		public final String HEADER_XMP = "http://ns.adobe.com/xap/1.0/\0";
 
 		public APP1Block(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
-			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP1, 0, "app1"));
+			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP1, DataBlock.TYPE_UNKNOWN, "app1"));
 
 			pos += 4;
 			len = this.len - 4;
@@ -258,7 +258,7 @@ public class JPEGBlock extends DataBlock {
 
 	   			pos += HEADER_XMP.length();
 	   			len -= HEADER_XMP.length();
-	   			DataBlock.CStringBlock xmpBlock = new DataBlock.CStringBlock(startOffset, pos, len, bb, new BlockDef.TagEntry(0x00, 16, "XMP").setXML());
+	   			DataBlock.CStringBlock xmpBlock = new DataBlock.CStringBlock(startOffset, pos, len, bb, new BlockDef.TagEntry(0x00, DataBlock.TYPE_CSTRING, "XMP").setXML());
 	   			CXml xmp = null;
 	   			// When the XMP cannot be parsed, the APP1 block stays suppressed but no XMP
 	   			// sub-block is added.
@@ -286,7 +286,7 @@ public class JPEGBlock extends DataBlock {
 		private static final int HEADER_ICC_LENGTH = HEADER_ICC.length();
 
 		public APP2Block(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
-			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP2, 0, "app2"));
+			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP2, DataBlock.TYPE_UNKNOWN, "app2"));
 
 			pos += 4;
 			len = this.len - 4;
@@ -316,7 +316,7 @@ public class JPEGBlock extends DataBlock {
 		public static final String HEADER_PHOTOSHOP = "Photoshop 3.0\0";
 
 		public APP13Block(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
-			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP13, 0, "app13"));
+			super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP13, DataBlock.TYPE_UNKNOWN, "app13"));
 
 			pos += 4;
 			len = this.len - 4;
@@ -349,7 +349,7 @@ public class JPEGBlock extends DataBlock {
         public static final String HEADER_ADOBE = "Adobe";
 
         public APP14Block(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
-            super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP14, 0, "app14"));
+            super(startOffset, pos, (bb.getShort(startOffset + pos + 2) & 0xFFFF) + 2, bb, new BlockDef.TagEntry(APP14, DataBlock.TYPE_UNKNOWN, "app14"));
 
             pos += 4;
             len = this.len - 4;

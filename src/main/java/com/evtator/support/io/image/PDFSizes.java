@@ -41,7 +41,7 @@ public class PDFSizes extends DataBlock {
             if(metadata!=null) {
                 // The XMP is parsed and stored as text; a parse error skips it like a load error
                 // would.
-                subMarkers.add( new StringBlock(0, CXmlUtil.parse(metadata.createInputStream()).toString(), new BlockDef.TagEntry(0x00, 16, "XMP").setXML()) );
+                subMarkers.add( new StringBlock(0, CXmlUtil.parse(metadata.createInputStream()).toString(), new BlockDef.TagEntry(0x00, DataBlock.TYPE_CSTRING, "XMP").setXML()) );
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Cannot load metadata from PDF document!", e);

@@ -169,11 +169,11 @@ public class Postscript extends DataBlock {
 			if(attrNames != null) {
 				// Tokens beyond the attribute names are dropped but still counted.
 				if(count < attrNames.length) {
-					marker = new StringBlock(0, token, new TagEntry(0, 0, attrNames[count]));
+					marker = new StringBlock(0, token, new TagEntry(0, DataBlock.TYPE_UNKNOWN, attrNames[count]));
 					parentMarker.subMarkers.add(marker);
 				}
 			} else {
-				marker = new StringBlock(0, token, new TagEntry(0, 0, count == 0 ? "value" : "value" + (count + 1)));
+				marker = new StringBlock(0, token, new TagEntry(0, DataBlock.TYPE_UNKNOWN, count == 0 ? "value" : "value" + (count + 1)));
 				parentMarker.subMarkers.add(marker);
 			}
 			count += 1;
@@ -231,7 +231,7 @@ public class Postscript extends DataBlock {
 					idx = line.indexOf(PS_HEADER);
 					if(idx >= 0) {
 						value = line.substring(idx);
-						marker = new StringBlock(offset, value, new TagEntry(0, 0, "header"));
+						marker = new StringBlock(offset, value, new TagEntry(0, DataBlock.TYPE_UNKNOWN, "header"));
 						subMarkers.add(marker);
 						headerDone = true;
 					}
@@ -261,7 +261,7 @@ public class Postscript extends DataBlock {
 				if(!xmpDone && xmlPacketDone && xmlPacket) {
 					// parse XMP
 					try {
-						TagEntry te = new TagEntry(0,16, "XMP").setXML();
+						TagEntry te = new TagEntry(0, DataBlock.TYPE_CSTRING, "XMP").setXML();
 						StringBlock xmp = new StringBlock(0, sb.toString(), te);
 						subMarkers.add(xmp);
 					} catch(Exception e) {
@@ -298,15 +298,15 @@ public class Postscript extends DataBlock {
 					if(dscEntry != null) {
 						switch(dscEntry.type) {
 						case DSC_TYPE_EMPTY:
-							marker = new StringBlock(offset, value, new TagEntry(0, 0, key));
+							marker = new StringBlock(offset, value, new TagEntry(0, DataBlock.TYPE_UNKNOWN, key));
 							break;
 
 						case DSC_TYPE_STRING:
-							marker = new StringBlock(offset, value, new TagEntry(0, 0, key));
+							marker = new StringBlock(offset, value, new TagEntry(0, DataBlock.TYPE_UNKNOWN, key));
 							break;
 
 						case DSC_TYPE_LIST:
-							marker = new DataBlock(0, offset, 0, null, new TagEntry(0, 0, key));
+							marker = new DataBlock(0, offset, 0, null, new TagEntry(0, DataBlock.TYPE_UNKNOWN, key));
 							tokenize(marker, value, dscEntry.attrNames);
 							break;
 						}
@@ -318,7 +318,7 @@ public class Postscript extends DataBlock {
 							throw new NullPointerException("marker is null");
 						}
 					} else if(checkName(key)) {
-						marker = new StringBlock(offset, value, new TagEntry(0, 0, key));
+						marker = new StringBlock(offset, value, new TagEntry(0, DataBlock.TYPE_UNKNOWN, key));
 						marker.tagEntry.setRepeatable();
 						subMarkers.add(marker);
 					} // else insufficient printable characters

@@ -436,7 +436,7 @@ public class TIFFBlock extends DataBlock
             {
             	// Each top-level IFD gets a tag entry with tag 0 and the same BlockDef type (21)
             	// as the nested IFD tags.
-            	IFDBlock marker = new IFDBlock(startOffset, subPos, len, bb, new BlockDef.TagEntry(0, 21, IFDBlock.BLOCK_NAME));
+            	IFDBlock marker = new IFDBlock(startOffset, subPos, len, bb, new BlockDef.TagEntry(0, DataBlock.TYPE_TIFF_IFD, IFDBlock.BLOCK_NAME));
                 subMarkers.add(marker);
 
                 subPos = marker.ifdNextPos;
