@@ -55,8 +55,7 @@ public class DiffTest
         AXml newXml = CXmlUtil.parse("<root><a><x/><y/></a><c/><d/></root>");
         List<DiffResult> results = TreeDiff.diff(TreeModel.createModel((Node) oldXml), TreeModel.createModel((Node) newXml), BY_NAME,
                 new TreeDiff.TreeDiffProperties());
-        String s = ops(results);
-        assertEquals("Ma Mx Iy Mc Db Id", s);
+        assertEquals("Ma Mx Iy Mc Db Id", ops(results));
 
         AXml xml = TreeDiff.toXml(results, oldXml, newXml, new FunctionalJava.F2<Node, Node, Boolean>() {
             public Boolean f(Node a, Node b) { return true; }
