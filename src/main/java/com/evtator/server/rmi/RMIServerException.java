@@ -99,7 +99,7 @@ private static String setupMessage(Class<?> c, String key, Object args[], Locale
     String msg;
     try {
         ResourceBundle res = ResourceBundle.getBundle(msgResource, locale, c.getClassLoader());
-        msg = (String)res.getString(key);
+        msg = res.getString(key);
         if (args != null) 
             msg = MessageFormat.format(msg, args);
     }
