@@ -378,7 +378,7 @@ public class RMIPipe implements Serializable
     private void readObject(ObjectInputStream in) throws IOException
     {
         int key = in.readInt();
-        OutputEntry entry = (OutputEntry)registry.remove(new Integer(key));
+        OutputEntry entry = registry.remove(new Integer(key));
         if (entry==null)
         {
             throw new IOException("unregistered OutputStream for key "+key);
