@@ -921,7 +921,7 @@ public class URITemplateResolver {
                             Class<?> cl = field.getType();
                             if (cl.isInterface() && StaticService.class.isAssignableFrom(cl)) {
                                 Class<StaticService> staticClass = (Class<StaticService>)cl;
-                                fieldValue = (StaticService)ServiceLocator.getStaticService(staticClass);
+                                fieldValue = ServiceLocator.getStaticService(staticClass);
                             }
                         }
                         if (fieldValue != null) {
