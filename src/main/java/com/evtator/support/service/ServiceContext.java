@@ -464,7 +464,7 @@ public class ServiceContext implements Serializable
             {
                 // A cleared reference yields null and so never matches a live logger; the
                 // duplicate check is by identity, not equals.
-                Logger theLogger = (Logger) loggers.get(i).get();
+                Logger theLogger = loggers.get(i).get();
                 if (theLogger == logger)
                     return;
             }
