@@ -115,8 +115,7 @@ public void setSlot(String slotName, Object data) {
     slots.put(slotName, data);
 }
 public Object getSlot(String slotName) {
-    Object value = slots != null ? slots.get(slotName) : null;
-    return value;
+    return slots != null ? slots.get(slotName) : null;
 }
 /** Get the value of a slot containing a AXml object. Shortcut to cast the value of a slot. */
 public AXml getXmlSlot(String slotName) {
