@@ -103,8 +103,7 @@ public class EvtatorURLConnection extends URLConnection {
         // Each call replaces the buffer, so only the stream from the last call is sent. Flush or
         // close it before connect, or buffered object data may not reach the buffer.
         this.postData = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(this.postData);
-        return out;
+        return new ObjectOutputStream(this.postData);
     }
 
     @Override
