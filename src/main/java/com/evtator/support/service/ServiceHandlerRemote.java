@@ -291,20 +291,17 @@ public class ServiceHandlerRemote implements ServiceHandler {
         // one.
         if (serviceRef.getService() instanceof Call && sargs.methodName.equals("get")) {
           Call call = (Call) serviceRef.getService();
-          SerializableResult result = call.get(sargs.callWatchTimeout, TimeUnit.MILLISECONDS);
-          return result;
+          return call.get(sargs.callWatchTimeout, TimeUnit.MILLISECONDS);
         }
         else {
           final Call call = new Call(c, serviceRef, ServiceLocator.getExecutor(), null, sargs.compressionLevel, m, sargs.args, ZERO_STACKTRACE);
           call.execute();
-          SerializableResult result = call.get(sargs.callWatchTimeout, TimeUnit.MILLISECONDS);
-          return result;
+          return call.get(sargs.callWatchTimeout, TimeUnit.MILLISECONDS);
         }
       }
       else {
         // The key names another server, so the request is forwarded there unchanged.
-        SerializableResult result = ServiceLocator.remoteCall(sargs);
-        return result;
+        return ServiceLocator.remoteCall(sargs);
       }
     }
 

@@ -129,8 +129,7 @@ public class ServiceHandlerSync implements ServiceHandler {
 
       try {
         serviceRef.incrInvocationCounter();
-        Object result = m.invoke(service, args);
-        return result;
+        return m.invoke(service, args);
       }
       catch (Throwable e1) {
         if (e1 instanceof InvocationTargetException && e1.getCause() != null) {
@@ -152,8 +151,7 @@ public class ServiceHandlerSync implements ServiceHandler {
       Call call = new Call(c, serviceRef, executor, monitor, method, args, ZERO_STACKTRACE);
       call.execute();
       try {
-        Object object = call.get();
-        return object;
+        return call.get();
       }
       catch (Throwable e2) {
         if (e2 instanceof ExecutionException && e2.getCause() != null) {

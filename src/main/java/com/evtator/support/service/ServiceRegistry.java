@@ -403,8 +403,7 @@ public class ServiceRegistry {
   @SuppressWarnings("unchecked")
   public static Class<? extends Service> getClass(String className) throws ClassNotFoundException {
     // The cast is unchecked, so a class that does not implement Service is returned as is.
-    Class<? extends Service> c = (Class<? extends Service>) Class.forName(className);
-    return c;
+    return (Class<? extends Service>) Class.forName(className);
   }
 
   /**
