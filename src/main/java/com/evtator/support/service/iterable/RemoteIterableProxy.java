@@ -39,7 +39,6 @@ public final class RemoteIterableProxy implements Serializable {
 	 * @return the iterator service
 	 */
 	public IteratorService getIteratorService() {
-		IteratorService service = ServiceLocator.getService(IteratorService.class, serviceKey);
-		return service;
+		return ServiceLocator.getService(IteratorService.class, serviceKey);
 	}
 }
