@@ -1,7 +1,7 @@
 /*
  * Stand-in for the hosting server's ServiceLocator (the host program is not part of this
  * library, and nothing in it calls ServiceLocator.setServiceLocator). It serves the services of
- * the first commit's ServiceRegistry in this JVM: a pool of executor threads, the server name,
+ * the library's ServiceRegistry in this JVM: a pool of executor threads, the server name,
  * temporary files, and a loopback for calls to other servers, whose services are registered in
  * the same registry under their own server name (see runAs).
  */
