@@ -247,7 +247,7 @@ public class URLConnectionClientChannel implements ClientChannel, Channel.EndPoi
                     os.close();
                 }
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Unexpected response " + conn.getResponseCode() + " " + conn.getResponseMessage());
                 }
             }
@@ -564,7 +564,7 @@ public class URLConnectionClientChannel implements ClientChannel, Channel.EndPoi
                     os.close();
                 }
 
-                if (this.conn.getResponseCode() != 200) {
+                if (this.conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Unexpected response " + this.conn.getResponseCode() + " " + this.conn.getResponseMessage());
                 }
 
