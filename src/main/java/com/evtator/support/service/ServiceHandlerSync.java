@@ -59,26 +59,25 @@ public class ServiceHandlerSync implements ServiceHandler {
     // Calls run directly when the method's policy asks for it, or when already on an executor
     // thread. In that case an executor thread never submits a Call and then waits on it.
     if (policy != null && policy.executeDirect() || Thread.currentThread() instanceof ServiceLocator.ExecutorThread) {
-      // flags: 1 = availability, 2 = depends availability, 4 = foreign depends, 8 = access count
       int invokationAttr = 0;
       if (policy != null) {
         if (policy.checkAvailablility()) {
-          invokationAttr |= 1;
+          invokationAttr |= StaticServiceRef.CHECK_AVAILABLILITY;
         }
         if (policy.checkDependsAvailablility()) {
-          invokationAttr |= 2;
+          invokationAttr |= StaticServiceRef.CHECK_DEPENDS_AVAILABLILITY;
         }
         if (policy.checkForeignDepends()) {
-          invokationAttr |= 4;
+          invokationAttr |= StaticServiceRef.CHECK_FOREIGN_DEPENDS;
         }
         if (policy.checkAccessCount()) {
-          invokationAttr |= 8;
+          invokationAttr |= StaticServiceRef.CHECK_ACCESS_COUNT;
         }
       }
       else {
         // Without a policy, only availability and access count are checked.
-        invokationAttr |= 1;
-        invokationAttr |= 8;
+        invokationAttr |= StaticServiceRef.CHECK_AVAILABLILITY;
+        invokationAttr |= StaticServiceRef.CHECK_ACCESS_COUNT;
 
       }
       long reschedules = 0;
