@@ -815,8 +815,8 @@ public class URITemplateResolver {
         }
 
 
-        public V getFirst(K arg0) {
-            List<V> list = this.get(arg0);
+        public V getFirst(K key) {
+            List<V> list = this.get(key);
             if (list == null || list.size() == 0) {
                 return null;
             }
