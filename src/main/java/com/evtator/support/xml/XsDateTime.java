@@ -760,19 +760,19 @@ public class XsDateTime extends Date
 
       case TIME:
         if (hasTz) {
-          ht = ((long)((long)(hour - tzHour) * 60 + minute - tzMinute) * 60 + second) * 1000 + millisecond;
+          ht = (((long)(hour - tzHour) * 60 + minute - tzMinute) * 60 + second) * 1000 + millisecond;
         }
         else {
-          ht = ((long)((long)hour * 60 + minute) * 60 + second) * 1000 + millisecond;
+          ht = (((long)hour * 60 + minute) * 60 + second) * 1000 + millisecond;
         }
         return ht;
 
       case G_DAY:
         if (hasTz) {
-          ht = ((long)((long)(day - 1) * 24 - tzHour) * 60 - tzMinute) * 60 * 1000;
+          ht = (((long)(day - 1) * 24 - tzHour) * 60 - tzMinute) * 60 * 1000;
         }
         else {
-          ht = ((long)((long)(day - 1) * 24) * 60) * 60 * 1000;
+          ht = ((long)(day - 1) * 24 * 60) * 60 * 1000;
         }
         return ht;
 
