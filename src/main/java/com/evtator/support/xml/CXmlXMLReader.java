@@ -299,7 +299,7 @@ public class CXmlXMLReader implements XMLReader {
             // Node types not handled above, such as document or doctype, emit nothing, but their
             // children are still walked.
             if (node.getFirstChild() != null) {
-                node = (AXml)node.getFirstChild();
+                node = node.getFirstChild();
             } else {
                 // Climb until a sibling is found, closing each element left on the way.
                 for (;;) {
@@ -320,14 +320,14 @@ public class CXmlXMLReader implements XMLReader {
                         return;
                     }
                     if (node.getNextSibling() != null) {
-                        node = (AXml)node.getNextSibling();
+                        node = node.getNextSibling();
                         break;
                     }
                     if (node.getParentNode() == null) {
                         // Every node below the root must have a parent to climb to.
                         throw new NullPointerException("internal error, parent is null");
                     }
-                    node = (AXml)node.getParentNode();
+                    node = node.getParentNode();
                 }
             }
         }
