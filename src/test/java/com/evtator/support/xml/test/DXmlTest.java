@@ -208,9 +208,9 @@ extends TestCase
 	public void testUpdateInteger()
 	{
 		AXml xml = AXml.createElement("root");
-		// The cast stores a boxed Integer, so orgVal keeps Integer as its class rather than
-		// String.
-		xml.setAttr("int", (int) 100);
+		// The int literal is stored as a boxed Integer, so orgVal keeps Integer as its class
+		// rather than String.
+		xml.setAttr("int", 100);
 		DXml dxml = DXml.attachDXmlTransactional(xml);
 
 		Integer updateInt = 200;
