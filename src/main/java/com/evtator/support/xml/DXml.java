@@ -2010,15 +2010,13 @@ public class DXml implements CXmlDataInterface, Cloneable, Externalizable
     @SuppressWarnings("unchecked")
     public <T extends DXml> T cloneDeep()
     {
-        T result = (T)cloneRecursive(this, null, false, false);
-        return result;
+        return (T)cloneRecursive(this, null, false, false);
     }
     
     @SuppressWarnings("unchecked")
     public <T extends DXml> T cloneMutableDeep()
     {
-        T result = (T)cloneRecursive(this, null, false, true);
-        return result;
+        return (T)cloneRecursive(this, null, false, true);
     }
     
     @SuppressWarnings("unchecked")
