@@ -394,8 +394,7 @@ public class CXml extends AXml implements CXmlDataInterface
 	 */
 	public static CXml createElement(final String qName)
 	{
-		final CXml node = new CXml(qName);
-		return node;
+		return new CXml(qName);
 	}
 
 	/**
@@ -430,8 +429,7 @@ public class CXml extends AXml implements CXmlDataInterface
 	 */
 	public static CXml createDocument()
 	{
-		final CXml node = new CXml("#document");
-		return node;
+		return new CXml("#document");
 	}
 
 	/**
@@ -440,8 +438,7 @@ public class CXml extends AXml implements CXmlDataInterface
 	 */
 	public static CXml createDocumentFragment()
 	{
-		final CXml node = new CXml("#document-fragment");
-		return node;
+		return new CXml("#document-fragment");
 	}
 
 	/**
