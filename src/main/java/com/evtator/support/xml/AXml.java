@@ -239,15 +239,15 @@ public abstract class AXml implements Serializable, Xml, Node {
 		// not returned. Node types not listed here give null.
 		String value = null;
 		switch (getNodeType()) {
- 			case 6:	// element: value of a leading text or CDATA child
+ 			case Node.ELEMENT_NODE:	// value of a leading text or CDATA child
 				AXml firstChild = getFirstChild();
-				value = firstChild != null && (firstChild.getNodeType() == 11 || firstChild.getNodeType() == 1 ) ? firstChild.getNodeValue() : null;
+				value = firstChild != null && (firstChild.getNodeType() == Node.TEXT_NODE || firstChild.getNodeType() == Node.CDATA_SECTION_NODE ) ? firstChild.getNodeValue() : null;
 				break;
-			case 1:
-			case 2:
-			case 5:
-			case 10:
-			case 11:
+			case Node.CDATA_SECTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_TYPE_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.TEXT_NODE:
 				value = getNodeValue();
 				break;
 		}
@@ -259,14 +259,14 @@ public abstract class AXml implements Serializable, Xml, Node {
 	 * or null if this node is not an element.
 	 */
 	public String getAllTextValues() {
-		// Only direct children of type 11 or 1 are joined, with no recursion. An element without
+		// Only direct text and CDATA children are joined, with no recursion. An element without
 		// them gives "". Non-elements give null.
 		StringBuilder result = new StringBuilder();
 		int type = getNodeType();
-		if (type == 6) {
+		if (type == Node.ELEMENT_NODE) {
 			for (AXml node = getFirstChild(); node != null; node = node.getNextSibling()) {
 				if (node.getNodeValueObject() != null) {
-					if (node.getNodeType() == 11 || node.getNodeType() == 1) {
+					if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
 						result.append(node.getNodeValue());
 					}
 				}
@@ -288,7 +288,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 	 */
 	public void getAllTextValuesRec(StringBuilder result, boolean breakWhitespace) {
 		final int type = getNodeType();
-		if (type == 11 || type == 1) {
+		if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE) {
 			final String s = getNodeValue();
 			if (s != null) {
 				result.append(s);
@@ -314,10 +314,10 @@ public abstract class AXml implements Serializable, Xml, Node {
 		// text node via insertBefore on the first child, keeping the existing children. A null
 		// value removes only a leading text child.
 		switch (getNodeType()) {
- 			case 6:	// element
+ 			case Node.ELEMENT_NODE:
 				if (value == null) {
 					AXml firstChild = getFirstChild();
-					if (firstChild != null && (firstChild.getNodeType() == 11 || firstChild.getNodeType() == 1) ) {
+					if (firstChild != null && (firstChild.getNodeType() == Node.TEXT_NODE || firstChild.getNodeType() == Node.CDATA_SECTION_NODE) ) {
 						firstChild.remove();
 					}
 				} else {
@@ -325,7 +325,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 					if (firstChild == null) {
 						AXml newText = createTextNode(value);
 						appendChild(newText);
-					} else if (firstChild.getNodeType() == 11 || firstChild.getNodeType() == 1 ) {
+					} else if (firstChild.getNodeType() == Node.TEXT_NODE || firstChild.getNodeType() == Node.CDATA_SECTION_NODE ) {
 						
 						firstChild.setNodeValue(value);
 					} else {
@@ -334,11 +334,11 @@ public abstract class AXml implements Serializable, Xml, Node {
 					}
 				}
 				break;
-			case 1:
-			case 2:
-			case 5:
-			case 10:
-			case 11:
+			case Node.CDATA_SECTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_TYPE_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.TEXT_NODE:
 				if (value == null)
 					remove();
 				else
@@ -367,7 +367,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 		do {
 			rootElem = parentNode;
 			parentNode = parentNode.getParentNode();
-		} while (parentNode != null && parentNode.getNodeType() == 6);
+		} while (parentNode != null && parentNode.getNodeType() == Node.ELEMENT_NODE);
 		return rootElem;
 	}
 	/**
@@ -378,7 +378,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 		AXml node = this;
 		while (node.getParentNode() != null)
 			node = node.getParentNode();
-		if (node.getNodeType() == 4)	// document
+		if (node.getNodeType() == Node.DOCUMENT_NODE)
 			return node;
 		AXml docNode = createDocument();
 		docNode.appendChild(node);
@@ -399,7 +399,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 			final String elemName = elem.getNodeName();
 			AXml prevNode = elem;
 			elem = elem.getParentNode();
-			if (elem == null || elem.getNodeType() != 6)
+			if (elem == null || elem.getNodeType() != Node.ELEMENT_NODE)
 				break;
 			int idx = 0;
 			for (prevNode = prevNode.getPreviousSibling(); prevNode != null; 
@@ -427,14 +427,14 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public abstract AXml getFirstChild();
 	public AXml getFirstChildElement() {
 		AXml child = getFirstChild();
-		while (child != null && child.getNodeType() != 6)
+		while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
 			child = child.getNextSibling();
 		return child;
 	}
 	public abstract AXml getLastChild();
 	public AXml getLastChildElement() {
 		AXml child = getLastChild();
-		while (child != null && child.getNodeType() != 6)
+		while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
 			child = child.getPreviousSibling();
 		return child;
 	}
@@ -442,7 +442,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public abstract AXml getNextSibling();
 	public AXml getNextSiblingElement() {
 		AXml sibling = getNextSibling();
-		while (sibling != null && sibling.getNodeType() != 6)
+		while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE)
 			sibling = sibling.getNextSibling();
 		return sibling;
 	}
@@ -450,7 +450,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public abstract AXml getPreviousSibling();
 	public AXml getPreviousSiblingElement() {
 		AXml sibling = getPreviousSibling();
-		while (sibling != null && sibling.getNodeType() != 6)
+		while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE)
 			sibling = sibling.getPreviousSibling();
 		return sibling;
 	}
@@ -632,7 +632,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 	 * namespace "b" gives xmlns:b="urn:a:b".
 	 */
 	public void addNamespaceDecl(final String baseURI, final String namespace) {
-		if (getNodeType() != 6) {
+		if (getNodeType() != Node.ELEMENT_NODE) {
 			throw new IllegalArgumentException("Can add namespace declaration only to element nodes.");
 		}	
 		setDataAttr("xmlns:" + namespace, baseURI + namespace);
@@ -1522,7 +1522,7 @@ public abstract class AXml implements Serializable, Xml, Node {
 	public int countChildElements() {
 		int count = 0;
 		for (AXml aChild = getFirstChild(); aChild != null; aChild = aChild.getNextSibling()) {
-			if (aChild.getNodeType() == 6) {
+			if (aChild.getNodeType() == Node.ELEMENT_NODE) {
 				count++;
 			}
 		}
