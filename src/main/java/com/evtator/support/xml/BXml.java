@@ -75,37 +75,37 @@ public class BXml extends AXml implements CXmlDataInterface {
 		String qName = bxmlStore.getName(name);
 
 		if (qName.length() == 0) {
-			return 6;
+			return Node.ELEMENT_NODE;
 		}
 
 		char c = qName.charAt(0);
 		if (c == '#') {
 			if (qName.equals("#text")) {
-				return 11;
+				return Node.TEXT_NODE;
 			}
 			if (qName.equals("#cdata-section")) {
-				return 1;
+				return Node.CDATA_SECTION_NODE;
 			}
 			if (qName.equals("#comment")) {
-				return 2;
+				return Node.COMMENT_NODE;
 			}
 			if (qName.equals("#document")) {
-				return 4;
+				return Node.DOCUMENT_NODE;
 			}
 			if (qName.equals("#document-fragment")) {
-				return 3;
+				return Node.DOCUMENT_FRAGMENT_NODE;
 			}
 		}
 		else if (c == '?') {
-			return 10;
+			return Node.PROCESSING_INSTRUCTION_NODE;
 		}
 		else if (c == '!') {
 			if (qName.equals("!DOCTYPE")) {
-				return 5;
+				return Node.DOCUMENT_TYPE_NODE;
 			}
 		}
 
-		return 6;
+		return Node.ELEMENT_NODE;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class BXml extends AXml implements CXmlDataInterface {
         if (node.previousSibling != 0) {
             do {
                 node.seek(node.previousSibling);
-                if (node.getNodeType() == 6) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     return map(node);
                 }
             } while (node.previousSibling != 0);
@@ -185,7 +185,7 @@ public class BXml extends AXml implements CXmlDataInterface {
         if (node.nextSibling != 0) {
             do {
                 node.seek(node.nextSibling);
-                if (node.getNodeType() == 6) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     return map(node);
                 }
             } while (node.nextSibling != 0);
@@ -198,12 +198,12 @@ public class BXml extends AXml implements CXmlDataInterface {
         BXml node = new BXml(this);
         if (node.firstChild != 0) {
             node.seek(node.firstChild);
-            if (node.getNodeType() == 6) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 return map(node);
             }
             while (node.nextSibling != 0) {
                 node.seek(node.nextSibling);
-                if (node.getNodeType() == 6) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     return map(node);
                 }
             }
@@ -616,7 +616,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 		if (id != 0) {
 			do {
 				node.seek(id);
-				if(node.getNodeType() == 6) {
+				if(node.getNodeType() == Node.ELEMENT_NODE) {
 					count += 1;
 				}
 				id = node.nextSibling;
@@ -772,7 +772,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 
 		// Element values are an attribute count followed by (name id, object) pairs. Other nodes
 		// hold a single object.
-		if (getNodeType() == 6) {
+		if (getNodeType() == Node.ELEMENT_NODE) {
 			int attrCount = bxmlStore.readInt(pos);
 			bxmlStore.writeInt(attrCount);
 			int nameId;
@@ -812,13 +812,13 @@ public class BXml extends AXml implements CXmlDataInterface {
 			pos[0] = bxmlStore.getOffset() + valueOffset;
 
 			switch (getNodeType()) {
-				case 11: // text
+				case Node.TEXT_NODE:
 					value = bxmlStore.readInt(pos);
 					if (value != -1) {
 						bxmlStore.readObject(value, out, pos);
 					}
 					break;
-				case 1: // CDATA section
+				case Node.CDATA_SECTION_NODE:
 					// replace any inline cdata end markers by three cdata marker chunks
 					// <![CDATA[asdadasda]]>asdadadsa]]><![CDATA[asdasda]]>
 					out.append("<![CDATA[");
@@ -836,7 +836,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 					}
 					out.append("]]>");
 					break;
-				case 2: // comment
+				case Node.COMMENT_NODE:
 					out.append("<!--");
 					value = bxmlStore.readInt(pos);
 					if (value != -1) {
@@ -847,7 +847,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 					}
 					out.append("-->");
 					break;
-				case 5: // doctype
+				case Node.DOCUMENT_TYPE_NODE:
 					out.append('<');
 					out.append(bxmlStore.getName(name));
 					out.append(' ');
@@ -857,7 +857,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 					}
 					out.append(">");
 					break;
-				case 6: // element
+				case Node.ELEMENT_NODE:
 					out.append('<');
 					out.append(bxmlStore.getName(name));
 					int attrCount = bxmlStore.readInt(pos); // number of node attributes
@@ -882,7 +882,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 						out.append("/>");
 					}
 					break;
-				case 10: // processing instruction
+				case Node.PROCESSING_INSTRUCTION_NODE:
 					out.append('<');
 					out.append(bxmlStore.getName(name));
 					out.append(' ');
@@ -903,7 +903,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 			do {
 				// The end tag is written only when the cursor leaves an element that has children,
 				// which happens after the last of them.
-				if (firstChild != 0 && getNodeType() == 6) {
+				if (firstChild != 0 && getNodeType() == Node.ELEMENT_NODE) {
 					out.append("</");
 					out.append(getNodeName());
 					out.append('>');
@@ -1004,7 +1004,7 @@ public class BXml extends AXml implements CXmlDataInterface {
         int[] pos = bxmlStore.setRpos(valueOffset);
         // create new CXmlElement node for each node of this tree
         CXml node = new CXml(getNodeName());
-        if (getNodeType() == 6) {
+        if (getNodeType() == Node.ELEMENT_NODE) {
             int attrCount = bxmlStore.readInt(pos);
             for (int i = 0 ; i < attrCount ; i++) {
                 node.appendAttribute(bxmlStore.getName(bxmlStore.readInt(pos)), bxmlStore.readObject(pos));
@@ -1157,7 +1157,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 
 	@Override
 	public Object getNodeValueObject() {
-		if (getNodeType() == 6) {
+		if (getNodeType() == Node.ELEMENT_NODE) {
 			return null;
 		}
 		int[] pos = bxmlStore.setRpos(valueOffset);
@@ -1166,7 +1166,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 
 	@Override
 	public Node getAttrNode(String name) {
-		if (getNodeType() != 6) {
+		if (getNodeType() != Node.ELEMENT_NODE) {
 			return null;
 		}
 		int nameId = bxmlStore.getNameId(name);
@@ -1186,7 +1186,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 
 	@Override
 	public Node getFirstAttrNode() {
-		if (getNodeType() != 6) {
+		if (getNodeType() != Node.ELEMENT_NODE) {
 			return null;
 		}
 		int[] pos = bxmlStore.setRpos(valueOffset);
@@ -1199,7 +1199,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 
 	@Override
 	public Iterable<Node> getAttributes() {
-		if (getNodeType() != 6) {
+		if (getNodeType() != Node.ELEMENT_NODE) {
 			return Collections.emptyList();
 		}
 		int[] pos = bxmlStore.setRpos(valueOffset);
@@ -1241,7 +1241,7 @@ public class BXml extends AXml implements CXmlDataInterface {
 		while (node.getParentNode() != null) {
 			node = node.getParentNode();
 		}
-		if (node.getNodeType() == 4) {
+		if (node.getNodeType() == Node.DOCUMENT_NODE) {
 			return node;
 		}
 		BXml docNode = new BXml(bxmlStore);
