@@ -558,32 +558,32 @@ public class CXml extends AXml implements CXmlDataInterface
 		// prefix count as element. A '#' name outside the known set throws, and any name starting
 		// with '!' other than "!DOCTYPE" counts as element.
 		if (qName == null || qName.length() == 0)
-			return 6; // element
+			return Node.ELEMENT_NODE;
 		final char c = qName.charAt(0);
 		if (c == '#')
 		{
 			if (qName.equals("#text"))
-				return 11;
+				return Node.TEXT_NODE;
 			if (qName.equals("#cdata-section"))
-				return 1;
+				return Node.CDATA_SECTION_NODE;
 			if (qName.equals("#comment"))
-				return 2;
+				return Node.COMMENT_NODE;
 			if (qName.equals("#document"))
-				return 4;
+				return Node.DOCUMENT_NODE;
 			if (qName.equals("#document-fragment"))
-				return 3;
+				return Node.DOCUMENT_FRAGMENT_NODE;
 			throw new IllegalArgumentException("illegal node type: " + qName);
 		}
 		else if (c == '?')
 		{
-			return 10; // processing instruction
+			return Node.PROCESSING_INSTRUCTION_NODE;
 		}
 		else if (c == '!' && qName.equals("!DOCTYPE"))
 		{
-			return 5; // document type
+			return Node.DOCUMENT_TYPE_NODE;
 		}
 		
-		return 6; // element
+		return Node.ELEMENT_NODE;
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class CXml extends AXml implements CXmlDataInterface
 		if (this.previousSibling != null ||
 			this.nextSibling != null ||
 			!(this.parent == null
-				|| this.parent.getNodeType() == 4 // document
+				|| this.parent.getNodeType() == Node.DOCUMENT_NODE
 				))
 			throw new CXmlException("checkOrphan failed, only allowed for independent root nodes with no parent and siblings:\n"
 				+this.cloneMutableFlat()
