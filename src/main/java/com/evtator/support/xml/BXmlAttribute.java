@@ -97,7 +97,7 @@ public class BXmlAttribute implements Node {
 
     @Override
     public int getNodeType() {
-        return 0;
+        return Node.ATTRIBUTE_NODE;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class BXmlAttributeIter implements Node, Iterable<Node>, Iterator<Node> {
 
     @Override
     public int getNodeType() {
-        return 0;
+        return Node.ATTRIBUTE_NODE;
     }
 
     @Override

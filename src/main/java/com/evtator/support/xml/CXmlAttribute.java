@@ -139,7 +139,7 @@ public class CXmlAttribute implements Node {
 	@Override
 	public int getNodeType()
 	{
-		return 0;
+		return Node.ATTRIBUTE_NODE;
 	}
 
 	/**

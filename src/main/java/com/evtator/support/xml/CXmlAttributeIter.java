@@ -141,7 +141,7 @@ public class CXmlAttributeIter implements Node, Iterable<Node>, Iterator<Node> {
 	@Override
 	public int getNodeType()
 	{
-		return 0;
+		return Node.ATTRIBUTE_NODE;
 	}
 
 	/**
