@@ -357,15 +357,15 @@ public class CXmlReader {
 
         switch (node.getNodeType()) {
         // node types carrying a single value
-        case 1:
-        case 2:
-        case 5:
-        case 10:
-        case 11:
+        case Node.CDATA_SECTION_NODE:
+        case Node.COMMENT_NODE:
+        case Node.DOCUMENT_TYPE_NODE:
+        case Node.PROCESSING_INSTRUCTION_NODE:
+        case Node.TEXT_NODE:
             node.setNodeValue(readObject());
             break;
         // node type carrying attributes
-        case 6:
+        case Node.ELEMENT_NODE:
             int attrCount = readInt();
             if (attrCount > 0) {
                 for (int i = 0; i < attrCount; i++) {
