@@ -446,7 +446,7 @@ public final class CXmlUtil {
 		}
 		Object value;
 		switch (node.getNodeType()) {
-			case 6: // element
+			case Node.ELEMENT_NODE:
 				out.write(indent);
 				out.write('<');
 				out.write(node.getNodeName());
@@ -473,7 +473,7 @@ public final class CXmlUtil {
 				}
 				out.write(nl);
 				break;
-			case 11: // text
+			case Node.TEXT_NODE:
 				out.write(indent);
 				value = node.getNodeValueObject();
 				if (value != null) {
@@ -481,7 +481,7 @@ public final class CXmlUtil {
 				}
 				out.write(nl);
 				break;
-			case 1: // CDATA section, never indented
+			case Node.CDATA_SECTION_NODE: // never indented
 				out.write("<![CDATA[");
 				String s = node.getNodeValue();
 				if (s != null) {
@@ -497,7 +497,7 @@ public final class CXmlUtil {
 				out.write("]]>");
 				out.write(nl);
 				break;
-			case 2: // comment
+			case Node.COMMENT_NODE:
 				out.write(indent);
 				out.write("<!--");
 				value = node.getNodeValueObject();
@@ -507,7 +507,7 @@ public final class CXmlUtil {
 				out.write("-->");
 				out.write(nl);
 				break;
-			case 5: // document type
+			case Node.DOCUMENT_TYPE_NODE:
 				out.write(indent);
 				out.write("<!DOCTYPE ");
 				value = node.getNodeValueObject();
@@ -517,7 +517,7 @@ public final class CXmlUtil {
 				out.write('>');
 				out.write(nl);
 				break;
-			case 10: // processing instruction
+			case Node.PROCESSING_INSTRUCTION_NODE:
 				if (!"xml".equals(node.getProcessingInstructionTarget())) {
 					out.write(indent);
 					out.write('<');
@@ -531,8 +531,8 @@ public final class CXmlUtil {
 					out.write(nl);
 				}
 				break;
-			case 3: // document fragment
-			case 4: // document
+			case Node.DOCUMENT_FRAGMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				for (AXml c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
 					export(options, out, c, indent + INDENT);
 				}
@@ -647,7 +647,7 @@ public final class CXmlUtil {
 			List<String> attrValues = parseExpression(segment.substring(openIdx + 1, closeIdx));
 			qName = segment.substring(0, openIdx);
 			for (AXml child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (child.getNodeType() == 6 && child.getNodeName().equals(qName)) {
+				if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(qName)) {
 					boolean match = true;
 					for (int i = 0; i < attrValues.size() && match; i += 2) {
 						match = attrValues.get(i + 1).equals(child.getAttr(attrValues.get(i)));
@@ -686,7 +686,7 @@ public final class CXmlUtil {
 		}
 		int count = 0;
 		for (AXml child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == 6 && child.getNodeName().equals(qName)) {
+			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(qName)) {
 				if (count == index) {
 					return child;
 				}
@@ -714,7 +714,7 @@ public final class CXmlUtil {
 	}
 
 	private static void normalize(AXml node, boolean preserve) {
-		if (node.getNodeType() == 6) {
+		if (node.getNodeType() == Node.ELEMENT_NODE) {
 			String xmlSpace = node.getAttr("xml:space");
 			if ("preserve".equals(xmlSpace)) {
 				preserve = true;
@@ -726,9 +726,9 @@ public final class CXmlUtil {
 		for (AXml child = node.getFirstChild(); child != null; child = next) {
 			next = child.getNextSibling();
 			int type = child.getNodeType();
-			if (type == 6) {
+			if (type == Node.ELEMENT_NODE) {
 				normalize(child, preserve);
-			} else if ((type == 11 || type == 1) && !preserve) {
+			} else if ((type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE) && !preserve) {
 				StringBuilder value = new StringBuilder();
 				if (child.getNodeValue() != null) {
 					value.append(child.getNodeValue());
@@ -774,7 +774,7 @@ public final class CXmlUtil {
 	 */
 	public static Document toDOM(AXml xml) {
 		Document doc = CXmlUtilDOM.newDocument();
-		if (xml.getNodeType() == 4) {
+		if (xml.getNodeType() == Node.DOCUMENT_NODE) {
 			for (AXml child = xml.getFirstChild(); child != null; child = child.getNextSibling()) {
 				appendDOM(doc, doc, child);
 			}
@@ -798,7 +798,7 @@ public final class CXmlUtil {
 	private static void appendDOM(Document doc, org.w3c.dom.Node parent, AXml node) {
 		org.w3c.dom.Node domNode;
 		switch (node.getNodeType()) {
-			case 6:
+			case Node.ELEMENT_NODE:
 				Element element = doc.createElement(node.getNodeName());
 				for (Node attr : node.getAttributes()) {
 					String value = attr.getNodeValue();
@@ -811,20 +811,20 @@ public final class CXmlUtil {
 				}
 				domNode = element;
 				break;
-			case 11:
+			case Node.TEXT_NODE:
 				domNode = doc.createTextNode(nonNull(node.getNodeValue()));
 				break;
-			case 1:
+			case Node.CDATA_SECTION_NODE:
 				domNode = doc.createCDATASection(nonNull(node.getNodeValue()));
 				break;
-			case 2:
+			case Node.COMMENT_NODE:
 				domNode = doc.createComment(nonNull(node.getNodeValue()));
 				break;
-			case 10:
+			case Node.PROCESSING_INSTRUCTION_NODE:
 				domNode = doc.createProcessingInstruction(node.getProcessingInstructionTarget(), nonNull(node.getNodeValue()));
 				break;
-			case 3:
-			case 4:
+			case Node.DOCUMENT_FRAGMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				for (AXml child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 					appendDOM(doc, parent, child);
 				}
@@ -850,7 +850,7 @@ public final class CXmlUtil {
 			AXml xml = toCXmlNode(child);
 			if (xml != null) {
 				document.appendChild(xml);
-				if (xml.getNodeType() == 6) {
+				if (xml.getNodeType() == Node.ELEMENT_NODE) {
 					root = xml;
 				}
 			}
