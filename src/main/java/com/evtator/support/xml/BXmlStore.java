@@ -246,9 +246,9 @@ public class BXmlStore extends BStore
 
     public void writeNodeValues(AXml node)
     {
-        // Type 6 is stored as an attribute count followed by name id and value pairs. Every other
-        // type stores one value.
-        if (node.getNodeType() == 6)
+        // An element is stored as an attribute count followed by name id and value pairs. Every
+        // other type stores one value.
+        if (node.getNodeType() == Node.ELEMENT_NODE)
         {
             int attrCount = node.countAttributes();
 
