@@ -1880,7 +1880,7 @@ public class DXml implements CXmlDataInterface, Cloneable, Externalizable
     public void childNodeAdded(AXml childNode)
     {
         // only element nodes
-        if (childNode.getNodeType() != 6)
+        if (childNode.getNodeType() != Node.ELEMENT_NODE)
             return;
         
         // Only nodes without a DXml are attached here, and under a transactional parent they
@@ -1909,7 +1909,7 @@ public class DXml implements CXmlDataInterface, Cloneable, Externalizable
     @Override
     public void childNodeRemoved(AXml childNode)
     {
-        if (childNode.getNodeType() == 6)
+        if (childNode.getNodeType() == Node.ELEMENT_NODE)
             CXmlEventManager.fireElementRemoved(childNode, xml);
         // Listeners are dropped for the whole removed subtree, not just for element nodes.
         CXmlEventManager.removeAllListenersFromTree(childNode);

@@ -44,7 +44,7 @@ public class XmlPatchGenerator {
 		StringBuilder sb = new StringBuilder();
 		AXml xml = inXml;
         while (xml != null) {
-        	if (xml.getNodeType() == 6) {
+        	if (xml.getNodeType() == Node.ELEMENT_NODE) {
 	        	for (String keyAttr : keyAttrs) {
 	        		String val = xml.getAttr(keyAttr);
 	        		if (val != null) {
