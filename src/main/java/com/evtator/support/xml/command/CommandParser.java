@@ -2,6 +2,7 @@ package com.evtator.support.xml.command;
 
 import com.evtator.support.xml.AXml;
 import com.evtator.support.xml.CXmlUtil;
+import com.evtator.support.xml.Node;
 import com.evtator.support.xml.xpath.XPathContext;
 import com.evtator.support.xml.xpath.XPathException;
 import com.evtator.support.xml.xpath.XPathExpr;
@@ -84,8 +85,7 @@ public class CommandParser extends XslParser
         {
             XslExpr childExpr = null;
             int nodeType = child.getNodeType();
-            // 6: element node
-            if (nodeType == 6)
+            if (nodeType == Node.ELEMENT_NODE)
             {
                 String namespaceURI = child.getNamespaceURI();
                 if (isOwnXslExpr(namespaceURI))
@@ -114,8 +114,7 @@ public class CommandParser extends XslParser
                     childExpr = new XslExprImpl.XslLiteralElement(child, parentExpr);
                 }
             }
-            // 11: text node
-            else if (nodeType == 11)
+            else if (nodeType == Node.TEXT_NODE)
             {
                 // Text that is empty or only whitespace creates no expression.
                 if (child.getNodeValue() != null && child.getNodeValue().trim().length() > 0)
