@@ -198,19 +198,19 @@ public class CXmlTest {
 
 		AXml destXml = CXmlUtil.toCXml(root);
 		// toCXml(Element) here and toCXml(Document) below must both yield this node type.
-		Assert.assertEquals(6, destXml.getNodeType());
+		Assert.assertEquals(Node.ELEMENT_NODE, destXml.getNodeType());
 		AXml data = xml.create("data");
 		data.appendChild(destXml);
-		Assert.assertEquals(6, data.getFirstChild().getNodeType());
+		Assert.assertEquals(Node.ELEMENT_NODE, data.getFirstChild().getNodeType());
 		AXml findXml = data.find("dictionaries");
 		Assert.assertNotNull(findXml);
 
 		/* Test toCXml() on org.w3c.dom.Document */
 		destXml = CXmlUtil.toCXml(doc);
-		Assert.assertEquals(6, destXml.getNodeType());
+		Assert.assertEquals(Node.ELEMENT_NODE, destXml.getNodeType());
 		data = xml.create("data");
 		data.appendChild(destXml);
-		Assert.assertEquals(6, data.getFirstChild().getNodeType());
+		Assert.assertEquals(Node.ELEMENT_NODE, data.getFirstChild().getNodeType());
 		findXml = data.find("dictionaries");
 		Assert.assertNotNull(findXml);
 	}
@@ -312,9 +312,8 @@ public class CXmlTest {
 		System.out.println(xml.toString());
 
 		AXml child = xml.getFirstChild();
-		// The doctype was appended before put created the root, so it is the first child; 5 is the
-		// type this library reports for it.
-		Assert.assertEquals("Wrong node type", child.getNodeType(), 5);
+		// The doctype was appended before put created the root, so it is the first child.
+		Assert.assertEquals("Wrong node type", child.getNodeType(), Node.DOCUMENT_TYPE_NODE);
 		Assert.assertEquals("Wrong node value", data, child.getNodeValue());
 
 		try {
