@@ -1175,9 +1175,9 @@ public class BXml extends AXml implements CXmlDataInterface {
 		for (int i = 0 ; i < attrCount ; i++) {
 			// Remembers the position of the attribute's name id before it is read, for
 			// BXmlAttribute.
-			int temp = pos[0];
+			int attrPos = pos[0];
 			if (nameId == bxmlStore.readInt(pos)) {
-				return new BXmlAttribute(this, bxmlStore, attrCount, i, temp);
+				return new BXmlAttribute(this, bxmlStore, attrCount, i, attrPos);
 			}
 			bxmlStore.skipObject(pos);
 		}
