@@ -812,11 +812,11 @@ public class XsDateTime extends Date
 		  break;
 
 	  case TIME:
-		  calendar.set(calendar.get(Calendar.YEAR), 0, 1, getHourPart(), getMinutePart(), getSecondPart());
+		  calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1, getHourPart(), getMinutePart(), getSecondPart());
 		  break;
 
 	  case G_YEAR:
-		  calendar.set(getYearPart(), 0, 1, 0, 0, 0);
+		  calendar.set(getYearPart(), Calendar.JANUARY, 1, 0, 0, 0);
 		  break;
 	  case G_YEAR_MONTH:
 		  calendar.set(getYearPart(), getMonth(), 1, 0, 0, 0);
@@ -828,7 +828,7 @@ public class XsDateTime extends Date
 		  calendar.set(calendar.get(Calendar.YEAR), getMonth(), getDayPart(), 0, 0, 0);
 		  break;
 	  case G_DAY:
-		  calendar.set(calendar.get(Calendar.YEAR), 0, getDayPart(), 0, 0, 0);
+		  calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, getDayPart(), 0, 0, 0);
 		  break;
 
 	  default:
