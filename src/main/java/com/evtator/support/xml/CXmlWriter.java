@@ -330,8 +330,8 @@ public class CXmlWriter  {
 			    }
 			}
 		} else {
-			// -1 equals TYPE_NULL, so null stays distinct from an empty string (length 0).
-			writeInt(-1);
+			// TYPE_NULL keeps null distinct from an empty string (length 0).
+			writeInt(TYPE_NULL);
 		}
 	}
 
@@ -342,8 +342,7 @@ public class CXmlWriter  {
      */
     public final void writeName(String name) throws IOException {
         if (name == null) {
-            // -1 is TYPE_NULL.
-            writeInt(-1);
+            writeInt(TYPE_NULL);
         } else if (name.length()==0) {
             writeInt(0);
         } else {
