@@ -150,16 +150,16 @@ public class CXmlReader {
     public final String readName() throws IOException {
         int type = readInt();
         switch (type) {
-        case -9:    // string
+        case CXmlWriter.TYPE_NEWNAME:
             String s = readString().intern();
             names.add(s);
             return s;
-        case -10:    // ref
+        case CXmlWriter.TYPE_NAME:
             int x = readInt();
             return names.get(x);
         case 0:
             return "";
-        case -1:
+        case CXmlWriter.TYPE_NULL:
             return null;
 
         default:
@@ -170,7 +170,7 @@ public class CXmlReader {
     public final Constructor readClass() throws IOException {
         final int type = readInt();
         switch (type) {
-        case -9:    // string
+        case CXmlWriter.TYPE_NEWNAME:
             String s = readString();
 
             Class<?> clazz = null;
@@ -204,7 +204,7 @@ public class CXmlReader {
                 throw new IOException(e);
             }
 
-        case -10:    // ref
+        case CXmlWriter.TYPE_NAME:
             int x = readInt();
             return classes.get(x);
         default:
@@ -217,7 +217,7 @@ public class CXmlReader {
      */
     public final String readString() throws IOException {
         int len = readInt();
-        if (len == -1) {
+        if (len == CXmlWriter.TYPE_NULL) {
             return null;
         }
         return readString(len);
@@ -253,23 +253,23 @@ public class CXmlReader {
             return s;
         }
         switch (type) {
-        case -21:
+        case CXmlWriter.TYPE_XS_DURATION:
             return XsDuration.fromMonthsMillis(readInt(), readLong());
-        case -20:
+        case CXmlWriter.TYPE_XS_G_DAY:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_DAY, readLong());
-        case -19:
+        case CXmlWriter.TYPE_XS_G_MONTH_DAY:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_MONTH_DAY, readLong());
-        case -18:
+        case CXmlWriter.TYPE_XS_G_MONTH:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_MONTH, readLong());
-        case -17:
+        case CXmlWriter.TYPE_XS_G_YEAR_MONTH:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_YEAR_MONTH, readLong());
-        case -16:
+        case CXmlWriter.TYPE_XS_G_YEAR:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.G_YEAR, readLong());
-        case -15:
+        case CXmlWriter.TYPE_XS_TIME:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.TIME, readLong());
-        case -14:
+        case CXmlWriter.TYPE_XS_DATE:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.DATE, readLong());
-        case -13: // Ref to cache
+        case CXmlWriter.TYPE_CACHED_STRING:
             int id = readInt();
             String s = cache.get(id);
             if (s == null) {
@@ -277,13 +277,13 @@ public class CXmlReader {
             }
             return s;
 
-        case -12: // Update value
+        case CXmlWriter.TYPE_UPDATE_VALUE:
             Object orgVal = readObject();
             Object newVal = readObject();
             Object newFct = readObject();
             return new DXml.UpdateValue(orgVal, newVal, newFct);
 
-        case -11: // Flags
+        case CXmlWriter.TYPE_FLAGS:
             boolean isPersistent = (readInt() == 1);
             boolean isTransactional = (readInt() == 1);
             boolean isNew = (readInt() == 1);
@@ -291,33 +291,33 @@ public class CXmlReader {
             boolean isDeleted = (readInt() == 1);
             return new DXml.Flags(isPersistent, isTransactional, isNew, isModified, isDeleted);
 
-        case -10: // Attribute name reference
+        case CXmlWriter.TYPE_NAME: // Attribute name reference
             int x = readInt();
             return names.get(x);
 
-        case -9: // Attribute name
+        case CXmlWriter.TYPE_NEWNAME: // Attribute name
             String s1 = readString();
             names.add(s1);
             return s1;
 
-        case -8:
+        case CXmlWriter.TYPE_XS_DATE_TIME:
             return XsDateTime.fromMilliseconds(XsDateTime.XsDateTimeType.DATE_TIME, readLong());
-        case -7:
+        case CXmlWriter.TYPE_DOUBLE:
             return Double.longBitsToDouble(readLong());
-        case -6:
+        case CXmlWriter.TYPE_FLOAT:
             return Float.intBitsToFloat(readInt());
 
-        case -5:
+        case CXmlWriter.TYPE_LONG:
             return Long.valueOf(readLong());
-        case -4:
+        case CXmlWriter.TYPE_INTEGER:
             return Integer.valueOf(readInt());
 
-        case -3:
+        case CXmlWriter.TYPE_BOOLEAN_TRUE:
             return true;
-        case -2:
+        case CXmlWriter.TYPE_BOOLEAN_FALSE:
             return false;
 
-        case -1:
+        case CXmlWriter.TYPE_NULL:
             return null;
 
         case 0:
@@ -336,13 +336,13 @@ public class CXmlReader {
     public final AXml read2() throws IOException {
         AXml node;
         int type = readInt();
-        if (type == 1) {         // end
+        if (type == CXmlWriter.MARKER_ENDCHILD) {
             return null;
         }
         Constructor c = null;
-        if (type == 2) {         // class
+        if (type == CXmlWriter.MARKER_STARTCHILD_DATAINTERFACE) {         // class
             c = readClass();
-        } else if (type == 0) {  // no class
+        } else if (type == CXmlWriter.MARKER_STARTCHILD) {  // no class
         } else {
             throw new IOException("Illegal input stream format");
         }
