@@ -89,13 +89,13 @@ public enum UiControl {
   /**
    * Convert from FeatureBase.FeatureUiControl by ordinal.
    * 
-   * @param featureValueType the control to convert
+   * @param featureUiControl the control to convert
    * @return the UiControl at the same position
    */
-  public static UiControl valueOf(FeatureBase.FeatureUiControl featureValueType) {
+  public static UiControl valueOf(FeatureBase.FeatureUiControl featureUiControl) {
     // both enums must declare their elements in the same order
-    UiControl result = values()[featureValueType.ordinal()];
-    if (result.getDBValue() != featureValueType.getDBValue())
+    UiControl result = values()[featureUiControl.ordinal()];
+    if (result.getDBValue() != featureUiControl.getDBValue())
       throw new IllegalStateException("Order of UiControl and FeatureUiControl enums must be identical");
 
     return result;
