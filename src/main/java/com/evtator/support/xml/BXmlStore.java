@@ -151,10 +151,10 @@ public class BXmlStore extends BStore
 
     public static BXml toBXml(byte[] xml, NameResolver nameResolver)
     {
-        BXmlStore gis = new BXmlStore(xml);
-        gis.setNameResolver(nameResolver);
-        gis.readNames();
-        BXml bNode = new BXml(gis);
+        BXmlStore store = new BXmlStore(xml);
+        store.setNameResolver(nameResolver);
+        store.readNames();
+        BXml bNode = new BXml(store);
         // The root element always sits right after the 4-byte header, at id 1.
         bNode.seek(1);
         return bNode;
@@ -273,32 +273,32 @@ public class BXmlStore extends BStore
 
     public static BXml toBXml(AXml xml, NameResolver nameResolver)
     {
-        BXmlStore gis = new BXmlStore();
-        gis.setNameResolver(nameResolver);
-        gis.useStringPooling();
-        gis.b = new byte[4096];
+        BXmlStore store = new BXmlStore();
+        store.setNameResolver(nameResolver);
+        store.useStringPooling();
+        store.b = new byte[4096];
         // Offset 0 holds a header int, so the first element lands at offset 4, which is id 1. Id 0
         // is never an element, which is why 0 in a link means "none".
-        gis.setInt32(0, 4); //write position starts after the header int
+        store.setInt32(0, 4); //write position starts after the header int
 
-        BXml entry = gis.importXml(xml);
+        BXml entry = store.importXml(xml);
 
-        gis.flush();
-        gis.free();
+        store.flush();
+        store.free();
         return entry;
     }
 
     /**
      * This overload keeps the store's names and resolver but replaces its buffer.
      */
-    public static BXml toBXml(BXmlStore gis, AXml xml)
+    public static BXml toBXml(BXmlStore store, AXml xml)
     {
-        gis.b = new byte[4096];
-        gis.setInt32(0, 4); //write position starts after the header int
-        gis.useStringPooling();
-        BXml entry = gis.importXml(xml);
-        gis.flush();
-        gis.free();
+        store.b = new byte[4096];
+        store.setInt32(0, 4); //write position starts after the header int
+        store.useStringPooling();
+        BXml entry = store.importXml(xml);
+        store.flush();
+        store.free();
         return entry;
     }
 
