@@ -156,7 +156,7 @@ public class BXmlStore extends BStore
         store.readNames();
         BXml bNode = new BXml(store);
         // The root element always sits right after the 4-byte header, at id 1.
-        bNode.seek(1);
+        bNode.seek(BXml.ROOT_ID);
         return bNode;
     }
 
