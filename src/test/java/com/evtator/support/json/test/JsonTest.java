@@ -17,9 +17,9 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * One test per JSON job that the older tests do not cover.
+ * The object mapper, the JSON parser and builder, ParamWriter and collections as JSON.
  */
-public class JsonJobsTest {
+public class JsonTest {
 
 	public static class Bean {
 		public String name;

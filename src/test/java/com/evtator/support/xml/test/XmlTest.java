@@ -28,15 +28,16 @@ import org.junit.Test;
 import org.xml.sax.SAXException;
 
 /**
- * One test per job of the XML package that the older tests do not cover.
+ * Parsing and export, find steps, patches, the sorter, writers and SAX events, the xs date and
+ * duration types, and XmlNormalizer.
  */
-public class XmlJobsTest {
+public class XmlTest {
 
 	private static final String XML = "<a xmlns:n=\"urn:n\" x=\"1 &amp; 2\"><!--c--><n:b>t&lt;</n:b><?pi d?><c><![CDATA[<&>]]></c></a>";
 
 	@Test
 	public void testParseSourcesAndExport() throws Exception {
-		File file = File.createTempFile("jobs", ".xml");
+		File file = File.createTempFile("export", ".xml");
 		file.deleteOnExit();
 		Files.write(file.toPath(), XML.getBytes(StandardCharsets.UTF_8));
 		AXml xml = CXmlUtil.parse(file);

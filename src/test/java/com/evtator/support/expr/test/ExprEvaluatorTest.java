@@ -21,7 +21,7 @@ import org.junit.Test;
  * The entries of the expression language not covered by ExprTest: error reporting while parsing,
  * the Evaluator facade, variables with a locale, lookup, and ':'-prefixed XPath.
  */
-public class ExprJobsTest {
+public class ExprEvaluatorTest {
 
     private static final String ITEMS = "<items><item id=\"1\" name=\"one\"/><item id=\"2\" name=\"two\"/></items>";
 

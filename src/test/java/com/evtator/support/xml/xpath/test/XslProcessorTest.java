@@ -25,11 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test per job of the XSLT engine not covered by XPathTest and XslTest: command line, includes
+ * The XSLT engine beyond XPathTest and XslTest: command line, includes
  * and imports from file URLs with character maps, the serializer methods, parameter scopes, Java
  * extension functions, command documents, type operators and XPathExprSerializer.
  */
-public class XslJobsTest {
+public class XslProcessorTest {
 
 	private static final String XSL = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
 
