@@ -64,11 +64,11 @@ public class GIFBlock extends DataBlock
         {
             // Tag numbers are byte offsets in the screen descriptor: two 2-byte fields (type 4) at
             // 0 and 2, then 1-byte fields (type 2) at 4, 5 and 6.
-            tags.addTag(0, 4, "Width");                                       
-            tags.addTag(2, 4, "Height");                                      
-            tags.addTag(4, 2, "ColorFlags");                                      
-            tags.addTag(5, 2, "BackgroundColorIndex");                                      
-            tags.addTag(6, 2, "PixelAspectRation");                                      
+            tags.addTag(0, DataBlock.TYPE_SHORT, "Width");                                       
+            tags.addTag(2, DataBlock.TYPE_SHORT, "Height");                                      
+            tags.addTag(4, DataBlock.TYPE_BYTE, "ColorFlags");                                      
+            tags.addTag(5, DataBlock.TYPE_BYTE, "BackgroundColorIndex");                                      
+            tags.addTag(6, DataBlock.TYPE_BYTE, "PixelAspectRation");                                      
         }
         
         public ScreenDescriptorBlock(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException

@@ -216,13 +216,13 @@ public class JPEGBlock extends DataBlock {
 
 		public static final BlockDef tags = new BlockDef();
 		static {
-			tags.addTag(0x00, 16, "Identifier");
-			tags.addTag(0x05, 4, "Version");
-			tags.addTag(0x07, 2, "Units");
-			tags.addTag(0x08, 4, "XDensity");
-			tags.addTag(0x0A, 4, "YDensity");
-			tags.addTag(0x0C, 2, "XThumbnail");
-			tags.addTag(0x0D, 2, "YThumbnail");
+			tags.addTag(0x00, DataBlock.TYPE_CSTRING, "Identifier");
+			tags.addTag(0x05, DataBlock.TYPE_SHORT, "Version");
+			tags.addTag(0x07, DataBlock.TYPE_BYTE, "Units");
+			tags.addTag(0x08, DataBlock.TYPE_SHORT, "XDensity");
+			tags.addTag(0x0A, DataBlock.TYPE_SHORT, "YDensity");
+			tags.addTag(0x0C, DataBlock.TYPE_BYTE, "XThumbnail");
+			tags.addTag(0x0D, DataBlock.TYPE_BYTE, "YThumbnail");
 		}
 	}
 
@@ -277,7 +277,7 @@ public class JPEGBlock extends DataBlock {
 
 		public static final BlockDef tags = new BlockDef();
 		static {
-			tags.addTag(0x00, 16, "Identifier");
+			tags.addTag(0x00, DataBlock.TYPE_CSTRING, "Identifier");
 		}
 	}
 
@@ -308,7 +308,7 @@ public class JPEGBlock extends DataBlock {
 
 		public static final BlockDef tags = new BlockDef();
 		static {
-			tags.addTag(0x00, 16, "Identifier").setLength(HEADER_ICC_LENGTH);
+			tags.addTag(0x00, DataBlock.TYPE_CSTRING, "Identifier").setLength(HEADER_ICC_LENGTH);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class JPEGBlock extends DataBlock {
 		public static final BlockDef tags = new BlockDef();
 		static {
 			// 13 is the identifier length without its trailing NUL.
-			tags.addTag(0x00, 16, "Identifier").setLength(13);
+			tags.addTag(0x00, DataBlock.TYPE_CSTRING, "Identifier").setLength(13);
 		}
 	}
 
@@ -368,11 +368,11 @@ public class JPEGBlock extends DataBlock {
 
         public static final BlockDef tags = new BlockDef();
         static {
-            tags.addTag(0x00, 16, "Identifier").setLength(HEADER_ADOBE.length());
-            tags.addTag(0x05, 4, "Version");
-            tags.addTag(0x07, 4, "Flags0");
-            tags.addTag(0x09, 4, "Flags1");
-            tags.addTag(0x0B, 2, "ColorTransform");
+            tags.addTag(0x00, DataBlock.TYPE_CSTRING, "Identifier").setLength(HEADER_ADOBE.length());
+            tags.addTag(0x05, DataBlock.TYPE_SHORT, "Version");
+            tags.addTag(0x07, DataBlock.TYPE_SHORT, "Flags0");
+            tags.addTag(0x09, DataBlock.TYPE_SHORT, "Flags1");
+            tags.addTag(0x0B, DataBlock.TYPE_BYTE, "ColorTransform");
         }
     }
 
@@ -391,10 +391,10 @@ public class JPEGBlock extends DataBlock {
 		static {
 			// Payload offsets: 1-byte precision, 2-byte height at 1, 2-byte width at 3, and the
 			// channel count at 5.
-			tags.addTag(0, 2, "BitsPerChannel");
-			tags.addTag(1, 4, "ImageHeight");
-			tags.addTag(3, 4, "ImageWidth");
-			tags.addTag(5, 2, "ChannelCount");
+			tags.addTag(0, DataBlock.TYPE_BYTE, "BitsPerChannel");
+			tags.addTag(1, DataBlock.TYPE_SHORT, "ImageHeight");
+			tags.addTag(3, DataBlock.TYPE_SHORT, "ImageWidth");
+			tags.addTag(5, DataBlock.TYPE_BYTE, "ChannelCount");
 		}
 	}
 

@@ -54,13 +54,13 @@ public class PNGBlock extends DataBlock {
 	static public class IHDRBlock extends DataBlock {
 		final static public BlockDef tags = new BlockDef();
 		static {
-			tags.addTag( 0, 6, "Width");
-			tags.addTag( 4, 6, "Height");
-			tags.addTag( 8, 2, "BitDepth");
-			tags.addTag( 9, 2, "ColorType");
-			tags.addTag(10, 2, "CompressionMethod");
-			tags.addTag(11, 2, "FilterMethod");
-			tags.addTag(12, 2, "InterlaceMethod");
+			tags.addTag( 0, DataBlock.TYPE_INT, "Width");
+			tags.addTag( 4, DataBlock.TYPE_INT, "Height");
+			tags.addTag( 8, DataBlock.TYPE_BYTE, "BitDepth");
+			tags.addTag( 9, DataBlock.TYPE_BYTE, "ColorType");
+			tags.addTag(10, DataBlock.TYPE_BYTE, "CompressionMethod");
+			tags.addTag(11, DataBlock.TYPE_BYTE, "FilterMethod");
+			tags.addTag(12, DataBlock.TYPE_BYTE, "InterlaceMethod");
 		};
 		final static public String	BLOCK_NAME = "IHDR";
 
@@ -81,9 +81,9 @@ public class PNGBlock extends DataBlock {
 	static public class PHYSBlock extends DataBlock {
 		final static public BlockDef tags = new BlockDef();
 		static {
-			tags.addTag( 0, 6, "XPixelPerUnit");
-			tags.addTag( 4, 6, "YPixelPerUnit");
-			tags.addTag( 8, 2, "UnitFlag");
+			tags.addTag( 0, DataBlock.TYPE_INT, "XPixelPerUnit");
+			tags.addTag( 4, DataBlock.TYPE_INT, "YPixelPerUnit");
+			tags.addTag( 8, DataBlock.TYPE_BYTE, "UnitFlag");
 		};
 		final static public String	BLOCK_NAME = "PHYS";
 

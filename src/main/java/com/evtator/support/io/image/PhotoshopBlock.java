@@ -27,13 +27,13 @@ public class PhotoshopBlock extends DataBlock {
 		static {
 			// Offsets are relative to the header start: Version at 4, bytes 6 to 11 carry no tag,
 			// and Mode at 24 ends at 26, which matches the fixed header length.
-			tags.addTag( 0, 17, "Signature").setLength(4);
-			tags.addTag( 4,  4, "Version");
-			tags.addTag(12,  4, "Channels");
-			tags.addTag(14,  6, "Rows");
-			tags.addTag(18,  6, "Columns");
-			tags.addTag(22,  4, "Depth");
-			tags.addTag(24,  4, "Mode");
+			tags.addTag( 0, DataBlock.TYPE_FSTRING, "Signature").setLength(4);
+			tags.addTag( 4,  DataBlock.TYPE_SHORT, "Version");
+			tags.addTag(12,  DataBlock.TYPE_SHORT, "Channels");
+			tags.addTag(14,  DataBlock.TYPE_INT, "Rows");
+			tags.addTag(18,  DataBlock.TYPE_INT, "Columns");
+			tags.addTag(22,  DataBlock.TYPE_SHORT, "Depth");
+			tags.addTag(24,  DataBlock.TYPE_SHORT, "Mode");
 		}
 
 		public HeaderBlock(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
@@ -83,32 +83,32 @@ public class PhotoshopBlock extends DataBlock {
 		final static public String	BLOCK_NAME = "image-resources";
 		final static public BlockDef tags = new BlockDef();
 		static {
-			tags.addTag(1001,  1, "MacintoshPrintInfoRecord");
-			tags.addTag(1002, 17, "XMLData");
-			tags.addTag(1009,  1, "BorderInformation");
-			tags.addTag(1010,  1, "BackgroundColor");
-			tags.addTag(1011,  1, "PrintFlags");
-			tags.addTag(1013,  1, "ColorHalftoning");
-			tags.addTag(1016,  1, "ColorTransfer");
-			tags.addTag(1028, 22, "iptc");
-			tags.addTag(1032,  1, "GridGuideInfo");
-			tags.addTag(1034,  2, "CopyrightFlag");
-			tags.addTag(1035, 17, "URLID");
-			tags.addTag(1036,  1, "ThumbnailResources");
-			tags.addTag(1037,  6, "GlobalAngle");
-			tags.addTag(1039,  1, "ICCprofile");
-			tags.addTag(1044,  1, "DocIdSeed");
-			tags.addTag(1049,  1, "GlobalAltitude");
-			tags.addTag(1050,  1, "Slices");
-			tags.addTag(1054, 17, "URLList");
-			tags.addTag(1057, 17, "VersionInfo");
-			tags.addTag(1058, 23, "ExifData1");
-			tags.addTag(1059, 23, "ExifData3");
-			tags.addTag(1060, 16, "XMP").setXML();
-			tags.addTag(1061,  1, "CaptionDigest");
-			tags.addTag(1062,  1, "PrintScale");
-			tags.addTag(1064,  1, "PixelAspectRatio");
-			tags.addTag(10000, 1, "PrintFlagsInfo");
+			tags.addTag(1001,  DataBlock.TYPE_RAW, "MacintoshPrintInfoRecord");
+			tags.addTag(1002, DataBlock.TYPE_FSTRING, "XMLData");
+			tags.addTag(1009,  DataBlock.TYPE_RAW, "BorderInformation");
+			tags.addTag(1010,  DataBlock.TYPE_RAW, "BackgroundColor");
+			tags.addTag(1011,  DataBlock.TYPE_RAW, "PrintFlags");
+			tags.addTag(1013,  DataBlock.TYPE_RAW, "ColorHalftoning");
+			tags.addTag(1016,  DataBlock.TYPE_RAW, "ColorTransfer");
+			tags.addTag(1028, DataBlock.TYPE_IPTC, "iptc");
+			tags.addTag(1032,  DataBlock.TYPE_RAW, "GridGuideInfo");
+			tags.addTag(1034,  DataBlock.TYPE_BYTE, "CopyrightFlag");
+			tags.addTag(1035, DataBlock.TYPE_FSTRING, "URLID");
+			tags.addTag(1036,  DataBlock.TYPE_RAW, "ThumbnailResources");
+			tags.addTag(1037,  DataBlock.TYPE_INT, "GlobalAngle");
+			tags.addTag(1039,  DataBlock.TYPE_RAW, "ICCprofile");
+			tags.addTag(1044,  DataBlock.TYPE_RAW, "DocIdSeed");
+			tags.addTag(1049,  DataBlock.TYPE_RAW, "GlobalAltitude");
+			tags.addTag(1050,  DataBlock.TYPE_RAW, "Slices");
+			tags.addTag(1054, DataBlock.TYPE_FSTRING, "URLList");
+			tags.addTag(1057, DataBlock.TYPE_FSTRING, "VersionInfo");
+			tags.addTag(1058, DataBlock.TYPE_PSIR, "ExifData1");
+			tags.addTag(1059, DataBlock.TYPE_PSIR, "ExifData3");
+			tags.addTag(1060, DataBlock.TYPE_CSTRING, "XMP").setXML();
+			tags.addTag(1061,  DataBlock.TYPE_RAW, "CaptionDigest");
+			tags.addTag(1062,  DataBlock.TYPE_RAW, "PrintScale");
+			tags.addTag(1064,  DataBlock.TYPE_RAW, "PixelAspectRatio");
+			tags.addTag(10000, DataBlock.TYPE_RAW, "PrintFlagsInfo");
 		}
 
 		public ImageResources(int startOffset, int pos, int len, ByteReaderWriter bb, String name) throws IOException {
@@ -175,12 +175,12 @@ public class PhotoshopBlock extends DataBlock {
 		final static public BlockDef tags = new BlockDef();
 		static {
 			// hRes and vRes take 4 bytes each and the unit fields 2 bytes each, covering 16 bytes.
-			tags.addTag( 0, 18, "hRes");
-			tags.addTag( 4,  4, "hResUnit");
-			tags.addTag( 6,  4, "widthUnit");
-			tags.addTag( 8, 18, "vRes");
-			tags.addTag(12,  4, "vResUnit");
-			tags.addTag(14,  4, "heightUnit");
+			tags.addTag( 0, DataBlock.TYPE_FIXED, "hRes");
+			tags.addTag( 4,  DataBlock.TYPE_SHORT, "hResUnit");
+			tags.addTag( 6,  DataBlock.TYPE_SHORT, "widthUnit");
+			tags.addTag( 8, DataBlock.TYPE_FIXED, "vRes");
+			tags.addTag(12,  DataBlock.TYPE_SHORT, "vResUnit");
+			tags.addTag(14,  DataBlock.TYPE_SHORT, "heightUnit");
 		}
 
 		public ResolutionInfoBlock(int startOffset, int pos, int len, ByteReaderWriter bb) throws IOException {
