@@ -1068,11 +1068,10 @@ none  No normalization is performed.
           if (codePoint < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
             out.write(codePoint);
           } else {  // surrogates
-            int offset = codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT;
-            // A code point above 0xFFFF is written as a UTF-16 surrogate pair. For example,
-            // 0x1F600 gives offset 0xF600, so the high unit is 0xD83D and the low unit is 0xDE00.
-            out.write((char) ((offset >>> 10) + Character.MIN_HIGH_SURROGATE));
-            out.write((char) ((offset & 0x3FF) + Character.MIN_LOW_SURROGATE));
+            // A code point above 0xFFFF is written as a UTF-16 surrogate pair, e.g. 0x1F600 as
+            // 0xD83D 0xDE00.
+            out.write(Character.highSurrogate(codePoint));
+            out.write(Character.lowSurrogate(codePoint));
           }
         // TODO print log output if this happens
         // TODO print XML if this happens
