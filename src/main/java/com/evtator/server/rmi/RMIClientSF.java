@@ -201,9 +201,9 @@ public class RMIClientSF implements RMIClientSocketFactory, Serializable
     @Override
     public Socket createSocket(String host, int port) throws IOException
     {
-        // host must not be null. With mapHostNameFrom null no host matches, so only the port
-        // mapping applies.
-        if (host.equals (mapHostNameFrom))
+        // host must not be null. With mapHostNameFrom null every host is mapped, unless
+        // mapHostNameTo is null as well.
+        if (mapHostNameFrom == null ? mapHostNameTo != null : host.equals (mapHostNameFrom))
         {
             host = mapHostNameTo;
         }

@@ -126,6 +126,16 @@ public class RMITest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void testClientRedirectsAnyHost() throws Exception {
+		// a null source host redirects every connection to the target host
+		try (ServerSocket server = new ServerSocket(0)) {
+			RMIClientSF.setOverride(null, 0);
+			RMIClientSF csf = new RMIClientSF(null, "localhost", 0, 0);
+			csf.createSocket("nohost.invalid", server.getLocalPort()).close();
+		}
+	}
+
 	@Test
 	public void testReverseHandshake() throws Exception {
 		Logger logger = Logger.getLogger(RMITest.class.getName());
