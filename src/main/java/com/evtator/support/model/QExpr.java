@@ -32,9 +32,11 @@ public class QExpr implements QPart {
 
 	public boolean normaliseExpression() {
 		// Puts the column on the left, mirroring the operator, e.g. "5 <= col" becomes "col >= 5";
-		// "=" is swapped unchanged.
+		// "=" and "<>" are swapped unchanged.
 		if (!(lhs instanceof QColumn) && rhs instanceof QColumn) {
-	        if (op.indexOf('>') >= 0) {
+	        if (op.equals("<>")) {
+	            // symmetric
+	        } else if (op.indexOf('>') >= 0) {
                 op = op.replace('>', '<');
             } else if (op.indexOf('<') >= 0) {
                 op = op.replace('<', '>');

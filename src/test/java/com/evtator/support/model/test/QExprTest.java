@@ -212,6 +212,12 @@ public class QExprTest {
     Assert.assertSame( "Right Hand Side is wrong after normaliseExpression", expectedRHS, qe.rhs );
     Assert.assertNull( "Fact Control is wrong after normaliseExpression", qe.getFacetControl() );
     Assert.assertEquals( "Wrong operator after normaliseExpression", expectedOp, qe.op );
+
+    // "<>" holds both brackets and is symmetric too, so it stays "<>".
+    qe = new QExpr( expectedRHS, "<>", expectedLHS );
+    Assert.assertTrue( "normaliseExpression returned wrong value", qe.normaliseExpression() );
+    Assert.assertSame( "Left Hand Side is wrong after normaliseExpression", expectedLHS, qe.lhs );
+    Assert.assertEquals( "Wrong operator after normaliseExpression", "<>", qe.op );
   }
 
   /**
