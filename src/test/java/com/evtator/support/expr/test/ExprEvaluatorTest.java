@@ -38,6 +38,10 @@ public class ExprEvaluatorTest {
         Assert.assertNull(ExprEvaluator.parseExpr("1 # 2", handler));
         Assert.assertEquals(2, reported.size());
         Assert.assertNotNull(ExprEvaluator.parseExpr("1 + (2)", handler));
+        // A generator's conditions see its variable; any other name in them is reported.
+        Assert.assertNotNull(ExprEvaluator.parseExpr("[x | x in [1, 2], x > 1]", handler));
+        Assert.assertNotNull(ExprEvaluator.parseExpr("[x | x in [1, 2], y > 1]", handler));
+        Assert.assertEquals(3, reported.size());
         try {
             ExprEvaluator.parseExpr("f(1,");
             Assert.fail("syntax error not thrown");
