@@ -4,8 +4,10 @@ import com.evtator.support.util.logging.ContextLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.RecursiveAction;
 import java.util.function.Consumer;
@@ -15,8 +17,8 @@ import java.util.logging.Logger;
 import org.apache.commons.io.FileUtils;
 
 /**
- * One-way mirror of source into destination. Subdirectories are handled by forked subtasks that
- * are never joined.
+ * One-way mirror of source into destination. Subdirectories are handled by subtasks that are
+ * joined before compute returns.
  */
 public class DirectoriesSync extends RecursiveAction {
     private static final Logger log = ContextLogger.getLogger(DirectoriesSync.class);
@@ -54,9 +56,11 @@ public class DirectoriesSync extends RecursiveAction {
                     delete(new File(destination, fileName));
                 }
             }
+            List<DirectoriesSync> tasks = new ArrayList<>();
             for (String fileName : sources) {
-                new DirectoriesSync(new File(source, fileName), new File(destination, fileName), targetFileConsumer).fork();
+                tasks.add(new DirectoriesSync(new File(source, fileName), new File(destination, fileName), targetFileConsumer));
             }
+            invokeAll(tasks);
         } else {
             if (destination.isDirectory()) {
                 delete(destination);

@@ -54,7 +54,7 @@ public class IoUtilTest
     }
 
     /**
-     * The syncs fork subtasks they never join, so the caller waits for quiescence; both run in a worker of the
+     * The merge sync forks subtasks it never joins, so the caller waits for quiescence; both run in a worker of the
      * pool, because awaitQuiescence from outside runs tasks in the calling thread, whose forks go to the common pool.
      */
     private static void runInPool(java.util.concurrent.RecursiveAction action)
@@ -85,6 +85,22 @@ public class IoUtilTest
         assertEquals("b", read(new File(tmp.getRoot(), "dst/sub/b.txt")));
         assertFalse(new File(tmp.getRoot(), "dst/old.txt").exists());
         assertEquals(2, seen.size());
+    }
+
+    @Test
+    public void testDirectoriesSyncCompletesBeforeInvokeReturns() throws IOException
+    {
+        file("src/sub/deeper/b.txt", "b");
+        File src = new File(tmp.getRoot(), "src");
+        File dst = new File(tmp.getRoot(), "dst");
+        ForkJoinPool.commonPool().invoke(new DirectoriesSync(src, dst, null));
+        assertEquals("b", read(new File(tmp.getRoot(), "dst/sub/deeper/b.txt")));
+        try {
+            ForkJoinPool.commonPool().invoke(new DirectoriesSync(src, dst, f -> { throw new IllegalStateException(f.getName()); }));
+            throw new AssertionError("failure of a subtree task lost");
+        } catch (IllegalStateException expected) {
+            // rethrown by the sync's invoke
+        }
     }
 
     @Test
