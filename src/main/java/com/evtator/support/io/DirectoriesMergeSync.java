@@ -103,6 +103,7 @@ public class DirectoriesMergeSync extends RecursiveAction {
                     }
                     // Passes on every source holding this name, in source-list order, so the first
                     // one decides if the entry is a file.
+                    List<DirectoriesMergeSync> tasks = new ArrayList<>();
                     for (String fileName : allNames) {
                         List<File> newSources = new ArrayList<>();
                         for (Tuple.P2<File, Set<String>> entry : names) {
@@ -112,10 +113,10 @@ public class DirectoriesMergeSync extends RecursiveAction {
                                 newSources.add(new File(source, fileName));
                             }
                         }
-                        // Subtasks are forked and never joined, so compute returns before the
-                        // subtree is done. A caller must wait for the pool to become quiescent.
-                        new DirectoriesMergeSync(newSources, new File(destination, fileName), callbacks).fork();
+                        tasks.add(new DirectoriesMergeSync(newSources, new File(destination, fileName), callbacks));
                     }
+                    // The subtasks are joined, so compute returns with the subtree done.
+                    invokeAll(tasks);
                 } else {
                     if (destination.isDirectory()) {
                         // A directory standing where a file belongs is removed before the

@@ -27,8 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.ForkJoinTask;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
@@ -53,23 +51,6 @@ public class IoUtilTest
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /**
-     * The merge sync forks subtasks it never joins, so the caller waits for quiescence; both run in a worker of the
-     * pool, because awaitQuiescence from outside runs tasks in the calling thread, whose forks go to the common pool.
-     */
-    private static void runInPool(java.util.concurrent.RecursiveAction action)
-    {
-        ForkJoinPool pool = new ForkJoinPool(2);
-        try {
-            assertTrue(pool.invoke(ForkJoinTask.adapt(() -> {
-                action.invoke();
-                return pool.awaitQuiescence(60, TimeUnit.SECONDS);
-            })));
-        } finally {
-            pool.shutdown();
-        }
-    }
-
     @Test
     public void testDirectoriesSync() throws IOException
     {
@@ -78,7 +59,7 @@ public class IoUtilTest
         file("dst/old.txt", "old");
         file("dst/sub", "a file where a directory belongs");
         List<File> seen = new ArrayList<>();
-        runInPool(new DirectoriesSync(new File(tmp.getRoot(), "src"), new File(tmp.getRoot(), "dst"), f -> {
+        ForkJoinPool.commonPool().invoke(new DirectoriesSync(new File(tmp.getRoot(), "src"), new File(tmp.getRoot(), "dst"), f -> {
             synchronized (seen) { seen.add(f); }
         }));
         assertEquals("a", read(new File(tmp.getRoot(), "dst/a.txt")));
@@ -109,14 +90,16 @@ public class IoUtilTest
         file("s1/a.txt", "first");
         file("s2/a.txt", "second");
         file("s2/b.txt", "b");
+        file("s2/sub/deeper/c.txt", "c");
         file("s2/skip.txt", "vetoed");
         file("dst/keep.txt", "kept by veto");
         file("dst/gone.txt", "deleted");
-        runInPool(new DirectoriesMergeSync(Arrays.asList(new File(tmp.getRoot(), "s1"), new File(tmp.getRoot(), "s2")),
+        ForkJoinPool.commonPool().invoke(new DirectoriesMergeSync(Arrays.asList(new File(tmp.getRoot(), "s1"), new File(tmp.getRoot(), "s2")),
                 new File(tmp.getRoot(), "dst"),
                 op -> op.destination.getName().equals("gone.txt") || op.source != null && !op.source.getName().equals("skip.txt")));
         assertEquals("first", read(new File(tmp.getRoot(), "dst/a.txt")));
         assertEquals("b", read(new File(tmp.getRoot(), "dst/b.txt")));
+        assertEquals("c", read(new File(tmp.getRoot(), "dst/sub/deeper/c.txt")));
         assertFalse(new File(tmp.getRoot(), "dst/skip.txt").exists());
         assertTrue(new File(tmp.getRoot(), "dst/keep.txt").exists());
         assertFalse(new File(tmp.getRoot(), "dst/gone.txt").exists());
