@@ -28,10 +28,9 @@ public class SGEasingAnimation extends SGAbstractAnimation {
 		private double from;
 		private double to;
 		/**
-		 * Values not set default to 0 and a null easing function; unlike the vector builder, there
-		 * is no LINEAR default here.
+		 * Values not set default to 0; linear easing applies when withEasing is never called.
 		 */
-		private SGEasing.EasingFct easingFct;
+		private SGEasing.EasingFct easingFct = SGEasing.LINEAR;
 		private int durationMS;
 
 

@@ -202,6 +202,11 @@ public class SceneGraphTest {
 		assertEquals(100, node.getX(), 0);
 		assertFalse(animations.isRunning());
 
+		// without withEasing the builder eases linearly
+		SGAnimations.run(SGAnimations.rotate(node).to(1).withDuration(50));
+		runToEnd();
+		assertEquals(1, node.getRotation(), 0);
+
 		assertEquals(0.4375, SGEasing.QUADRATIC_OUT.f(0.25), 1e-12);
 		assertEquals(0.125, SGEasing.inOut(SGEasing.QUADRATIC).f(0.25), 1e-12);
 		assertEquals(0.875, SGEasing.inOut(SGEasing.QUADRATIC).f(0.75), 1e-12);
