@@ -61,7 +61,7 @@ public class SGTransitionManager {
 		}
 		for (SGObject o1 : newObjects) {
 			for (SGObject o2 : currentObjects) {
-				SGPeerRecognizer.MatchType matchType = peerRecognizer.isPeer(o1, o2);
+				SGPeerRecognizer.MatchType matchType = peerRecognizer.isPeer(o2, o1);
 				if (matchType != SGPeerRecognizer.MatchType.NO_MATCH) {
 					if (matchType.compareTo(o1.getMatchType()) > 0) {
 						o1.setPeerObject(o2, matchType);

@@ -288,5 +288,15 @@ public class SceneGraphTest {
 		assertEquals(1, parent.getChildCount());
 		assertSame(c, parent.getChild(0));
 		assertEquals(8, c.getY(), 0);
+
+		// the recognizer gets the shown object first: "c" is followed by "c2", which starts at its place
+		SGTransitionManager renames = new SGTransitionManager(new SGGroup(), (o, n) -> n.tag.equals(o.tag + "2") ? SGPeerRecognizer.MatchType.EQUAL : SGPeerRecognizer.MatchType.NO_MATCH);
+		renames.performTransition(Arrays.asList(new SGObject("c", new SGGroup(), 7, 8)), null);
+		runToEnd();
+		SGNode c2 = new SGGroup();
+		renames.performTransition(Arrays.asList(new SGObject("c2", c2, 30, 30)), new SGAnimatedTransitionEffect(50));
+		animations.tick(Long.MAX_VALUE);
+		assertEquals(7, c2.getX(), 0);
+		runToEnd();
 	}
 }
