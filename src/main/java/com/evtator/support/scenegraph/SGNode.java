@@ -218,7 +218,7 @@ public abstract class SGNode {
 					g.rotate(rotate);
 				}
 				if (alpha != 1) {
-					g.setAlpha(alpha);
+					g.setAlpha(g.getAlpha() * alpha);
 				}
 			}
 

@@ -119,6 +119,18 @@ public class SceneGraphTest {
 	}
 
 	@Test
+	public void testNestedAlphaMultiplies() {
+		SGScene scene = new SGScene(100, 100);
+		SGGroup group = new SGGroup();
+		group.setAlpha(0.5);
+		SGRectNode rect = new SGRectNode(30, 30, 20, 20, null, null, SGFactory.red());
+		rect.setAlpha(0.5);
+		group.add(rect);
+		scene.add(group);
+		assertEquals(64, draw(scene).getRGB(30, 30) >>> 24, 1);
+	}
+
+	@Test
 	public void testBoundsOfNodeAtFractionalLocation() {
 		SGScene scene = new SGScene(100, 100);
 		scene.add(new SGRectNode(0.7, 0.7, 0.2, 0.2, null, null, SGFactory.red()));
