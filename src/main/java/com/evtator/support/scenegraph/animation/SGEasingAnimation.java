@@ -28,7 +28,8 @@ public class SGEasingAnimation extends SGAbstractAnimation {
 		private double from;
 		private double to;
 		/**
-		 * Values not set default to 0; linear easing applies when withEasing is never called.
+		 * The start defaults to the property's value when the builder is created and the target to
+		 * 0; linear easing applies when withEasing is never called.
 		 */
 		private SGEasing.EasingFct easingFct = SGEasing.LINEAR;
 		private int durationMS;
@@ -36,6 +37,7 @@ public class SGEasingAnimation extends SGAbstractAnimation {
 
 		public Builder(SGDoubleProperty p) {
 			this.p = p;
+			this.from = p.get();
 		}
 
 		public SGAnimation build() {

@@ -218,6 +218,11 @@ public class SceneGraphTest {
 		SGAnimations.run(SGAnimations.rotate(node).to(1).withDuration(50));
 		runToEnd();
 		assertEquals(1, node.getRotation(), 0);
+		// and starts from the node's value when from is not given
+		SGAnimations.run(SGAnimations.rotate(node).to(1).withDuration(10000));
+		animations.tick(System.currentTimeMillis());
+		assertEquals(1, node.getRotation(), 0);
+		runToEnd();
 
 		assertEquals(0.4375, SGEasing.QUADRATIC_OUT.f(0.25), 1e-12);
 		assertEquals(0.125, SGEasing.inOut(SGEasing.QUADRATIC).f(0.25), 1e-12);
