@@ -96,6 +96,7 @@ public class ConcurrentLinkedListIterator<E> implements ListIterator<E>, Cloneab
         lastReturned = caret;
         caret = prevNode;
         prevNode = null;
+        nextNode = null;
         return value;
     }
 

@@ -184,6 +184,17 @@ public class ConcurrentLinkedListTest {
     }
 
     @Test
+    public void testTurnAfterLookahead() {
+        ListIterator<String> iter = list.listIterator();
+        iter.next();
+        iter.next();
+        // hasNext() caches C, and previous() must drop it, so next() gives back B.
+        Assert.assertTrue(iter.hasNext());
+        Assert.assertEquals("B", iter.previous());
+        Assert.assertEquals("B", iter.next());
+    }
+
+    @Test
     public void testMultipleSequentialIterators() {
         ConcurrentLinkedListIterator<String> iterA = list.concurrentLinkedListIterator();
         Assert.assertNotNull("Iterator is invalid", iterA);
