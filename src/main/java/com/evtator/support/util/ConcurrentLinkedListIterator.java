@@ -68,6 +68,7 @@ public class ConcurrentLinkedListIterator<E> implements ListIterator<E>, Cloneab
         lastReturned = nextNode;
         caret = nextNode;
         nextNode = null;
+        prevNode = null;
         return value;
     }
 

@@ -184,7 +184,7 @@ public class ConcurrentLinkedListTest {
     }
 
     @Test
-    public void testTurnAfterLookahead() {
+    public void testTurnAfterCachedNeighbour() {
         ListIterator<String> iter = list.listIterator();
         iter.next();
         iter.next();
@@ -192,6 +192,11 @@ public class ConcurrentLinkedListTest {
         Assert.assertTrue(iter.hasNext());
         Assert.assertEquals("B", iter.previous());
         Assert.assertEquals("B", iter.next());
+        // hasPrevious() caches A, and next() must drop it, so previous() gives back C, then B.
+        Assert.assertTrue(iter.hasPrevious());
+        Assert.assertEquals("C", iter.next());
+        Assert.assertEquals("C", iter.previous());
+        Assert.assertEquals("B", iter.previous());
     }
 
     @Test
