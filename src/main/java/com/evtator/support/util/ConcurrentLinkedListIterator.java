@@ -126,6 +126,7 @@ public class ConcurrentLinkedListIterator<E> implements ListIterator<E>, Cloneab
         // live node, so the following next() still continues after it.
         if (lastReturned == caret) {
             caret = lastReturned.prev();
+            prevNode = null;
         }
         lastReturned.remove();
         lastReturned = null;

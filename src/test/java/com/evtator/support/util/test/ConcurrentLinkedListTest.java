@@ -197,6 +197,12 @@ public class ConcurrentLinkedListTest {
         Assert.assertEquals("C", iter.next());
         Assert.assertEquals("C", iter.previous());
         Assert.assertEquals("B", iter.previous());
+        // hasPrevious() caches A, and remove() of B moves the caret onto A, so A comes once.
+        iter.next();
+        Assert.assertTrue(iter.hasPrevious());
+        iter.remove();
+        Assert.assertEquals("A", iter.previous());
+        Assert.assertFalse(iter.hasPrevious());
     }
 
     @Test
