@@ -20,6 +20,14 @@ public abstract class MixableBase <T extends MixableBase> implements IMixed, IMi
     @Deprecated
     private transient Container container;
 
+    /**
+     * Set the container; it is transient and not kept on serialisation.
+     */
+    @Deprecated
+    public void setContainer(Container container) {
+        this.container = container;
+    }
+
     /** @see com.evtator.support.util.tdd.mixable.IMixable#init */
     public void init(IMixed mixed) {
         // Attaching again throws, even to the same mixed instance.
@@ -53,7 +61,7 @@ public abstract class MixableBase <T extends MixableBase> implements IMixed, IMi
     protected IMixed getMixed() {
         if (mixed == null) {
             try {
-                mixed = container.newInstance(Mixed.class, container, this, new IMixable[0]);
+                mixed = container.newInstance(Mixed.class, container, new IMixable[]{this});
             } catch (ContainerException e) {
                 throw new IllegalStateException("Could not create mixed instance", e);
             }
