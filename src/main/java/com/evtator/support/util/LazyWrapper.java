@@ -212,7 +212,7 @@ public class LazyWrapper extends BaseWrapperImpl {
             if ("Cacheable-Duration".equals(name)) {
                 return cachableDurationMs();
             }
-            if ("Content-SHA".equals(name)) {
+            if ("Content-SHA".equals(name) && in instanceof StreamInfo2) {
                 return ((StreamInfo2)in).getHeaderField("Content-SHA");
             }
             return null;

@@ -1,6 +1,8 @@
 package com.evtator.support.util.test;
 
+import com.evtator.support.io.StreamInfo;
 import com.evtator.support.util.BaseWrapperImpl;
+import com.evtator.support.util.Closeable;
 import com.evtator.support.util.ConversionException;
 import com.evtator.support.util.DataWrapperInputStream;
 import com.evtator.support.util.DelegateWrapper;
@@ -67,5 +69,30 @@ public class DataWrapperTest {
         in.close();
         Assert.assertArrayEquals(bytes, out.toByteArray());
         Assert.assertEquals("application/xml", in.mimetype());
+    }
+
+    /** An input stream that only gives the basic stream info. */
+    private static class InfoStream extends ByteArrayInputStream implements StreamInfo {
+        InfoStream(byte[] buf) { super(buf); }
+        public long length() { return count; }
+        public long lastModified() { return 0; }
+        public String mimetype() { return "text/xml"; }
+        public long cachableDurationMs() { return 0; }
+    }
+
+    /** A subclass reading the wrapper's own stream, as subclasses may. */
+    private static class StreamingWrapper extends LazyWrapper {
+        StreamingWrapper(Object content, Closeable closeable) { super(content, closeable); }
+        InputStream stream() throws java.io.IOException { return asInputStreamOrNull(); }
+    }
+
+    @Test
+    public void testLazyWrapperStreamWithCloseableRewrapped() throws Exception {
+        byte[] bytes = XML.getBytes(StandardCharsets.UTF_8);
+        InputStream in = new StreamingWrapper(new InfoStream(bytes), () -> {}).stream();
+        LazyWrapper rewrapped = new LazyWrapper(in);
+        Assert.assertEquals("text/xml", rewrapped.mimetype());
+        Assert.assertNull(rewrapped.getHeaderField("Content-SHA"));
+        Assert.assertEquals(XML, rewrapped.asString());
     }
 }
