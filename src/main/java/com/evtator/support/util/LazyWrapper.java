@@ -10,6 +10,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.net.URL;
 import java.util.Map;
 
@@ -51,9 +52,10 @@ public class LazyWrapper extends BaseWrapperImpl {
 
     @Deprecated
     private LazyWrapper(LazyWrapper orig, Object content, Class<?> preferredType) {
-        // The new wrapper shares the original's closeable and header fields, and only content and
-        // preferred type change.
-        this(content, orig.closeable, preferredType, orig.headerFields);
+        // The new wrapper shares the original's header fields, and only content and preferred type
+        // change. Its closeable only holds the original, which closes its own closeable once
+        // neither wrapper is reachable, so that is closed once and never while one is in use.
+        this(content, orig.closeable != null ? () -> Reference.reachabilityFence(orig) : null, preferredType, orig.headerFields);
     }
 
     /**
@@ -297,7 +299,7 @@ public class LazyWrapper extends BaseWrapperImpl {
     @Override
     @Deprecated
     public LazyWrapper changeContent(Object content) {
-        // The new wrapper keeps this wrapper's closeable and header fields.
+        // The new wrapper keeps this wrapper's header fields, and holds this wrapper for its closeable.
         return new LazyWrapper(this, content, content != null ? content.getClass() : null);
     }
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -94,5 +95,17 @@ public class DataWrapperTest {
         Assert.assertEquals("text/xml", rewrapped.mimetype());
         Assert.assertNull(rewrapped.getHeaderField("Content-SHA"));
         Assert.assertEquals(XML, rewrapped.asString());
+    }
+
+    @Test
+    public void testLazyWrapperCopiesKeepCloseableOpen() throws Exception {
+        AtomicInteger closed = new AtomicInteger();
+        LazyWrapper changed = new LazyWrapper(new ByteArrayInputStream(new byte[1]), closed::incrementAndGet).changeContent(XML);
+        for (int i = 0; i < 10 && closed.get() == 0; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        Assert.assertEquals("closed while a copy is in use", 0, closed.get());
+        Assert.assertEquals(XML, changed.asString());
     }
 }
