@@ -309,26 +309,26 @@ public class LazyWrapper extends BaseWrapperImpl {
      */
     @Deprecated
     public LazyWrapper addCloseable(Closeable closeable) {
-        // The copy starts with no closeable, and the given one is then attached through
-        // addCloseable.
+        // The copy starts with no closeable, and addCloseable then attaches the given one, holding
+        // this wrapper when it has a closeable too.
         LazyWrapper wrapper = new LazyWrapper(this, (Closeable)null);
         addCloseable(wrapper, closeable);
         return wrapper;
     }
 
     protected void addCloseable(LazyWrapper wrapper, Closeable closeable) {
-        if (wrapper.closeable == null) {
+        if (this.closeable == null) {
             wrapper.closeable = closeable;
         }
         else {
-            // When the wrapper already has a closeable, the given one is closed first, then the
-            // closeable this instance holds at close time.
+            // When this instance has a closeable, the given one is closed, and this instance is
+            // held, which closes its own closeable once neither wrapper is reachable.
             wrapper.closeable = new Closeable() {
 
                 @Override
                 public void close() {
                     closeable.close();
-                    LazyWrapper.this.closeable.close();
+                    Reference.reachabilityFence(LazyWrapper.this);
                 }
             };
         }

@@ -101,11 +101,13 @@ public class DataWrapperTest {
     public void testLazyWrapperCopiesKeepCloseableOpen() throws Exception {
         AtomicInteger closed = new AtomicInteger();
         LazyWrapper changed = new LazyWrapper(new ByteArrayInputStream(new byte[1]), closed::incrementAndGet).changeContent(XML);
+        LazyWrapper added = new LazyWrapper(new ByteArrayInputStream(new byte[1]), closed::incrementAndGet).addCloseable(() -> {});
         for (int i = 0; i < 10 && closed.get() == 0; i++) {
             System.gc();
             System.runFinalization();
         }
         Assert.assertEquals("closed while a copy is in use", 0, closed.get());
         Assert.assertEquals(XML, changed.asString());
+        Assert.assertEquals(1, added.asString().length());
     }
 }
