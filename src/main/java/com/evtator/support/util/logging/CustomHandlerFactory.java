@@ -23,12 +23,12 @@ import java.util.logging.Logger;
 public class CustomHandlerFactory {
 
 	/**
-	 * Custom log level named DEBUG with the value 10000.
+	 * Custom log level named DEBUG with the value 500.
 	 */
 	@SuppressWarnings("serial")
-	public static final Level LEVEL_DEBUG = new Level("DEBUG", 10000) { //$NON-NLS-1$
+	public static final Level LEVEL_DEBUG = new Level("DEBUG", 500) { //$NON-NLS-1$
 		// Deserialisation returns the shared constant, so identity comparisons with LEVEL_DEBUG
-		// still hold. At 10000 it ranks above SEVERE (1000).
+		// still hold. At 500 it ranks with FINE, below INFO (800).
 		private Object readResolve() {
 			return LEVEL_DEBUG;
 		}

@@ -97,6 +97,22 @@ public class LoggingTest
     }
 
     @Test
+    public void testDebugLevelRanksBelowErrors() throws Exception
+    {
+        CustomHandlerFactory.setupLogging(CXmlUtil.parse("<logging-configuration>"
+                + "<logger name='test.logging.debug' level='DEBUG' use-parent-handlers='false'/>"
+                + "<handler type='custom' class='" + MemoryHandler.class.getName() + "' level='DEBUG' logger-name='test.logging.debug'/>"
+                + "</logging-configuration>"), true, true, null);
+        Logger logger = ContextLogger.getLogger("test.logging.debug");
+        logger.severe("an error");
+        logger.log(CustomHandlerFactory.LEVEL_DEBUG, "a detail");
+        logger.finest("a trace");
+        String memory = MemoryHandler.last.getBuffer();
+        assertTrue(memory, memory.contains("an error") && memory.contains("a detail"));
+        assertFalse(memory, memory.contains("a trace"));
+    }
+
+    @Test
     public void testContextLoggerLevelPerServiceContext()
     {
         ContextLogger logger = (ContextLogger) ContextLogger.getLogger("test.logging.context");
