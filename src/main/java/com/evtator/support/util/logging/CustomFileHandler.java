@@ -89,10 +89,10 @@ public class CustomFileHandler implements CustomHandler {
 
 		if (reinitFileHandler) {
 			Handler oldHandler = this.handler;
-			// Here the old handler is detached and closed before setupHandler below registers the
-			// new one.
-			setup(newLogXml);
+			// Here the old handler is detached and closed before the new one is opened, so the new
+			// one gets the configured files rather than a suffixed name while the old lock is held.
 			CustomHandlerFactory.removeHandler(oldHandler);
+			setup(newLogXml);
 		} else {
 			// The existing FileHandler is kept and only the stored configuration moves on.
 			this.configXml = newLogXml;

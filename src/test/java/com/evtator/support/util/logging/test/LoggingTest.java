@@ -97,6 +97,24 @@ public class LoggingTest
     }
 
     @Test
+    public void testFileHandlerKeepsFileWhenLimitChanges() throws Exception
+    {
+        File log = new File(tmp.getRoot(), "limit.%g.log");
+        String handler = "<handler type='file' filename-pattern='file://" + log.getPath() + "' logger-name='test.logging.limit'";
+        AXml config = CXmlUtil.parse("<logging-configuration>" + handler + "/></logging-configuration>");
+        CustomHandlerFactory.setupLogging(config, true, true, null);
+        String id = config.find("handler").get("@id");
+        CustomHandlerFactory.setupLogging(CXmlUtil.parse("<logging-configuration>" + handler
+                + " id='" + id + "' file-limit='2000000'/></logging-configuration>"), true, true, null);
+        Logger logger = ContextLogger.getLogger("test.logging.limit");
+        logger.info("after the update");
+        for (Handler h : logger.getHandlers()) h.flush();
+
+        String file = new String(Files.readAllBytes(new File(tmp.getRoot(), "limit.0.log").toPath()), "UTF-8");
+        assertTrue(file, file.contains("after the update"));
+    }
+
+    @Test
     public void testDebugLevelRanksBelowErrors() throws Exception
     {
         CustomHandlerFactory.setupLogging(CXmlUtil.parse("<logging-configuration>"
