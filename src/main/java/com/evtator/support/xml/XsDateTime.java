@@ -227,7 +227,7 @@ public class XsDateTime extends Date
         break;
     }
 
-    return new XsDateTime(type, year, month, day, hour, minute, second, millisecond,
+    return new XsDateTime(type == XsDateTimeType.ANY ? XsDateTimeType.DATE_TIME : type, year, month, day, hour, minute, second, millisecond,
         withTimeZone,
         withTimeZone ? (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60 / 60 / 1000 : 0,
         withTimeZone ? (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60 / 1000 % 60 : 0);

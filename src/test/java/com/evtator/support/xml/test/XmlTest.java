@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -183,6 +184,13 @@ public class XmlTest {
 		Assert.assertEquals(duration, XsDuration.fromStartToEnd(dateTime, dateTime.add(duration)));
 		Assert.assertEquals("-P2DT4H20S", XsDuration.parse("-P2DT4H0M20S").toString());
 		Assert.assertEquals("2011-09-14", XsDateTime.fromString(XsDateTime.XsDateTimeType.DATE, "2011-09-14").toString());
+	}
+
+	@Test
+	public void testXsDateTimeAnyFromMilliseconds() {
+		XsDateTime dateTime = XsDateTime.fromDate(XsDateTime.XsDateTimeType.ANY, new Date(86400000L));
+		Assert.assertEquals("1970-01-02T00:00:00Z", dateTime.toString());
+		Assert.assertEquals(86400000L, dateTime.toMilliseconds());
 	}
 
 	@Test
