@@ -388,12 +388,11 @@ public class XsDateTime extends Date
         break;
     }
 
-    // Only DATE_TIME keeps the zone flag. The offsets are copied even when the flag is dropped,
-    // and since this path does not use the checking constructor, a zoneless result can hold
-    // nonzero offsets.
+    // Only DATE_TIME keeps the zone flag. When the flag is dropped the offsets go to 0, as the
+    // checking constructor requires of a zoneless value.
     e.hasTz = targetType.hasTzDefault && hasTz;
-    e.tzHour = tzHour;
-    e.tzMinute = tzMinute;
+    e.tzHour = e.hasTz ? tzHour : 0;
+    e.tzMinute = e.hasTz ? tzMinute : 0;
 
     return e;
   }

@@ -194,6 +194,13 @@ public class XmlTest {
 	}
 
 	@Test
+	public void testXsDateTimeCastDropsZone() {
+		XsDateTime date = XsDateTime.fromString("2015-04-09T01:00:00+02:00").cast(XsDateTime.XsDateTimeType.DATE);
+		Assert.assertEquals("2015-04-09", date.toString());
+		Assert.assertEquals("P1D", date.getOffset(XsDateTime.createDate(2015, 4, 10)).toString());
+	}
+
+	@Test
 	public void testXmlNormalizer() throws Exception {
 		File in = File.createTempFile("norm-in", ".xml");
 		File out = File.createTempFile("norm-out", ".xml");
