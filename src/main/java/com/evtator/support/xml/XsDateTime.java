@@ -1157,11 +1157,11 @@ public class XsDateTime extends Date
       XsDateTime temp;
 
       // shift q by 14 hours in direction UTC+14:00 => p will be before
-      temp = q.add(new XsDuration(0, 0, 0, 14, 0, 0, 0));
+      temp = q.add(new XsDuration(0, 0, 0, -14, 0, 0, 0));
       if (compareTzNormalized(p, temp) == -1) return -1;
 
       // shift q by 14 hours in direction UTC-14:00 => p will be after
-      temp = q.add(new XsDuration(0, 0, 0, -14, 0, 0, 0));
+      temp = q.add(new XsDuration(0, 0, 0, 14, 0, 0, 0));
       if (compareTzNormalized(p, temp) == 1) return 1;
 
       return -2; // not comparable

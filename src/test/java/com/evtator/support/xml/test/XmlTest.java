@@ -201,6 +201,13 @@ public class XmlTest {
 	}
 
 	@Test
+	public void testXsDateTimeCompareZonedWithZoneless() {
+		XsDateTime zoned = XsDateTime.fromString("2020-01-01T12:00:00Z");
+		Assert.assertEquals(-2, XsDateTime.compare(zoned, XsDateTime.fromString("2020-01-01T12:00:00")));
+		Assert.assertEquals(-1, XsDateTime.compare(zoned, XsDateTime.fromString("2020-01-02T03:00:00")));
+	}
+
+	@Test
 	public void testXmlNormalizer() throws Exception {
 		File in = File.createTempFile("norm-in", ".xml");
 		File out = File.createTempFile("norm-out", ".xml");
