@@ -1173,11 +1173,11 @@ public class XsDateTime extends Date
       XsDateTime temp;
 
       // shift p by 14 hours in direction UTC-14:00 => q will be after
-      temp = p.add(new XsDuration(0, 0, 0, -14, 0, 0, 0));
+      temp = p.add(new XsDuration(0, 0, 0, 14, 0, 0, 0));
       if (compareTzNormalized(temp, q) == -1) return -1;
 
       // shift p by 14 hours in direction UTC+14:00 => q will be before
-      temp = p.add(new XsDuration(0, 0, 0, 14, 0, 0, 0));
+      temp = p.add(new XsDuration(0, 0, 0, -14, 0, 0, 0));
       if (compareTzNormalized(temp, q) == 1) return 1;
 
       return -2; // not comparable

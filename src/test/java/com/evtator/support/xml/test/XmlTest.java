@@ -205,6 +205,8 @@ public class XmlTest {
 		XsDateTime zoned = XsDateTime.fromString("2020-01-01T12:00:00Z");
 		Assert.assertEquals(-2, XsDateTime.compare(zoned, XsDateTime.fromString("2020-01-01T12:00:00")));
 		Assert.assertEquals(-1, XsDateTime.compare(zoned, XsDateTime.fromString("2020-01-02T03:00:00")));
+		Assert.assertEquals(-2, XsDateTime.compare(XsDateTime.fromString("2020-01-01T12:00:00"), zoned));
+		Assert.assertEquals(1, XsDateTime.compare(XsDateTime.fromString("2020-01-02T03:00:00"), zoned));
 	}
 
 	@Test
