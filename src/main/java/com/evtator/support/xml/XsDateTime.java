@@ -803,6 +803,7 @@ public class XsDateTime extends Date
 	  }
 
 	  GregorianCalendar calendar = new GregorianCalendar();
+	  calendar.set(Calendar.MILLISECOND, 0);
 
 	  switch (getType())
 	  {
@@ -812,6 +813,7 @@ public class XsDateTime extends Date
 
 	  case TIME:
 		  calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1, getHourPart(), getMinutePart(), getSecondPart());
+		  calendar.set(Calendar.MILLISECOND, getMillisecondPart());
 		  break;
 
 	  case G_YEAR:

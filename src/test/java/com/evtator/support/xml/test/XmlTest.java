@@ -201,6 +201,12 @@ public class XmlTest {
 	}
 
 	@Test
+	public void testXsDateTimeToDate2Milliseconds() {
+		Assert.assertEquals(0, XsDateTime.createDate(2011, 9, 14).toDate2().getTime() % 1000);
+		Assert.assertEquals(450, XsDateTime.createTime(10, 20, 30, 450).toDate2().getTime() % 1000);
+	}
+
+	@Test
 	public void testXsDateTimeCompareZonedWithZoneless() {
 		XsDateTime zoned = XsDateTime.fromString("2020-01-01T12:00:00Z");
 		Assert.assertEquals(-2, XsDateTime.compare(zoned, XsDateTime.fromString("2020-01-01T12:00:00")));
