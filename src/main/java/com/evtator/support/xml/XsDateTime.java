@@ -1187,7 +1187,7 @@ public class XsDateTime extends Date
   }
 
   /**
-   * Compares from year down to second. A part defined on one side only gives -2, and a part
+   * Compares from year down to millisecond. A part defined on one side only gives -2, and a part
    * undefined on both sides is skipped.
    */
   public static int compareTzNormalized(XsDateTime s1, XsDateTime s2)
@@ -1221,6 +1221,11 @@ public class XsDateTime extends Date
       if (s1.second < s2.second) return -1;
       else if (s1.second > s2.second) return 1;
     } else return -2;
+
+    if (s1.second != UNDEF) {
+      if (s1.millisecond < s2.millisecond) return -1;
+      else if (s1.millisecond > s2.millisecond) return 1;
+    }
 
     return 0;
   }

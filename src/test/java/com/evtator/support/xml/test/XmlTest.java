@@ -216,6 +216,11 @@ public class XmlTest {
 	}
 
 	@Test
+	public void testXsDurationCompareMilliseconds() {
+		Assert.assertEquals(-1, XsDuration.compare(XsDuration.parse("PT0.1S"), XsDuration.parse("PT0.9S")));
+	}
+
+	@Test
 	public void testXmlNormalizer() throws Exception {
 		File in = File.createTempFile("norm-in", ".xml");
 		File out = File.createTempFile("norm-out", ".xml");
