@@ -144,7 +144,9 @@ public class XslFunct
     private static Object formatDateTime(Object[] args, XPathContext context, XPathFunction function)
     {
         XPathFunct.assureArgumentCount(function, 2, 5, args);
-        XsDateTime value = assureXsDateTimeArgumentOrNull(context, XsDateTime.XsDateTimeType.DATE, args[0]);
+        XsDateTime.XsDateTimeType type = function instanceof FnFormatTime ? XsDateTime.XsDateTimeType.TIME
+                : function instanceof FnFormatDateTime ? XsDateTime.XsDateTimeType.DATE_TIME : XsDateTime.XsDateTimeType.DATE;
+        XsDateTime value = assureXsDateTimeArgumentOrNull(context, type, args[0]);
         if (value == null)
         {
             return null;

@@ -470,6 +470,15 @@ public class XPathTest
         doEval("cs:format-number(0, '#.0')", ".0", context);
     }
 
+    @Test
+    public void testFormatTimeAndDateTime() throws Exception {
+        // Untyped attribute values are read as the type of the function: time, dateTime or date.
+        XPathContext context = new XPathContext(CXmlUtil.parse("<r t='12:30:45' dt='2020-03-04T12:30:45' d='2020-03-04'/>").getDocumentNode());
+        doEval("format-time(/r/@t, '[H]:[m]:[s]')", "12:30:45", context);
+        doEval("format-dateTime(/r/@dt, '[Y]-[M]-[D] [H]:[m]')", "2020-3-4 12:30", context);
+        doEval("format-date(/r/@d, '[Y]-[M]-[D]')", "2020-3-4", context);
+    }
+
     /**
      * One parsed expression is shared by 4 threads, each with its own context. "cfalse" is the
      * name "c" followed by hasNext() == false, so [3] must select exactly the third child in every
