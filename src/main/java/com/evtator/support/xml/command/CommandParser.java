@@ -71,10 +71,14 @@ public class CommandParser extends XslParser
         {
             throw new XPathException("commands element node expected");
         }
-        // Errors from child construction are collected in this list instead of aborting the parse.
+        // Errors from child construction are collected in this list; the first is thrown after the parse.
         CommandExpr.CmdCommands commands = new CommandExpr.CmdCommands(node, xpathParser);
         ArrayList<XPathException> errors = new ArrayList<XPathException>();
         parse(node, commands, null, errors);
+        if (errors.size() > 0)
+        {
+            throw errors.get(0);
+        }
         return commands;
     }
     

@@ -179,6 +179,16 @@ public class XslProcessorTest {
 	}
 
 	@Test
+	public void testCommandDocumentParseError() throws Exception {
+		try {
+			new CommandParser().parse(CXmlUtil.parse("<commands xmlns=\"" + CommandParser.CMS_NAMESPACE + "\"><if test=\"count(\"><commands/></if></commands>"));
+			Assert.fail("syntax error accepted");
+		} catch (XPathException e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("syntax error"));
+		}
+	}
+
+	@Test
 	public void testTypesAndSerializer() throws Exception {
 		XPathParser parser = new XPathParser();
 		XPathContext context = new XPathContext(null);
