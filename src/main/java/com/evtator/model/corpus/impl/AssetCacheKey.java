@@ -4,9 +4,10 @@ import java.io.Serializable;
 
 /**
  * The key of an asset in the asset caches: its id, version, current version and change number
- * (ccn). Unset parts are 0. The fields are public and may be changed. Keys are equal when id,
- * version and current version are: the ccn tells the state of the asset, not which asset it is, so
- * a change event (with the new ccn) finds the key of the asset as it was read.
+ * (ccn). Unset parts are 0, but the key of a version has current version -1, as
+ * {@link Asset#getCacheKey()} gives it. The fields are public and may be changed. Keys are equal
+ * when id, version and current version are: the ccn tells the state of the asset, not which asset
+ * it is, so a change event (with the new ccn) finds the key of the asset as it was read.
  */
 public class AssetCacheKey implements Serializable {
 
@@ -20,7 +21,7 @@ public class AssetCacheKey implements Serializable {
 	}
 
 	public AssetCacheKey(long id, int version) {
-		this(id, version, 0, 0);
+		this(id, version, -1, 0);
 	}
 
 	public AssetCacheKey(long id, int version, int currversion, int ccn) {

@@ -1,5 +1,6 @@
 package com.evtator.support.layout.test;
 
+import com.evtator.model.corpus.impl.Asset;
 import com.evtator.support.layout.AssetPlacementI;
 import com.evtator.support.layout.AssetPlacementKey;
 import com.evtator.support.layout.AssetPlacements;
@@ -64,6 +65,8 @@ public class PlacementTest {
 		assertEquals(PlacementType.StorageItem, storage.getPlacementType());
 		assertEquals(28, storage.getAssetVersion());
 		assertEquals(2, storage.getAssetElementIndex());
+		Asset version = new Asset(CXmlUtil.parse("<asset id='1059' version='28' ccn='4'/>"));
+		assertEquals(version.getCacheKey(), new AssetPlacements.ServiceURLParser(storage.toEvtatorURL(true)).getAssetKey());
 		assertEquals("evtator:///service/assets/asset/id/1059/version/28/element/actual/2/storage/master/file", storage.toEvtatorURL(true));
 		AssetPlacementI unversioned = AssetPlacements.createPlacementFromRestURL(storage.toEvtatorURL(false), true);
 		assertEquals(0, unversioned.getAssetVersion());
