@@ -105,7 +105,7 @@ public class XslFunct
 
         public Object f(XPathExpr parentExpr, XPathContext context, Object[] args)
         {
-            return formatDateTime(args, context, this);
+            return formatDateTime(args, context, this, XsDateTime.XsDateTimeType.DATE);
         }
     }
 
@@ -121,7 +121,7 @@ public class XslFunct
 
         public Object f(XPathExpr parentExpr, XPathContext context, Object[] args)
         {
-            return formatDateTime(args, context, this);
+            return formatDateTime(args, context, this, XsDateTime.XsDateTimeType.DATE_TIME);
         }
     }
 
@@ -137,15 +137,13 @@ public class XslFunct
 
         public Object f(XPathExpr parentExpr, XPathContext context, Object[] args)
         {
-        	return formatDateTime(args,context,this);
+        	return formatDateTime(args,context,this, XsDateTime.XsDateTimeType.TIME);
         }
     }
     
-    private static Object formatDateTime(Object[] args, XPathContext context, XPathFunction function)
+    private static Object formatDateTime(Object[] args, XPathContext context, XPathFunction function, XsDateTime.XsDateTimeType type)
     {
         XPathFunct.assureArgumentCount(function, 2, 5, args);
-        XsDateTime.XsDateTimeType type = function instanceof FnFormatTime ? XsDateTime.XsDateTimeType.TIME
-                : function instanceof FnFormatDateTime ? XsDateTime.XsDateTimeType.DATE_TIME : XsDateTime.XsDateTimeType.DATE;
         XsDateTime value = assureXsDateTimeArgumentOrNull(context, type, args[0]);
         if (value == null)
         {
