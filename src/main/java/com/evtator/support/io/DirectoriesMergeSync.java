@@ -101,9 +101,9 @@ public class DirectoriesMergeSync extends RecursiveAction {
                             delete(new File(destination, fileName));
                         }
                     }
+                    List<DirectoriesMergeSync> tasks = new ArrayList<>();
                     // Passes on every source holding this name, in source-list order, so the first
                     // one decides if the entry is a file.
-                    List<DirectoriesMergeSync> tasks = new ArrayList<>();
                     for (String fileName : allNames) {
                         List<File> newSources = new ArrayList<>();
                         for (Tuple.P2<File, Set<String>> entry : names) {
